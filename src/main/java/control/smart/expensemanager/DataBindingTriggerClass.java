@@ -1,0 +1,7 @@
+package control.smart.expensemanager;
+
+/**
+ * Empty class; it has no members and nothing in these files refers to it.
+ */
+public class DataBindingTriggerClass {
+}
