@@ -425,7 +425,7 @@ public class ExpenseFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 item.HashTagText= AppLanguages.Read("title_uncategorized");
             }
             else {
-                Category category = Category.getCategoryInfo(Integer.valueOf(Expense.CurrentExpenseFilter.CategoryId));
+                Category.CategoryInfo category = Category.getCategoryInfo(Integer.valueOf(Expense.CurrentExpenseFilter.CategoryId));
                 item.HashTagText = category.CategoryName;
             }
             item.CurrentType= HashTagExpenseFilterEnum.CategoryName;

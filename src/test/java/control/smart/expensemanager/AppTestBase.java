@@ -1,0 +1,65 @@
+package control.smart.expensemanager;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import control.smart.expensemanager.Activities.MainActivity;
+import control.smart.expensemanager.Activities.PaymentActivity;
+import control.smart.expensemanager.Activities.RegisterActivity;
+import control.smart.expensemanager.DBObjects.Expense;
+import control.smart.expensemanager.Fragments.CategoryFragment;
+import control.smart.expensemanager.Fragments.HomeFragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a new user would: each test starts from the launcher on a fresh install. The
+ * app keeps state in statics, which outlive a Robolectric test in the same JVM (surefire forks a
+ * JVM per test class); the ones a later test would trip over are reset here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void resetStatics() {
+        MainActivity.SelectedAccount = null;
+        MainActivity.expenseAccounts = null;
+        PaymentActivity.currentExpense = new Expense();
+        PaymentActivity.SelectedImage = null;
+        CategoryFragment.categoryCaller = null;
+        CategoryFragment.AllCategoriesNeedsRefresh = true;
+        HomeFragment.currentCategoryGroupReportInfoNeedsRefresh = true;
+        HomeFragment.WidgetBalanceInfoNeedsRefresh = true;
+    }
+
+    /** Fresh install: the launcher opens SplashActivity, which sends the user to RegisterActivity. */
+    protected RegisterActivity openRegister() throws InterruptedException {
+        Launcher.launch();
+        Activity next = Launcher.next(3000);
+        assertTrue(String.valueOf(next), next instanceof RegisterActivity);
+        return (RegisterActivity) next;
+    }
+
+    /** Registers with the register screen's choices and returns the MainActivity it opens. */
+    protected MainActivity register() throws InterruptedException {
+        RegisterActivity register = openRegister();
+        register.findViewById(R.id.btn_register).performClick();
+        Activity main = Launcher.next(15000);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        return (MainActivity) main;
+    }
+
+    /** Lets posted work and short delays run, as time passing on the device would. */
+    protected static void idle(long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofMillis(millis));
+    }
+}
