@@ -306,6 +306,10 @@ public class AccountManagement extends CustomAppConcatActivity implements Adapte
     }
 
     private boolean AccountIsValid(ExpenseAccount account) {
+        if (account.Name == null || account.Name.trim().equals("")) {
+            HelperFunctions.ShowMessage(this, AppLanguages.Read("msg_add_account_name"));
+            return false;
+        }
         return true;
     }
 

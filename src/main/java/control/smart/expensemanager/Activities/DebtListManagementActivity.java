@@ -296,6 +296,12 @@ public class DebtListManagementActivity extends CustomAppConcatActivity implemen
     }
 
     private boolean UIDataIsValid() {
+        // A goods debt (Type 1) has no amount.
+        if (CurrentDebt.Contact.trim().equals("") || CurrentDebt.Create_Date == null
+                || (CurrentDebt.Type == 0 && CurrentDebt.Amount <= 0)) {
+            HelperFunctions.ShowMessage(this, AppLanguages.Read("msg_add_debt_required"));
+            return false;
+        }
         return true;
     }
 

@@ -41,6 +41,8 @@ public class MyBilling {
     {
         isAdsDisabled=true;
         SetAdsStatus(isAdsDisabled);
+        // ShowAds and the drawer read the setting, as the inventory listener below stores it.
+        AppSettings.SetBooleanSetting("AdsIsDisabled",isAdsDisabled);
 
         final RelativeLayout rl_ads=(RelativeLayout) activity.findViewById(R.id.rl_ads);
         rl_ads.removeAllViews();
