@@ -3,11 +3,14 @@ package control.smart.expensemanager;
 import android.app.Activity;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import control.smart.expensemanager.Activities.MainActivity;
@@ -29,7 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     @Before
-    public void resetStatics() {
+    public void resetStatics() throws Exception {
+        // LocalBroadcastManager's singleton would still deliver to the screens of earlier tests.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         MainActivity.SelectedAccount = null;
         MainActivity.expenseAccounts = null;
         PaymentActivity.currentExpense = new Expense();

@@ -240,8 +240,9 @@ public class RegisterActivity extends CustomAppConcatActivity implements GoogleA
             }
         }
 
-        // Each line is "categoryId;amount;flag"; only a flag of exactly "P" makes the amount a
-        // percentage. A line with fewer than three fields throws and is skipped.
+        // Each line is "categoryId;amount;flag"; only a flag of exactly "P" makes the template an
+        // income (AddTemplate's IsPositive). A line with fewer than three fields throws and is
+        // skipped.
         for (String item : input.split("\r\n")) {
             try {
                 String[] parts = item.split(";");
@@ -305,12 +306,12 @@ public class RegisterActivity extends CustomAppConcatActivity implements GoogleA
     }
 
     /**
-     * The network country code is checked before the locale language, so a SIM network country
-     * listed here overrides the device locale; if neither matches, the layout's language text is
-     * kept.
+     * The network country code (as a language: "cn" is read as "zh") is checked before the locale
+     * language, so a SIM network country listed here overrides the device locale; if neither
+     * matches, the layout's language text is kept.
      */
     private void SetDeviceLanguage() {
-        String deviceLanguage = GetCountryCode();
+        String deviceLanguage = GetLanguageByCountryCode(GetCountryCode());
         String language = Locale.getDefault().getLanguage();
         String[] languages = new String[]{"az", "en", "ru", "tr", "zh", "de"};
         if (Arrays.asList(languages).contains(deviceLanguage)) {

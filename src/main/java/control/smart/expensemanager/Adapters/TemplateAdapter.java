@@ -130,9 +130,10 @@ public class TemplateAdapter extends BaseAdapter {
         holder.eli_info.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The template is handed over through a static field that TemplateManagement reads
-                // after it starts.
+                // The template is handed over through static fields that TemplateManagement reads
+                // after it starts; its sign goes into IsPositive, which the screen shows and saves.
                 TemplateManagement.currentTemplate = item;
+                TemplateManagement.IsPositive = item.IsPositive;
                 context.startActivity(new Intent(context.getApplicationContext(),
                         TemplateManagement.class));
             }

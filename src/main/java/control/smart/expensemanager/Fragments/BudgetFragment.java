@@ -60,8 +60,9 @@ public class BudgetFragment extends Fragment implements SwipeRefreshLayout.OnRef
     public ArrayList<Budget> Budgets;
 
     /**
-     * Root view saved in onViewCreated and handed to the delayed first load, which looks up the
-     * swipe layout inside it.
+     * Root view saved in onViewCreated. The delayed first load reads it when it runs, and looks up
+     * the swipe layout inside it: the page can be made visible before its view exists
+     * (MainActivity opened on this page by call_budget).
      */
     View FragmentView;
     private static final String TAG = "myLogs";
@@ -125,7 +126,7 @@ public class BudgetFragment extends Fragment implements SwipeRefreshLayout.OnRef
             handler.postDelayed(new Runnable() {
                 public void run() {
                     if (isAdded()) {
-                        ShowBudgetsTab(view);
+                        ShowBudgetsTab(FragmentView);
                     }
                 }
             }, 250L);

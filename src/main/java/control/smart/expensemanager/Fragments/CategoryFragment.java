@@ -95,15 +95,17 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     /**
      * Delays the first draw by 250 ms and checks isAdded() when the post runs, because the
-     * fragment may be detached by then. A null view is skipped rather than retried.
+     * fragment may be detached by then. The view saved in onViewCreated is read when the post
+     * runs: the page can be made visible before its view exists (MainActivity opened on this page
+     * by call_category). A view still missing then is skipped rather than retried.
      */
     private void LoadFragmentData(View view) {
         try {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (isAdded()) {
-                        if (view != null)
-                            ShowCategoryTab(view);
+                        if (FragmentView != null)
+                            ShowCategoryTab(FragmentView);
                     }
                 }
             }, 250);

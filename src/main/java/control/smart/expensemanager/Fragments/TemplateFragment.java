@@ -61,8 +61,9 @@ public class TemplateFragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     boolean loadedonce = false;
     /**
-     * Root view saved in onViewCreated and passed to the delayed first load, which finds the swipe
-     * layout in it.
+     * Root view saved in onViewCreated. The delayed first load reads it when it runs, which finds
+     * the swipe layout in it: the page can be made visible before its view exists (MainActivity
+     * opened on this page by call_template).
      */
     View FragmentView;
     SwipeRefreshLayout swipeLayout;
@@ -129,7 +130,7 @@ public class TemplateFragment extends Fragment implements SwipeRefreshLayout.OnR
             handler.postDelayed(new Runnable() {
                 public void run() {
                     if (isAdded()) {
-                        ShowTemplateTab(view);
+                        ShowTemplateTab(FragmentView);
                     }
                 }
             }, 250L);
@@ -167,11 +168,13 @@ public class TemplateFragment extends Fragment implements SwipeRefreshLayout.OnR
         RefreshTemplates();
         // Click of add new template button on main activity.
         FloatingActionButton fab_main_add_template = (FloatingActionButton) getActivity().findViewById(R.id.fab_main_add_template);
-        // The button sits in the activity layout and opens TemplateManagement without passing any
-        // state.
+        // The button sits in the activity layout and opens TemplateManagement for a new template:
+        // a template opened earlier and left unsaved stays in its static fields otherwise.
         fab_main_add_template.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                TemplateManagement.currentTemplate = new Template();
+                TemplateManagement.IsPositive = false;
                 startActivity(new Intent(getActivity(), TemplateManagement.class));
             }
         });
