@@ -503,9 +503,9 @@ public class MainActivity extends CustomAppConcatActivity
     }
 
     /**
-     * Finds the account whose ID is stored in settings, falling back to the first account. The
-     * result is only written when SelectedAccount is still null, so an account chosen at runtime
-     * is not replaced here.
+     * Finds the account whose ID is stored in settings, falling back to the first account (then
+     * stored). The result is only written when SelectedAccount is still null, so an account chosen
+     * at runtime is not replaced here.
      */
     private void GetSelectedAccount() {
         int selectedAccountID = AppSettings.GetSelectedAccountID();
@@ -520,6 +520,8 @@ public class MainActivity extends CustomAppConcatActivity
 
         if (selectedAccount == null && expenseAccounts.size() > 0) {
             selectedAccount = expenseAccounts.get(0);
+            // Stored as ChangeProfile stores it: the widget reads the account from settings.
+            AppSettings.SetSelectedAccountID(selectedAccount.ID);
         }
 
         if (MainActivity.SelectedAccount == null && selectedAccount != null)
