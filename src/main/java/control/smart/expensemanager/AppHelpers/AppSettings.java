@@ -171,7 +171,7 @@ public class AppSettings {
     /**
      * A null value removes the saved one.
      */
-    static void SetStringSetting(String name, String value) {
+    public static void SetStringSetting(String name, String value) {
         SetValue(name, GlobalAccountID, value);
     }
 

@@ -1,12 +1,16 @@
 package control.smart.expensemanager.others;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Environment;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import control.smart.expensemanager.AppHelpers.AppLanguages;
 import control.smart.expensemanager.AppHelpers.AppSettings;
 import control.smart.expensemanager.AppHelpers.HelperFunctions;
 import control.smart.expensemanager.gdrive.DriveServiceHelper;
@@ -108,10 +112,24 @@ public class Backup {
     }
 
     /**
-     * Deletes the backup where it was listed from, then broadcasts "BackupRemoved" so the list
-     * reloads. A Drive backup is deleted on a worker thread, since this is called from the UI.
+     * Asks first, as every delete in the app does; on yes, deletes the backup where it was listed
+     * from, then broadcasts "BackupRemoved" so the list reloads. A Drive backup is deleted on a
+     * worker thread, since this is called from the UI.
      */
     public static void RemoveBackup(final Backup item, final Activity activity) {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE)
+                    DeleteBackup(item, activity);
+            }
+        };
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(AppLanguages.Read("msg_sure_delete")).setPositiveButton(AppLanguages.Read("lbl_yes"), dialogClickListener)
+                .setNegativeButton(AppLanguages.Read("lbl_no"), dialogClickListener).show();
+    }
+
+    private static void DeleteBackup(final Backup item, final Activity activity) {
         if (item.onGoogleDrive) {
             new Thread(new Runnable() {
                 public void run() {
