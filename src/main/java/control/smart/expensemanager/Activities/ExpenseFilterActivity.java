@@ -840,8 +840,8 @@ public class ExpenseFilterActivity extends CustomAppConcatActivity implements Vi
         String[][] cathiearray = DataBaseFunctions.gettable("select t.id,t.name from category_info t  where   id in (select z.id from category_tree z where account_id='"+ MainActivity.SelectedAccount.ID +"' ) order by t.name");
         String[] CatNames = new String[cathiearray.length + 1];
         CatNames[0] = AppLanguages.Read("lbl_all_categories");
-        spinnerMap.put(0,"");
         this.spinnerMap = new SparseArray<>();
+        spinnerMap.put(0,"");
         for (int i=0; i<(cathiearray.length);i++)
         {
         // Spinner position 0 is the leading "all categories" row, so category i from the query

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
+import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -1283,7 +1284,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                      // the press is reported as not consumed.
                      if (categoryGroups.size() >= position - 1) {
                          try {
-                             String categoryid = Integer.toString(categoryGroups.get(position).ID);
+                             // position counts the rows of open groups too; the group is read from it.
+                             int group = ExpandableListView.getPackedPositionGroup(exList.getExpandableListPosition(position));
+                             String categoryid = Integer.toString(categoryGroups.get(group).ID);
                              //Load The Filter To Show The History
                              ExpenseFilter historyFilter = getExpenseFilter();
                              historyFilter.CategoryId = categoryid;
