@@ -11,7 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
 
 import control.smart.expensemanager.Activities.MainActivity;
 import control.smart.expensemanager.Activities.PaymentActivity;
@@ -68,5 +71,32 @@ public abstract class AppTestBase {
     protected static void idle(long millis) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         looper.idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The bounds, as dd.MM.yyyy, that a date template other than "no filter" stands for, counted from today. */
+    protected static String[] dateTemplateRange(int itemId) {
+        Calendar start = Calendar.getInstance();
+        Calendar end = Calendar.getInstance();
+        if (itemId == R.id.dft_today) {
+            end.add(Calendar.DAY_OF_MONTH, 1);
+        } else if (itemId == R.id.dft_yesterday) {
+            start.add(Calendar.DAY_OF_MONTH, -1);
+        } else if (itemId == R.id.dft_tomorrow) {
+            start.add(Calendar.DAY_OF_MONTH, 1);
+            end.add(Calendar.DAY_OF_MONTH, 2);
+        } else if (itemId == R.id.dft_thismonth || itemId == R.id.dft_lastmonth || itemId == R.id.dft_nextmonth) {
+            start.set(Calendar.DAY_OF_MONTH, 1);
+            start.add(Calendar.MONTH, itemId == R.id.dft_lastmonth ? -1 : itemId == R.id.dft_nextmonth ? 1 : 0);
+            end = (Calendar) start.clone();
+            end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
+        } else {
+            start.add(Calendar.YEAR, itemId == R.id.dft_lastyear ? -1 : 0);
+            start.set(Calendar.DAY_OF_YEAR, 1);
+            end = (Calendar) start.clone();
+            end.set(Calendar.MONTH, Calendar.DECEMBER);
+            end.set(Calendar.DAY_OF_MONTH, 31);
+        }
+        SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH);
+        return new String[]{f.format(start.getTime()), f.format(end.getTime())};
     }
 }

@@ -311,7 +311,7 @@ public class HistoryTest extends AppTestBase {
                 R.id.dft_nextmonth, R.id.dft_thisyear, R.id.dft_lastyear, R.id.dft_nofilter};
         for (int item : items) {
             pickTemplate(filter, item);
-            String[] range = templateRange(item);
+            String[] range = item == R.id.dft_nofilter ? new String[]{"", ""} : dateTemplateRange(item);
             assertEquals(range[0], text(filter, R.id.txt_filter_date_start).getText().toString());
             assertEquals(range[1], text(filter, R.id.txt_filter_date_end).getText().toString());
         }
@@ -539,35 +539,6 @@ public class HistoryTest extends AppTestBase {
         List<String> shown = new ArrayList<>(groups());
         Collections.sort(shown);
         assertEquals(want, shown);
-    }
-
-    /** The bounds, as dd.MM.yyyy, that a date template stands for, counted from today. */
-    private static String[] templateRange(int itemId) {
-        if (itemId == R.id.dft_nofilter)
-            return new String[]{"", ""};
-        Calendar start = Calendar.getInstance();
-        Calendar end = Calendar.getInstance();
-        if (itemId == R.id.dft_today) {
-            end.add(Calendar.DAY_OF_MONTH, 1);
-        } else if (itemId == R.id.dft_yesterday) {
-            start.add(Calendar.DAY_OF_MONTH, -1);
-        } else if (itemId == R.id.dft_tomorrow) {
-            start.add(Calendar.DAY_OF_MONTH, 1);
-            end.add(Calendar.DAY_OF_MONTH, 2);
-        } else if (itemId == R.id.dft_thismonth || itemId == R.id.dft_lastmonth || itemId == R.id.dft_nextmonth) {
-            start.set(Calendar.DAY_OF_MONTH, 1);
-            start.add(Calendar.MONTH, itemId == R.id.dft_lastmonth ? -1 : itemId == R.id.dft_nextmonth ? 1 : 0);
-            end = (Calendar) start.clone();
-            end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
-        } else {
-            start.add(Calendar.YEAR, itemId == R.id.dft_lastyear ? -1 : 0);
-            start.set(Calendar.DAY_OF_YEAR, 1);
-            end = (Calendar) start.clone();
-            end.set(Calendar.MONTH, Calendar.DECEMBER);
-            end.set(Calendar.DAY_OF_MONTH, 31);
-        }
-        SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH);
-        return new String[]{f.format(start.getTime()), f.format(end.getTime())};
     }
 
     /** "yyyy-MM-dd" as a day group shows it: "dd-MM-yyyy". */

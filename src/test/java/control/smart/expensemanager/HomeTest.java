@@ -141,7 +141,7 @@ public class HomeTest extends AppTestBase {
                 R.id.dft_nextmonth, R.id.dft_thisyear, R.id.dft_lastyear, R.id.dft_nofilter};
         for (int i = 0; i < items.length; i++) {
             pickTemplate(items[i], "lbl_date_template_" + labels[i]);
-            String[] range = templateRange(items[i]);
+            String[] range = items[i] == R.id.dft_nofilter ? new String[]{"01.01.1900", "01.01.2100"} : dateTemplateRange(items[i]);
             assertEquals(labels[i], range[0], text(R.id.txt_custom_start_date));
             assertEquals(labels[i], range[1], text(R.id.txt_custom_end_date));
             assertCustom(rows, iso(range[0]), iso(range[1]));
@@ -160,7 +160,7 @@ public class HomeTest extends AppTestBase {
         main.findViewById(R.id.img_change_type).performClick();
         waitFor(() -> main.findViewById(R.id.wb_rd_grp).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.txt_custom_start_date).getVisibility());
-        String[] month = templateRange(R.id.dft_thismonth);
+        String[] month = dateTemplateRange(R.id.dft_thismonth);
         assertCustom(rows, iso(month[0]), iso(month[1]));
     }
 
@@ -305,35 +305,6 @@ public class HomeTest extends AppTestBase {
         dialog.updateDate(year, month, dayOfMonth);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(50);
-    }
-
-    /** The bounds, as dd.MM.yyyy, that a date template stands for, counted from today. */
-    private static String[] templateRange(int itemId) {
-        if (itemId == R.id.dft_nofilter)
-            return new String[]{"01.01.1900", "01.01.2100"};
-        Calendar start = Calendar.getInstance();
-        Calendar end = Calendar.getInstance();
-        if (itemId == R.id.dft_today) {
-            end.add(Calendar.DAY_OF_MONTH, 1);
-        } else if (itemId == R.id.dft_yesterday) {
-            start.add(Calendar.DAY_OF_MONTH, -1);
-        } else if (itemId == R.id.dft_tomorrow) {
-            start.add(Calendar.DAY_OF_MONTH, 1);
-            end.add(Calendar.DAY_OF_MONTH, 2);
-        } else if (itemId == R.id.dft_thismonth || itemId == R.id.dft_lastmonth || itemId == R.id.dft_nextmonth) {
-            start.set(Calendar.DAY_OF_MONTH, 1);
-            start.add(Calendar.MONTH, itemId == R.id.dft_lastmonth ? -1 : itemId == R.id.dft_nextmonth ? 1 : 0);
-            end = (Calendar) start.clone();
-            end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
-        } else {
-            start.add(Calendar.YEAR, itemId == R.id.dft_lastyear ? -1 : 0);
-            start.set(Calendar.DAY_OF_YEAR, 1);
-            end = (Calendar) start.clone();
-            end.set(Calendar.MONTH, Calendar.DECEMBER);
-            end.set(Calendar.DAY_OF_MONTH, 31);
-        }
-        SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH);
-        return new String[]{f.format(start.getTime()), f.format(end.getTime())};
     }
 
     /** dd.MM.yyyy as yyyy-MM-dd. */
