@@ -255,10 +255,6 @@ public class AccountTest extends AppTestBase {
         return row != null ? row : list.getAdapter().getView(position, null, list);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** The home page loads its balance off the main thread. */
     private static boolean waitForText(Activity activity, int id, String suffix) throws InterruptedException {
         for (int i = 0; i < 100; i++) {

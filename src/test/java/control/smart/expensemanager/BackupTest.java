@@ -284,10 +284,6 @@ public class BackupTest extends AppTestBase {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static String message(Dialog dialog) {
         TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
@@ -296,15 +292,6 @@ public class BackupTest extends AppTestBase {
     private static void answer(int button) {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle(10);
-    }
-
-    /** Lets the app's worker threads finish and post back to the main thread. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            idle(10);
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     // endregion

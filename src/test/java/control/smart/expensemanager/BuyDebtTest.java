@@ -261,10 +261,6 @@ public class BuyDebtTest extends AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void debtIsAddedWithDatesAndShownInTheList() throws Exception {
         DebtListActivity list = fromDrawer(R.id.nav_debtlist, DebtListActivity.class);

@@ -162,10 +162,6 @@ public class DriveBackupTest extends AppTestBase {
         return list.getAdapter().getView(0, null, list);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static String message(Dialog dialog) {
         TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
@@ -174,14 +170,6 @@ public class DriveBackupTest extends AppTestBase {
     private static void answer(int button) {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle(10);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            idle(10);
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     // endregion

@@ -580,15 +580,6 @@ public class HistoryTest extends AppTestBase {
         return (BarData) data.get(chart);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle(20);
-            Thread.sleep(20);
-        }
-        idle(20);
-    }
-
     private static String sql(Calendar c) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(c.getTime());
     }

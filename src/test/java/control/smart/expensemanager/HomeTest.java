@@ -323,15 +323,6 @@ public class HomeTest extends AppTestBase {
         assertWidget("0", Long.toString((long) sum), Double.toString(0 - sum));
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle(20);
-            Thread.sleep(20);
-        }
-        idle(20);
-    }
-
     private static String sql(Calendar c) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(c.getTime());
     }

@@ -246,10 +246,6 @@ public class ScheduleTest extends AppTestBase {
         return listView.getAdapter().getView(position, null, listView);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void assertRow(String narrative, String interval, String start, String end, String templateId) {
         String[][] rows = DataBaseFunctions.gettable(
                 "select narrative, repeat_interval, substr(start_date, 1, 10), substr(end_date, 1, 10), template_id, account_id from schedules");
