@@ -1,6 +1,7 @@
 package control.smart.expensemanager;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -87,6 +88,24 @@ public abstract class AppTestBase {
             Thread.sleep(25);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The text of a dialog's message, "" when there is none. */
+    protected static String message(Dialog dialog) {
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** A date as the app stores it: yyyy-MM-dd. */
+    protected static String sql(Calendar c) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(c.getTime());
+    }
+
+    /** Today plus offset days, as the app stores it. */
+    protected static String day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, offset);
+        return sql(c);
     }
 
     /** The bounds, as dd.MM.yyyy, that a date template other than "no filter" stands for, counted from today. */

@@ -284,11 +284,6 @@ public class BackupTest extends AppTestBase {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String message(Dialog dialog) {
-        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
-    }
-
     private static void answer(int button) {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle(10);

@@ -162,11 +162,6 @@ public class DriveBackupTest extends AppTestBase {
         return list.getAdapter().getView(0, null, list);
     }
 
-    private static String message(Dialog dialog) {
-        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
-    }
-
     private static void answer(int button) {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle(10);

@@ -580,16 +580,6 @@ public class HistoryTest extends AppTestBase {
         return (BarData) data.get(chart);
     }
 
-    private static String sql(Calendar c) {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(c.getTime());
-    }
-
-    private static String day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, offset);
-        return sql(c);
-    }
-
     private static String twoMonthsAgo() {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.DAY_OF_MONTH, 15);

@@ -323,16 +323,6 @@ public class HomeTest extends AppTestBase {
         assertWidget("0", Long.toString((long) sum), Double.toString(0 - sum));
     }
 
-    private static String sql(Calendar c) {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(c.getTime());
-    }
-
-    private static String day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, offset);
-        return sql(c);
-    }
-
     private static String otherDayThisMonth() {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.DAY_OF_MONTH, c.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
