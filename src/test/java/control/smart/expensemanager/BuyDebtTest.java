@@ -314,6 +314,7 @@ public class BuyDebtTest extends AppTestBase {
         assertEquals(View.GONE, form.findViewById(R.id.add_debt_amount).getVisibility());
         type(form, R.id.add_debt_contact, "Bob");
         type(form, R.id.add_debt_narrative, "drill");
+        type(form, R.id.add_debt_currency, "GBP");
         form.findViewById(R.id.fab_accept_new_debt).performClick();
         idle(10);
         assertEquals("1", rows("select type from DEBT_LIST")[0][0]);
@@ -332,9 +333,10 @@ public class BuyDebtTest extends AppTestBase {
         type(form, R.id.add_debt_narrative, "ladder");
         shadowOf(form).clickMenuItem(R.id.menu_debt_accept);
         idle(10);
-        String[][] debt = rows("select narrative, contact from DEBT_LIST");
+        String[][] debt = rows("select narrative, contact, currency from DEBT_LIST");
         assertEquals(1, debt.length);
         assertEquals("ladder", debt[0][0]);
+        assertEquals("GBP", debt[0][2]);
         assertEquals("ladder", text(row(lst, R.id.dbt_debt_contact, "Bob"), R.id.dbt_narrative));
 
         // Delete asks first; no keeps it.

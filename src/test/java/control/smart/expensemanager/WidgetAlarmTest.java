@@ -34,6 +34,7 @@ import java.util.Locale;
 
 import control.smart.expensemanager.Activities.MainActivity;
 import control.smart.expensemanager.Activities.SplashActivity;
+import control.smart.expensemanager.Activities.SchedulesListActivity;
 import control.smart.expensemanager.AppHelpers.AppLanguages;
 import control.smart.expensemanager.AppHelpers.AppSettings;
 import control.smart.expensemanager.DBObjects.Expense;
@@ -123,7 +124,7 @@ public class WidgetAlarmTest extends AppTestBase {
         assertEquals("87.5 ", text(view, R.id.txt_main_balance));
         assertEquals("daily", text(view, R.id.toggle_interval));
 
-        // The schedule button opens the app too; MainActivity has no page for "call_schedule" (-1).
+        // The schedule button opens the schedule list over MainActivity (-1).
         int[][] pages = {{R.id.lin_wg_balance, 0}, {R.id.wg_bal_category, 1}, {R.id.wg_bal_template, 2},
                 {R.id.wg_bal_budget, 3}, {R.id.wg_bal_report, 4}, {R.id.wg_bal_schedule, -1}};
         for (int[] page : pages) {
@@ -135,6 +136,8 @@ public class WidgetAlarmTest extends AppTestBase {
             assertTrue(String.valueOf(main), main instanceof MainActivity);
             if (page[1] >= 0)
                 assertEquals(page[1], ((MainActivity) main).viewPager.getCurrentItem());
+            else
+                assertTrue(Launcher.next(3000) instanceof SchedulesListActivity);
         }
     }
 

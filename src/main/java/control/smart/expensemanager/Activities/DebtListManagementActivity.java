@@ -170,6 +170,7 @@ public class DebtListManagementActivity extends CustomAppConcatActivity implemen
             add_debt_end_date.setText(HelperFunctions.DateToString(CurrentDebt.Due_Date, "yyyy-MM-dd"));
             add_debt_amount.setText(String.valueOf(CurrentDebt.Amount));
             add_debt_contact.setText(CurrentDebt.Contact);
+            add_debt_currency.setText(CurrentDebt.Currency);
             add_debt_narrative.setText(CurrentDebt.Narrative);
             // Type 1 maps to a checked type switch and hides the amount group. For example, Type 1
             // gives setChecked(true) and SetAmountVisiblity(false), and Type 0 shows the group.

@@ -738,6 +738,9 @@ public class MainActivity extends CustomAppConcatActivity
                 case "call_report":
                     viewPager.setCurrentItem(4);
                     break;
+                case "call_schedule":
+                    startActivity(new Intent(this, SchedulesListActivity.class));
+                    break;
                 default:
                     break;
             }
