@@ -38,9 +38,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import control.smart.expensemanager.Activities.ExpenseFilterActivity;
@@ -68,7 +66,7 @@ public class ExpenseTest extends AppTestBase {
         showPage(main, R.id.navigation_home);
 
         PaymentActivity payment = openNewPayment(main);
-        assertEquals(day(Calendar.getInstance()), text(payment, R.id.add_pymnt_date));
+        assertEquals(day(0), text(payment, R.id.add_pymnt_date));
         payment = pickCategory(main, payment, AppLanguages.Read("cat_groceries"));
         assertEquals(AppLanguages.Read("cat_groceries"), text(payment, R.id.add_pymnt_category_name));
         setText(payment, R.id.add_pymnt_amount, "25.5");
@@ -81,7 +79,7 @@ public class ExpenseTest extends AppTestBase {
         picker.updateDate(first.get(Calendar.YEAR), first.get(Calendar.MONTH), 1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
-        assertEquals(day(first), text(payment, R.id.add_pymnt_date));
+        assertEquals(sql(first), text(payment, R.id.add_pymnt_date));
         pickPhoto(payment);
         payment.findViewById(R.id.fab_payment_accept).performClick();
         idle(500);
@@ -92,7 +90,7 @@ public class ExpenseTest extends AppTestBase {
         assertEquals(1, row.length);
         assertEquals(AppLanguages.Read("cat_groceries"), row[0][0]);
         assertEquals(25.5, Double.parseDouble(row[0][1]), 0);
-        assertEquals(day(first), row[0][2]);
+        assertEquals(sql(first), row[0][2]);
         assertEquals("weekly shop", row[0][3]);
         assertEquals("N", row[0][4]);
         assertEquals("#food", row[0][5]);
@@ -139,7 +137,7 @@ public class ExpenseTest extends AppTestBase {
         PaymentActivity edit = openHistoryRow(main, 10);
         assertEquals("10.0", text(edit, R.id.add_pymnt_amount));
         assertEquals(AppLanguages.Read("cat_groceries"), text(edit, R.id.add_pymnt_category_name));
-        assertEquals(day(Calendar.getInstance()), text(edit, R.id.add_pymnt_date));
+        assertEquals(day(0), text(edit, R.id.add_pymnt_date));
         assertTrue(showsPhoto(edit));
         setText(edit, R.id.add_pymnt_amount, "12");
         setText(edit, R.id.add_pymnt_narrative, "edited");
@@ -462,10 +460,6 @@ public class ExpenseTest extends AppTestBase {
 
     private static File photoFile(String guid) {
         return new File(Environment.getExternalStorageDirectory(), "Expense Manager/ExpenseImages/" + guid + ".png");
-    }
-
-    private static String day(Calendar cal) {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(cal.getTime());
     }
 
     private static String text(Activity activity, int id) {

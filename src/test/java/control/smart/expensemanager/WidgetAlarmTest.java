@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -71,7 +70,7 @@ public class WidgetAlarmTest extends AppTestBase {
         assertFalse(backupFile().exists());
 
         notifications().cancelAll();
-        addExpense(today(), "40.25", false);
+        addExpense(day(0), "40.25", false);
         fireAlarm();
         assertEquals("40.25 ", text(widgets().getViewFor(widget), R.id.txt_main_expense));
         assertTrue(read(backupFile()).contains(";40.25;"));
@@ -95,7 +94,7 @@ public class WidgetAlarmTest extends AppTestBase {
     @Test
     public void autoBackupOnlyWhenExpensesChangedAndTheSettingIsOn() throws Exception {
         MainActivity main = register();
-        addExpense(today(), "40", false);
+        addExpense(day(0), "40", false);
         fireAlarm();
         assertTrue(backupFile().delete());
 
@@ -107,7 +106,7 @@ public class WidgetAlarmTest extends AppTestBase {
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_settings));
         Activity settings = Launcher.next(3000);
         ((CompoundButton) settings.findViewById(R.id.swch_settings_autobackup)).setChecked(false);
-        addExpense(today(), "5", false);
+        addExpense(day(0), "5", false);
         fireAlarm();
         assertFalse("auto backup off", backupFile().exists());
     }
@@ -115,8 +114,8 @@ public class WidgetAlarmTest extends AppTestBase {
     @Test
     public void widgetShowsTheDailyBalanceAndItsButtonsOpenTheirPages() throws Exception {
         register();
-        addExpense(today(), "100", true);
-        addExpense(today(), "12.5", false);
+        addExpense(day(0), "100", true);
+        addExpense(day(0), "12.5", false);
         int widget = widgets().createWidget(WidgetBalance.class, R.layout.widget_balance);
         View view = widgets().getViewFor(widget);
         assertEquals("100 ", text(view, R.id.txt_main_income));
@@ -145,17 +144,17 @@ public class WidgetAlarmTest extends AppTestBase {
     public void widgetPeriodButtonCyclesDailyMonthlyYearly() throws Exception {
         register();
         Calendar day = Calendar.getInstance();
-        addExpense(date(day), "1.5", false);
+        addExpense(sql(day), "1.5", false);
         Calendar sameMonth = Calendar.getInstance();
         sameMonth.set(Calendar.DAY_OF_MONTH, sameMonth.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
-        addExpense(date(sameMonth), "10", false);
+        addExpense(sql(sameMonth), "10", false);
         Calendar sameYear = Calendar.getInstance();
         sameYear.set(Calendar.DAY_OF_MONTH, 1);
         sameYear.set(Calendar.MONTH, sameYear.get(Calendar.MONTH) == Calendar.JANUARY ? Calendar.FEBRUARY : Calendar.JANUARY);
-        addExpense(date(sameYear), "100", false);
+        addExpense(sql(sameYear), "100", false);
         Calendar lastYear = Calendar.getInstance();
         lastYear.add(Calendar.YEAR, -1);
-        addExpense(date(lastYear), "1000", false);
+        addExpense(sql(lastYear), "1000", false);
 
         int widget = widgets().createWidget(WidgetBalance.class, R.layout.widget_balance);
         String[][] cycle = {{"daily", "1.5 "}, {"monthly", "11.5 "}, {"yearly", "111.5 "}, {"daily", "1.5 "}};
@@ -205,10 +204,6 @@ public class WidgetAlarmTest extends AppTestBase {
         return date.getTime();
     }
 
-    private static String date(Calendar date) {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(date.getTime());
-    }
-
     private static void assertHourlyToMyService(ShadowAlarmManager.ScheduledAlarm alarm) {
         assertNotNull(alarm);
         assertEquals(AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
@@ -222,10 +217,6 @@ public class WidgetAlarmTest extends AppTestBase {
         // As PaymentActivity saves it: the amount as Double's text.
         Expense.AddExpense("1", MainActivity.SelectedAccount.Currency, Double.valueOf(amount).toString(), date, "",
                 income, "", false);
-    }
-
-    private static String today() {
-        return date(Calendar.getInstance());
     }
 
     private static AlarmManager alarmManager() {
