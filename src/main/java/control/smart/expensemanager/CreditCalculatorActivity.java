@@ -164,9 +164,9 @@ public class CreditCalculatorActivity extends CustomAppConcatActivity implements
 
             // The yearly percentage becomes a monthly fraction, e.g. 2 becomes 2/100/12.
             interest_rate=interest_rate/100/12;
-            // A zero rate makes this 0/0, giving NaN, which is shown as text instead of throwing,
-            // so the catch does not clear the fields.
-            double result=amount * interest_rate / (1 - Math.pow((1 + interest_rate), -term));
+            // A zero rate would make the formula 0/0, so an interest-free loan is the amount
+            // split evenly over the months.
+            double result=interest_rate == 0 ? amount / term : amount * interest_rate / (1 - Math.pow((1 + interest_rate), -term));
             result=round(result);
             // Total interest uses the rounded monthly payment, so it can differ by cents from the
             // exact amount; it is computed before the yearly scaling so it is not inflated.

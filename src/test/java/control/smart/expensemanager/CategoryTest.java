@@ -130,13 +130,14 @@ public class CategoryTest extends AppTestBase {
     }
 
     /**
-     * Deleting a main category asks first; Yes removes it with its sub-categories, and its own
-     * expenses move to the uncategorized category 0.
+     * Deleting a main category asks first; Yes removes it with its sub-categories, and their
+     * expenses and its own move to the uncategorized category 0.
      */
     @Test
     public void deletingAMainCategoryAsksThenRemovesItsSubCategoriesAndUncategorizesItsExpenses() throws Exception {
         openCategories();
         Expense.AddExpense("4", "USD", "7", "2020-01-01", "taxi", false, "", false);
+        Expense.AddExpense("5", "USD", "30", "2020-01-02", "diesel", false, "", false);
         group("Transport").findViewById(R.id.img_main_cat_edit).performClick();
         ManageCategory manage = (ManageCategory) Launcher.next(3000);
         assertEquals("Transport", ((EditText) manage.findViewById(R.id.add_category_newname)).getText().toString());
@@ -152,6 +153,7 @@ public class CategoryTest extends AppTestBase {
         assertEquals(0, count("where id in (4,5,6)"));
         assertEquals(0, Integer.parseInt(DataBaseFunctions.gettable("select count(1) from category_tree where id in (4,5,6)")[0][0]));
         assertEquals("0", DataBaseFunctions.gettable("select category_id from expenses where narrative='taxi'")[0][0]);
+        assertEquals("0", DataBaseFunctions.gettable("select category_id from expenses where narrative='diesel'")[0][0]);
         settle();
         assertEquals(AppLanguages.Read("msg_category_removed"), ShadowToast.getTextOfLatestToast());
         assertFalse(shown(), shown().contains("Transport"));

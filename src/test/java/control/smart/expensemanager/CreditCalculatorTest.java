@@ -97,6 +97,16 @@ public class CreditCalculatorTest extends AppTestBase {
     }
 
     @Test
+    public void zeroRateSplitsTheAmountOverTheMonths() throws Exception {
+        CreditCalculatorActivity calc = open();
+        ContentCreditCalculatorBinding form = calc.creditCalculatorBinding.includedLayout;
+
+        form.edtLoanAmount.setText("12000");
+        form.edtLoanInterestRate.setText("0");
+        assertResults(form, 1000.0, 0.0, 12000.0);
+    }
+
+    @Test
     public void emptyFieldBlanksTheResultsWithoutCrash() throws Exception {
         CreditCalculatorActivity calc = open();
         ContentCreditCalculatorBinding form = calc.creditCalculatorBinding.includedLayout;

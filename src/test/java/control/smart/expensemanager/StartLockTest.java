@@ -1,5 +1,6 @@
 package control.smart.expensemanager;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,6 +35,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -241,6 +243,37 @@ public class StartLockTest extends AppTestBase {
         assertFalse(AppSettings.IsAppLocked());
         Launcher.launch();
         assertTrue(Launcher.next(3000) instanceof MainActivity);
+    }
+
+    @Test
+    public void backingOutOfTheSetupTurnsTheSwitchBackOff() throws Exception {
+        MainActivity main = register();
+        SettingsActivity settings = openSettings(main);
+        SwitchCompat lockSwitch = settings.findViewById(R.id.swch_password);
+        lockSwitch.performClick();
+        Activity setup = Launcher.next(3000);
+        assertTrue(String.valueOf(setup), setup instanceof SetupLockActivity);
+        // Settings is paused behind the setup screen and resumes when it closes.
+        getInstrumentation().callActivityOnPause(settings);
+        draw(setup, 0, 1, 2, 5);
+        ((SetupLockActivity) setup).getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(setup.isFinishing());
+        getInstrumentation().callActivityOnResume(settings);
+        assertFalse(AppSettings.IsAppLocked());
+        assertFalse(lockSwitch.isChecked());
+    }
+
+    @Test
+    public void lockScreenKeepsTheDrawnPatternOutOfTheLog() throws Exception {
+        MainActivity main = register();
+        setLock(main, 0, 4, 8, 5);
+        Launcher.launch();
+        Activity lock = Launcher.next(3000);
+        assertTrue(String.valueOf(lock), lock instanceof LockActivity);
+        draw(lock, 0, 4, 8, 5);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            if (item.tag.startsWith(LockActivity.class.getName()))
+                assertFalse(item.msg, item.msg.contains("0485"));
     }
 
     @Test

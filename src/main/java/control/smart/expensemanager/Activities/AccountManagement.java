@@ -28,6 +28,7 @@ import control.smart.expensemanager.R;
 import control.smart.expensemanager.others.CustomAppConcatActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -209,10 +210,10 @@ public class AccountManagement extends CustomAppConcatActivity implements Adapte
         String[] icons = listAssetFiles();
         for (String f : icons) {
             Drawable d = null;
-            try {
+            try (InputStream icon = getAssets().open("caticons/" + f)) {
                 // A broken icon file is logged and kept in the list with a null drawable rather
                 // than being dropped.
-                d = Drawable.createFromStream(getAssets().open("caticons/" + f), null);
+                d = Drawable.createFromStream(icon, null);
             }catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }

@@ -81,9 +81,9 @@ public class ExpensesForCategoryReportActivity extends AppCompatActivity {
             chart.setData(data);
             XAxis xAxis = chart.getXAxis();
             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-            // Bars start at 1, so a maximum equal to the row count keeps the last bar inside the
-            // axis. Two rows give a maximum of 2.
-            xAxis.setAxisMaximum(xValues.size());
+            // Bars are centred on 1 to the row count, so a maximum half a step past the count
+            // keeps the last bar inside the axis. Two rows give a maximum of 2.5.
+            xAxis.setAxisMaximum(xValues.size() + 0.5f);
             // Granularity 1 keeps labels on whole numbers, so each label lines up with exactly one
             // row.
             xAxis.setGranularity(1);

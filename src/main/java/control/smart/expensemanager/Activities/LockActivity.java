@@ -73,14 +73,12 @@ public class LockActivity extends CustomAppConcatActivity {
 
         @Override
         public void onProgress(List<PatternLockView.Dot> progressPattern ) {
-            Log.d(getClass().getName(), "Pattern progress: " +
-                    PatternLockUtils.patternToString(mPatternLockView, progressPattern));
+            Log.d(getClass().getName(), "Pattern progress");
         }
 
         @Override
         public void onComplete(List<PatternLockView.Dot> pattern) {
-            Log.d(getClass().getName(), "Pattern complete: " +
-                    PatternLockUtils.patternToString(mPatternLockView, pattern));
+            Log.d(getClass().getName(), "Pattern complete");
             // The drawn pattern is turned into the same string form as the stored password, so the
             // match is a plain string compare.
             String Pattern =PatternLockUtils.patternToString(mPatternLockView, pattern);

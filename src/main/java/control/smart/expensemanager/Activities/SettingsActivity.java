@@ -76,6 +76,14 @@ public class SettingsActivity extends CustomAppConcatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Leaving SetupLockActivity without a confirmed pattern saves none, so the lock switch is
+        // set back to the stored state on return.
+        swch_password.setChecked(AppSettings.IsAppLocked());
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
        // Only the toolbar up arrow is handled here: it closes the screen without saving a pending
        // language choice. Other items go to the superclass.

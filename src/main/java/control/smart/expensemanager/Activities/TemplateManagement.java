@@ -131,9 +131,9 @@ public class TemplateManagement extends CustomAppConcatActivity implements View.
         add_pymnt_category_name.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Before leaving to pick a category, the typed amount and narrative are stored in
-                // the static template. When the screen is rebuilt in onCreate it refills the
-                // fields from that template. The category caller is set so the picker knows to
+                // Before leaving to pick a category, the typed amount, narrative and tags are
+                // stored in the static template. When the screen is rebuilt in onCreate it refills
+                // the fields from that template. The category caller is set so the picker knows to
                 // report back to templates.
                 HelperFunctions.sendNotification(TemplateManagement.this, "SetViewPagerCurrentItem", new String[][]{{"ID", "1"}});
                 SaveCurrentData();
@@ -286,15 +286,20 @@ public class TemplateManagement extends CustomAppConcatActivity implements View.
     }
 
     /**
-     * A blank amount becomes 0 here, so onCreate later shows an empty field. Non-numeric text
-     * throws from Double.valueOf.
+     * A blank amount becomes 0 here, so onCreate later shows an empty field. Non-numeric text,
+     * such as a lone ".", is recorded and leaves the stored amount unchanged.
      */
     private void SaveCurrentData() {
         String amount = ((EditText) findViewById(R.id.add_pymnt_amount)).getText().toString();
         if (amount.equals("")) amount = "0";
         EditText narrative = findViewById(R.id.add_pymnt_narrative);
-        currentTemplate.Amount = Double.valueOf(amount);
+        try {
+            currentTemplate.Amount = Double.valueOf(amount);
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
         currentTemplate.Narrative = narrative.getText().toString();
+        currentTemplate.HashTags = add_payment_tags.getText().toString();
 
     }
 
