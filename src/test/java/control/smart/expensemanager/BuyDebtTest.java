@@ -225,6 +225,15 @@ public class BuyDebtTest extends AppTestBase {
         assertEquals(format.format(1.25) + " " + currency, total.getText().toString());
     }
 
+    @Test
+    public void itemWithAnApostropheIsAdded() throws Exception {
+        BuyListActivity buy = fromDrawer(R.id.nav_buylist, BuyListActivity.class);
+        addItem(buy, "Mum's tea");
+
+        assertEquals("Mum's tea", rows("select narrative from BUYLIST")[0][0]);
+        assertEquals(1, ((ListView) buy.findViewById(R.id.lst_buylist_active)).getAdapter().getCount());
+    }
+
     private static void typePrice(ListView list, String item, String price) {
         row(list, R.id.chb_hashtag, item).findViewById(R.id.txt_buylist_price).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -351,6 +360,48 @@ public class BuyDebtTest extends AppTestBase {
         assertEquals(0, rows("select * from DEBT_LIST").length);
         assertTrue(form.isFinishing());
         assertEquals(0, lst.getAdapter().getCount());
+    }
+
+    @Test
+    public void debtWithApostrophesIsAdded() throws Exception {
+        DebtListActivity list = fromDrawer(R.id.nav_debtlist, DebtListActivity.class);
+        list.findViewById(R.id.fab_add_debt).performClick();
+        DebtListManagementActivity form = next(DebtListManagementActivity.class);
+        type(form, R.id.add_debt_amount, "20");
+        type(form, R.id.add_debt_contact, "Pat O'Brien");
+        type(form, R.id.add_debt_narrative, "Pat's rent");
+        shadowOf(form).clickMenuItem(R.id.menu_debt_accept);
+        idle(10);
+
+        String[][] debt = rows("select contact, narrative from DEBT_LIST");
+        assertEquals(1, debt.length);
+        assertEquals("Pat O'Brien", debt[0][0]);
+        assertEquals("Pat's rent", debt[0][1]);
+        assertEquals(1, ((ListView) list.findViewById(R.id.lst_view_debt_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void debtIsEditedToTextWithApostrophes() throws Exception {
+        DebtListActivity list = fromDrawer(R.id.nav_debtlist, DebtListActivity.class);
+        list.findViewById(R.id.fab_add_debt).performClick();
+        DebtListManagementActivity form = next(DebtListManagementActivity.class);
+        type(form, R.id.add_debt_amount, "20");
+        type(form, R.id.add_debt_contact, "Pat");
+        form.findViewById(R.id.fab_accept_new_debt).performClick();
+        idle(10);
+
+        ListView lst = list.findViewById(R.id.lst_view_debt_list);
+        row(lst, R.id.dbt_debt_contact, "Pat").findViewById(R.id.list_item_debt_id).performClick();
+        form = next(DebtListManagementActivity.class);
+        type(form, R.id.add_debt_contact, "Pat O'Brien");
+        type(form, R.id.add_debt_narrative, "Pat's rent");
+        shadowOf(form).clickMenuItem(R.id.menu_debt_accept);
+        idle(10);
+
+        String[][] debt = rows("select contact, narrative from DEBT_LIST");
+        assertEquals(1, debt.length);
+        assertEquals("Pat O'Brien", debt[0][0]);
+        assertEquals("Pat's rent", debt[0][1]);
     }
 
     @Test

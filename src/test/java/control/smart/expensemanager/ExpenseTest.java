@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -50,6 +53,7 @@ import control.smart.expensemanager.Activities.TemplateManagement;
 import control.smart.expensemanager.AppHelpers.AppLanguages;
 import control.smart.expensemanager.AppHelpers.DataBaseFunctions;
 import control.smart.expensemanager.DBObjects.Expense;
+import control.smart.expensemanager.DBObjects.HashTagList;
 
 /**
  * Issue 6: adding, editing and deleting an expense or income through PaymentActivity, and picking
@@ -228,6 +232,23 @@ public class ExpenseTest extends AppTestBase {
     }
 
     @Test
+    public void anExpenseKeepsItsOwnIgnoreInBalanceWhenItsCategoryChanges() throws Exception {
+        MainActivity main = register();
+        showPage(main, R.id.navigation_history);
+        // the default "restaurants" category, id 3: ignored for the 40, counted again afterwards
+        addExpense(main, switchIgnoreInBalance(main, 3), "40", false);
+        switchIgnoreInBalance(main, 3);
+        assertEquals("N", DataBaseFunctions.ExecuteSelect("select ignoreinbalance from category_info where id=3"));
+        addExpense(main, AppLanguages.Read("cat_groceries"), "10", false);
+
+        waitFor(() -> historyAdapter(main).getCount() == 2, 10000);
+        assertEquals(10, Math.abs(shown(main, R.id.txt_main_expense_ex)), 0);
+        showPage(main, R.id.navigation_history);
+        save(openHistoryRow(main, 40), "40");
+        assertEquals("Y", DataBaseFunctions.ExecuteSelect("select ignoreinbalance from expenses where amount=40"));
+    }
+
+    @Test
     public void photoStaysWithItsExpenseThroughACategoryTripAndIsNotCarriedToAnother() throws Exception {
         MainActivity main = register();
         showPage(main, R.id.navigation_history);
@@ -336,7 +357,62 @@ public class ExpenseTest extends AppTestBase {
         assertEquals("food", ((CheckBox) tagBox(tags, "food")).getText().toString());
     }
 
+    @Test
+    public void aRecycledTagRowShowsItsOwnTagUnticked() throws Exception {
+        MainActivity main = register();
+        openNewPayment(main).findViewById(R.id.img_payment_hashtag).performClick();
+        HashTagListActivity tags = (HashTagListActivity) next();
+        addTag(tags, "trip");
+        addTag(tags, "food");
+        ListView list = tagList(tags);
+        int trip = ((HashTagList) list.getAdapter().getItem(0)).Name.equals("trip") ? 0 : 1;
+        View row = list.getAdapter().getView(trip, null, list);
+        row.findViewById(R.id.chb_hashtag).performClick();
+
+        // on a scroll the list hands the ticked row back for the other tag
+        CheckBox food = list.getAdapter().getView(1 - trip, row, list).findViewById(R.id.chb_hashtag);
+        assertEquals("food", food.getText().toString());
+        assertFalse(food.isChecked());
+    }
+
+    @Test
+    public void longPressOnATagAsksToDeleteWithoutTickingIt() throws Exception {
+        MainActivity main = register();
+        openNewPayment(main).findViewById(R.id.img_payment_hashtag).performClick();
+        HashTagListActivity tags = (HashTagListActivity) next();
+        addTag(tags, "trip");
+
+        CheckBox trip = shownTagBox(tags, "trip");
+        long down = SystemClock.uptimeMillis();
+        trip.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        trip.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle(100);
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(trip.isChecked());
+        assertTrue(HashTagListActivity.selectedhashtags.isEmpty());
+    }
+
     // ----- helpers
+
+    /** Flips category id's ignore-in-balance switch on its edit screen, saves, and returns the name it is saved under. */
+    private static String switchIgnoreInBalance(MainActivity main, int id) throws Exception {
+        showPage(main, R.id.navigation_categories);
+        ViewGroup list = main.findViewById(R.id.list_category_items);
+        String name = DataBaseFunctions.ExecuteSelect("select name from category_info where id=" + id);
+        View[] tile = new View[1];
+        waitFor(() -> (tile[0] = findTile(list, name)) != null, 10000);
+        View oldTile = tile[0];
+        oldTile.findViewById(R.id.cgl_exp_count).performClick();
+        ManageCategory manage = (ManageCategory) next();
+        manage.findViewById(R.id.add_category_ignore_balance).performClick();
+        manage.findViewById(R.id.fab_save_category).performClick();
+        idle(500);
+        String saved = DataBaseFunctions.ExecuteSelect("select name from category_info where id=" + id);
+        waitFor(() -> findTile(list, saved) != null && findTile(list, saved) != oldTile, 10000);
+        return saved;
+    }
 
     /** Adds an expense as the user does: home add button, category page, amount, accept. */
     private static void addExpense(MainActivity main, String category, String amount, boolean photo) throws Exception {
@@ -442,6 +518,18 @@ public class ExpenseTest extends AppTestBase {
             }
         }
         throw new AssertionError("no tag " + name);
+    }
+
+    /** The tag's checkbox in the row the list shows on screen. */
+    private static CheckBox shownTagBox(HashTagListActivity tags, String name) {
+        ListView list = tagList(tags);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox box = list.getChildAt(i).findViewById(R.id.chb_hashtag);
+            if (name.equals(box.getText().toString())) {
+                return box;
+            }
+        }
+        throw new AssertionError("no shown tag " + name);
     }
 
     private static Activity next() throws InterruptedException {

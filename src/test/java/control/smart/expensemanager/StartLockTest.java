@@ -137,6 +137,16 @@ public class StartLockTest extends AppTestBase {
         assertEquals("USD", ((TextView) register.findViewById(R.id.txt_currency)).getText().toString());
     }
 
+    @Test
+    public void aBritishNetworkKeepsTheDefaultLauncherIcon() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("GB");
+        MainActivity main = accept(openRegister());
+
+        PackageManager pm = main.getPackageManager();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(alias(main, "AliasActivitydefault")));
+    }
+
     // ---- later start ----
 
     @Test

@@ -62,10 +62,11 @@ public class DataBaseFunctions
 
     /**
      * Opens a writable connection, runs one statement and closes it. execSQL returns no rows, so
-     * this is for statements without results. Failures are logged and recorded, then rethrown, so
-     * the caller still sees them.
+     * this is for statements without results. The bind arguments, if any, fill the statement's ?
+     * placeholders in order. Failures are logged and recorded, then rethrown, so the caller still
+     * sees them.
      */
-    public static void ExecuteCommand(String sql) {
+    public static void ExecuteCommand(String sql, Object... bindArgs) {
         Log.d(MainActivity.TAG, "ExecuteCommand: " + sql);
         try {
             // MyApp.getContext() can be null before the application is set up. Failing here gives
@@ -74,8 +75,11 @@ public class DataBaseFunctions
                 throw new IllegalArgumentException("Context can not be null");
             DBHelper helper = new DBHelper(MyApp.getContext());
             SQLiteDatabase myDB = helper.getWritableDatabase();
-            myDB.execSQL(sql);
-            myDB.close();
+            try {
+                myDB.execSQL(sql, bindArgs);
+            } finally {
+                myDB.close();
+            }
         } catch (Exception e) {
             Log.d("myDB", e.getMessage());
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -107,13 +111,16 @@ public class DataBaseFunctions
         Log.d(MainActivity.TAG, "ExecuteSelect: " + sql);
         try {
             Cursor cursor = myDB.rawQuery(sql, null);
-            cursor.moveToFirst();
             String result = "";
-            while (!cursor.isAfterLast()) {
-                result = cursor.getString(0);
-                cursor.moveToNext();
+            try {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    result = cursor.getString(0);
+                    cursor.moveToNext();
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
             return result == null ? "" : result;
         } catch (Exception e) {
             Log.d("myDB", e.getMessage());
@@ -132,15 +139,21 @@ public class DataBaseFunctions
                 throw new IllegalArgumentException("Context can not be null");
             DBHelper helper = new DBHelper(MyApp.getContext());
             SQLiteDatabase myDB = helper.getReadableDatabase();
-            Cursor cursor = myDB.rawQuery(sql, null);
-            cursor.moveToFirst();
             String result = "";
-            while (!cursor.isAfterLast()) {
-                result = cursor.getString(0);
-                cursor.moveToNext();
+            try {
+                Cursor cursor = myDB.rawQuery(sql, null);
+                try {
+                    cursor.moveToFirst();
+                    while (!cursor.isAfterLast()) {
+                        result = cursor.getString(0);
+                        cursor.moveToNext();
+                    }
+                } finally {
+                    cursor.close();
+                }
+            } finally {
+                myDB.close();
             }
-            cursor.close();
-            myDB.close();
             return result == null ? "" : result;
         } catch (Exception e) {
             Log.d("myDB", e.getMessage());
@@ -160,22 +173,28 @@ public class DataBaseFunctions
                 throw new IllegalArgumentException("Context can not be null");
             DBHelper helper = new DBHelper(MyApp.getContext());
             SQLiteDatabase myDB = helper.getReadableDatabase();
-            Cursor cursor = myDB.rawQuery(sql, null);
-            int rowCount = cursor.getCount();
-            int colCount = cursor.getColumnCount();
-            String[][] result = new String[rowCount][colCount];
-            cursor.moveToFirst();
-            int r = 0;
-            while (!cursor.isAfterLast()) {
-                for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    result[r][i] = cursor.getString(i);
+            try {
+                Cursor cursor = myDB.rawQuery(sql, null);
+                try {
+                    int rowCount = cursor.getCount();
+                    int colCount = cursor.getColumnCount();
+                    String[][] result = new String[rowCount][colCount];
+                    cursor.moveToFirst();
+                    int r = 0;
+                    while (!cursor.isAfterLast()) {
+                        for (int i = 0; i < cursor.getColumnCount(); i++) {
+                            result[r][i] = cursor.getString(i);
+                        }
+                        r++;
+                        cursor.moveToNext();
+                    }
+                    return result;
+                } finally {
+                    cursor.close();
                 }
-                r++;
-                cursor.moveToNext();
+            } finally {
+                myDB.close();
             }
-            cursor.close();
-            myDB.close();
-            return result;
         } catch (Exception e) {
             Log.d("myDB", e.getMessage());
             FirebaseCrashlytics.getInstance().recordException(e);

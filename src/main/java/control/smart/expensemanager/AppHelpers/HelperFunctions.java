@@ -149,8 +149,7 @@ public class HelperFunctions {
         if (color == null)
             color = "#3673ff";
         Drawable drawable = null;
-        try {
-            InputStream ims = MyApp.getContext().getAssets().open("caticons/" + iconpath);
+        try (InputStream ims = MyApp.getContext().getAssets().open("caticons/" + iconpath)) {
             drawable = Drawable.createFromStream(ims, null);
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -310,8 +309,6 @@ public class HelperFunctions {
                 "AliasActivitytr",
                 "AliasActivityzh",
                 "AliasActivityde"};
-        // GetSmartAlias can return "AliasActivitygb", which is not in the aliases list. In that
-        // case no alias is enabled and all listed ones are disabled.
         String smartalias = GetSmartAlias(defaultactivity);
         for (String alias : aliases) {
             if (alias.equals(smartalias)) {
@@ -348,7 +345,7 @@ public class HelperFunctions {
         else if (AppSettings.Language.equals("ru") || AppSettings.Country.equals("ru"))
             smartalias = "AliasActivityru";
         else if (GBBasedCountries())
-            smartalias = "AliasActivitygb";
+            smartalias = defaultalias;
         else if (AppSettings.Language.equals("zh") || AppSettings.Country.equals("cn"))
             smartalias = "AliasActivityzh";
         else if (AppSettings.Language.equals("de") || AppSettings.Country.equals("de"))

@@ -27,7 +27,7 @@ public class BuyList {
 
         DataBaseFunctions.ExecuteCommand("insert into BUYLIST (create_date,narrative,account_id,priority,guid)" +
                 " values " +
-                "('" + DataBaseFunctions.JavaDateToSQLDate(buyList.CreateDate) + "','" + buyList.Narrative + "','" + MainActivity.SelectedAccount.ID + "','" + buyList.priority +"','"+UUID.randomUUID().toString() + "')");
+                "('" + DataBaseFunctions.JavaDateToSQLDate(buyList.CreateDate) + "',?,'" + MainActivity.SelectedAccount.ID + "','" + buyList.priority +"','"+UUID.randomUUID().toString() + "')", buyList.Narrative);
 
         MainActivity.LogFirebaseEventSimple("AddBuyList");
     }
@@ -47,7 +47,7 @@ public class BuyList {
     public static void UnCompleteBuyList(BuyList buyList) {
 
         DataBaseFunctions.ExecuteCommand("update BUYLIST set status=0 where guid='" + buyList.guid+"'");
-        MainActivity.LogFirebaseEventSimple("CompleteBuyList");
+        MainActivity.LogFirebaseEventSimple("UnCompleteBuyList");
     }
 
     public static void AddPriceBuyList(BuyList buyList) {

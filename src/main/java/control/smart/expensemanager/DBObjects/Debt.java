@@ -32,14 +32,14 @@ public class Debt {
                 "('" + DataBaseFunctions.JavaDateToSQLDate(debt.Create_Date) + "','"
                 + DataBaseFunctions.JavaDateToSQLDate(debt.Due_Date) + "','"
                 + debt.Type + "','"
-                + debt.MyDebt + "','"
-                + debt.Currency + "','"
-                + debt.Amount + "','"
-                + debt.Contact + "','"
-                + debt.Narrative + "','"
+                + debt.MyDebt + "',"
+                + "?,'"
+                + debt.Amount + "',"
+                + "?,"
+                + "?,'"
                 + debt.Account_Id + "','"
                 + debt.Status + "','"
-                + UUID.randomUUID().toString() + "')");
+                + UUID.randomUUID().toString() + "')", debt.Currency, debt.Contact, debt.Narrative);
 
         MainActivity.LogFirebaseEventSimple("AddDebt");
     }
@@ -49,12 +49,12 @@ public class Debt {
                 + "due_date='" + DataBaseFunctions.JavaDateToSQLDate(debt.Due_Date) + "',"
                 + "type='" + debt.Type + "',"
                 + "my_debt='" + debt.MyDebt + "',"
-                + "currency='" + debt.Currency + "',"
+                + "currency=?,"
                 + "amount='" + debt.Amount + "',"
-                + "contact='" + debt.Contact + "',"
-                + "narrative='" + debt.Narrative + "',"
+                + "contact=?,"
+                + "narrative=?,"
                 + "account_id='" + debt.Account_Id + "'"
-                + " where guid='" + debt.Guid + "' ");
+                + " where guid='" + debt.Guid + "' ", debt.Currency, debt.Contact, debt.Narrative);
 
         MainActivity.LogFirebaseEventSimple("UpdateDebt");
     }
@@ -111,6 +111,7 @@ public class Debt {
         debt.Amount = Double.valueOf(row[6]);
         debt.Contact = row[7];
         debt.Narrative = row[8];
+        debt.Account_Id = Integer.valueOf(row[9]);
         debt.Status = Integer.valueOf(row[10]);
         debt.Guid = row[11];
 

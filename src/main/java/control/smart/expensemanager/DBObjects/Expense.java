@@ -189,7 +189,7 @@ public class Expense {
      * Returns null when no expense has this id. Column order must match getExpenseFromDBData.
      */
     public static Expense GetExpense(Integer ExpenseID) {
-        String[][] info = DataBaseFunctions.gettable("select t1.id,t1.amount,t1.payment_date,t3.name,t1.currency,t1.narrative,t3.icon_path,t1.type,t1.hashtags,t3.id, t3.ignoreinbalance " +
+        String[][] info = DataBaseFunctions.gettable("select t1.id,t1.amount,t1.payment_date,t3.name,t1.currency,t1.narrative,t3.icon_path,t1.type,t1.hashtags,t3.id, t1.ignoreinbalance " +
                 "   from expenses t1 left join CATEGORY_INFO t3 on t3.id=t1.category_id where  t1.id='" + ExpenseID + "'");
             if (info.length > 0) {
                 Expense expense=getExpenseFromDBData(info[0]);
@@ -253,12 +253,12 @@ public class Expense {
             String expenseWithPhotoFilter = GetPhotoFilter();
             Log.d("query", "Query Is Custom");
             qForLoadExpensesFainal =
-                    "select t1.id,t1.amount,t1.payment_date,t3.name category_name,t1.currency,t1.narrative,t3.icon_path,t1.type,t1.hashtags,t3.id  category_id, t3.ignoreinbalance  " +
+                    "select t1.id,t1.amount,t1.payment_date,t3.name category_name,t1.currency,t1.narrative,t3.icon_path,t1.type,t1.hashtags,t3.id  category_id, t1.ignoreinbalance  " +
                             "   from expenses t1 left join CATEGORY_INFO t3 on t3.id=t1.category_id where  t1.account_id='"+ MainActivity.SelectedAccount.ID+"'  " + catfilter + datefilter + descriptionFilter + hashtagFilter + expenseTypeFilter + expenseWithPhotoFilter +  "  order by payment_date desc" ;
         } else {
             Log.d("query", "Query Is Default");
             qForLoadExpensesFainal =
-                    "select t1.id,t1.amount,t1.payment_date,t3.name,t1.currency,t1.narrative,t3.icon_path,t1.type,t1.hashtags,t3.id , t3.ignoreinbalance  " +
+                    "select t1.id,t1.amount,t1.payment_date,t3.name,t1.currency,t1.narrative,t3.icon_path,t1.type,t1.hashtags,t3.id , t1.ignoreinbalance  " +
                             "   from expenses t1 left join CATEGORY_INFO t3 on t3.id=t1.category_id where  t1.account_id='"+MainActivity.SelectedAccount.ID+"'  order by payment_date desc";
         }
         return qForLoadExpensesFainal;
@@ -381,7 +381,7 @@ public class Expense {
 
     /**
      * Columns are read by position. Index 0 is the id, 2 is the date with any time part dropped,
-     * and 9 and 10 come from the joined category.
+     * 9 comes from the joined category and 10 is the expense's own ignoreinbalance flag.
      */
     private static Expense getExpenseFromDBData(String[] item) {
         Expense exp=new Expense();

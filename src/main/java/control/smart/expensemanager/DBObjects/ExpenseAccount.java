@@ -84,9 +84,7 @@ public class ExpenseAccount {
      */
     public static Drawable GetDrawableByIconPath(String path) {
         Drawable icon=null;
-        try {
-            InputStream ims = MyApp.getContext().getAssets().open("caticons/" + path);
-
+        try (InputStream ims = MyApp.getContext().getAssets().open("caticons/" + path)) {
             Drawable drw = Drawable.createFromStream(ims, null);
             icon = drw;
         } catch (Exception ex) {

@@ -180,6 +180,9 @@ public class HashTagList {
             }
             final HashTagList item=(HashTagList)getItem(position);
             viewHolder.chb_hashtag.setText(item.Name);
+            // The check follows the selection, not the recycled row's earlier item.
+            viewHolder.chb_hashtag.setOnCheckedChangeListener(null);
+            viewHolder.chb_hashtag.setChecked(HashTagListActivity.selectedhashtags.contains(item));
 
 
             // A new listener is set on every bind; it replaces the one from the row's earlier
@@ -241,8 +244,8 @@ public class HashTagList {
                         // thrown.
                         FirebaseCrashlytics.getInstance().recordException(ex);
                     }
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press, so no click follows to toggle the box.
+                    return true;
                 }
             });
 
