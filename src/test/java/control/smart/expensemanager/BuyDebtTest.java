@@ -45,6 +45,7 @@ import control.smart.expensemanager.Activities.DebtListManagementActivity;
 import control.smart.expensemanager.Activities.MainActivity;
 import control.smart.expensemanager.AppHelpers.AppLanguages;
 import control.smart.expensemanager.AppHelpers.DataBaseFunctions;
+import control.smart.expensemanager.DBObjects.BuyList;
 
 /** Buy list and debt list, opened from the main screen's drawer. */
 public class BuyDebtTest extends AppTestBase {
@@ -189,6 +190,26 @@ public class BuyDebtTest extends AppTestBase {
         buy.findViewById(R.id.rb_active).performClick();
         assertEquals(View.VISIBLE, active.getVisibility());
         assertEquals(2, active.getAdapter().getCount());
+    }
+
+    @Test
+    public void aTickedRowRecycledForAnotherActiveItemShowsItUnticked() throws Exception {
+        BuyListActivity buy = fromDrawer(R.id.nav_buylist, BuyListActivity.class);
+        addItem(buy, "milk");
+        addItem(buy, "eggs");
+        ListView active = buy.findViewById(R.id.lst_buylist_active);
+        ListAdapter adapter = active.getAdapter();
+        View row = row(active, R.id.chb_hashtag, "milk");
+        ((CheckBox) row.findViewById(R.id.chb_hashtag)).performClick();
+
+        // The list view binds the other item into the ticked row, as it recycles rows.
+        int eggs = "eggs".equals(((BuyList) adapter.getItem(0)).Narrative) ? 0 : 1;
+        CheckBox box = adapter.getView(eggs, row, active).findViewById(R.id.chb_hashtag);
+        assertEquals("eggs", box.getText().toString());
+        assertFalse(box.isChecked());
+        idle(10);
+        assertEquals("1", rows("select status from BUYLIST where narrative='milk'")[0][0]);
+        assertEquals("0", rows("select status from BUYLIST where narrative='eggs'")[0][0]);
     }
 
     @Test

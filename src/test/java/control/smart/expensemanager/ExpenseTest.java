@@ -261,6 +261,24 @@ public class ExpenseTest extends AppTestBase {
         assertEquals(1, imageRows(withPhoto));
     }
 
+    @Test
+    public void aHistoryRowRecycledFromAnExpenseWithAPhotoShowsNoPhotoIconForOneWithout() throws Exception {
+        MainActivity main = register();
+        addExpense(main, AppLanguages.Read("cat_groceries"), "10", true);
+        addExpense(main, AppLanguages.Read("cat_fuel"), "20", false);
+        showPage(main, R.id.navigation_history);
+        ListView list = main.findViewById(R.id.listview_expenses);
+        waitFor(() -> historyAdapter(main).getCount() == 2, 10000);
+        ListAdapter adapter = historyAdapter(main);
+        int withPhoto = ((Expense) adapter.getItem(0)).Amount == 10 ? 0 : 1;
+
+        // The list view binds the other expense into the row it scrolled away, as it recycles rows.
+        View row = adapter.getView(withPhoto, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.eli_img_has_attach).getVisibility());
+        assertEquals(row, adapter.getView(1 - withPhoto, row, list));
+        assertEquals(View.GONE, row.findViewById(R.id.eli_img_has_attach).getVisibility());
+    }
+
     // ----- job 3: hashtags
 
     @Test

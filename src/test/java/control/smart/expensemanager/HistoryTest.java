@@ -390,6 +390,39 @@ public class HistoryTest extends AppTestBase {
                 + AppLanguages.Read("lbl_expense_type") + ")");
     }
 
+    @Test
+    public void aRecycledGroupRowShowsTheAmountsItsOwnGroupShows() throws Exception {
+        open();
+        add(FOOD, 10, day(0), false, "a", "");
+        add(SALARY, 100, day(0), true, "b", "");
+        showHistory();
+        String all = AppLanguages.Read("lbl_all_categories");
+        ExpenseFilterActivity filter = openFilter();
+        filter.findViewById(R.id.chb_fltr_grp_by_exp_type).performClick();
+        accept(filter);
+        assertGroupSet(all + "|-|1|0.0|-10.0|-10.0", all + "|-|1|100.0|0.0|100.0");
+
+        // The list view binds another group into a row it scrolled away, as it recycles rows.
+        ListView list = main.findViewById(R.id.listview_expenses);
+        ListAdapter adapter = list.getAdapter();
+        int expense = "N".equals(((GroupAppliedReportEntity) adapter.getItem(0)).ExpenseType) ? 0 : 1;
+        View row = adapter.getView(expense, null, list);
+        adapter.getView(1 - expense, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.eli_income).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.eli_expenses).getVisibility());
+
+        // Grouped by category instead, a row shows all three amounts.
+        filter = openFilter();
+        filter.findViewById(R.id.chb_fltr_grp_by_exp_type).performClick();
+        filter.findViewById(R.id.chb_fltr_grp_by_category).performClick();
+        accept(filter);
+        assertGroupSet("Food|-|1|0.0|-10.0|-10.0", "Salary|-|1|100.0|0.0|100.0");
+        list.getAdapter().getView(0, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.eli_income).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.eli_expenses).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.eli_balance).getVisibility());
+    }
+
     // --- helpers ---
 
     private void open() throws InterruptedException {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -77,9 +77,7 @@ public class BackupAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Returns the position itself as the view type, so each row gets its own type value while
-        // getViewTypeCount reports one.
-        return position;
+        return 0;
     }
 
     @Override
@@ -218,7 +216,10 @@ public class BackupAdapter extends BaseAdapter {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         // The wildcard MIME type leaves the choice of receiving app open to any app.
         sendIntent.setType("*/*");
-        sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(backupFile));
+        // The file goes out as a content URI of the app's file provider, readable by the app the
+        // user picks; Android refuses a file:// URI handed to another app.
+        sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "control.smart.expensemanager.provider", backupFile));
+        sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing File...");
         sendIntent.putExtra(Intent.EXTRA_TEXT, "Sharing File...");
         activity.startActivity(Intent.createChooser(sendIntent, "Share File"));

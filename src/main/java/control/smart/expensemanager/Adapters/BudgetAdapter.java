@@ -26,6 +26,7 @@ import control.smart.expensemanager.DBObjects.Budget;
 import control.smart.expensemanager.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -78,7 +79,7 @@ public class BudgetAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
     @Override
@@ -113,10 +114,10 @@ public class BudgetAdapter extends BaseAdapter {
 
 
         Drawable d = null;
-        try {
-            // The icon is loaded from the assets caticons folder. If it cannot be opened, the
-            // uncategorized drawable is used, and if that also fails the icon stays null.
-            d= Drawable.createFromStream(context.getAssets().open("caticons/" + item.IconPath), null);
+        // The icon is loaded from the assets caticons folder. If it cannot be opened, the
+        // uncategorized drawable is used, and if that also fails the icon stays null.
+        try (InputStream stream = context.getAssets().open("caticons/" + item.IconPath)) {
+            d= Drawable.createFromStream(stream, null);
             HelperFunctions.ChangeDrawableColor(context,d,R.color.colorFlatBlueDark);
         }
         catch (IOException e) {

@@ -84,7 +84,7 @@ public class BuyListActiveAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
     @Override
     public View getView(final int i, View view, ViewGroup viewGroup) {
@@ -175,7 +175,11 @@ public class BuyListActiveAdapter extends BaseAdapter {
         else {
             holder.txt_buylist_price.setVisibility(View.GONE);
         }
-        // Any change of check state marks the item completed with the current time.
+        // An active item shows unchecked; the recycled row's old listener is taken off first so
+        // clearing the box does not fire it. Any change of check state marks the item completed
+        // with the current time.
+        holder.chb_buycompleted.setOnCheckedChangeListener(null);
+        holder.chb_buycompleted.setChecked(false);
         holder.chb_buycompleted.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

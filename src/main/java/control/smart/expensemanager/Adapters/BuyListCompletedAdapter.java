@@ -73,7 +73,7 @@ public class BuyListCompletedAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
     @Override
@@ -107,8 +107,9 @@ public class BuyListCompletedAdapter extends BaseAdapter {
         else {
             holder.txt_buylist_price.setVisibility(View.GONE);
         }
-        // The check state is set before the listener is attached, so the recycled row's old
-        // listener is still attached when this runs.
+        // The recycled row's old listener is taken off before the check state is set, so setting
+        // it does not fire that listener.
+        holder.chb_buycompleted.setOnCheckedChangeListener(null);
         holder.chb_buycompleted.setChecked(true);
         holder.chb_buycompleted.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override

@@ -24,6 +24,7 @@ import control.smart.expensemanager.DBObjects.Debt;
 import control.smart.expensemanager.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -143,10 +144,14 @@ public class DebtListAdapter extends BaseAdapter
         {
             if(item.Type==1)
             {
-                debt_icon = Drawable.createFromStream(context.getAssets().open("caticons/"+"goods.png"), null);
+                try (InputStream stream = context.getAssets().open("caticons/"+"goods.png")) {
+                    debt_icon = Drawable.createFromStream(stream, null);
+                }
             }else
             {
-                debt_icon = Drawable.createFromStream(context.getAssets().open("caticons/"+"money.png"), null);
+                try (InputStream stream = context.getAssets().open("caticons/"+"money.png")) {
+                    debt_icon = Drawable.createFromStream(stream, null);
+                }
             }
             // Only reached when an asset opened; if open fails, debt_icon stays null and the icon
             // view is cleared below.
@@ -195,13 +200,9 @@ public class DebtListAdapter extends BaseAdapter
 
     }
 
-    /**
-     * Returns the position as the view type while getViewTypeCount reports 1, so any position
-     * above 0 gives a type outside the declared range.
-     */
     @Override
     public int getItemViewType(int i) {
-        return i;
+        return 0;
     }
 
     @Override

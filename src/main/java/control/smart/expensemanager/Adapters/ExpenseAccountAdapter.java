@@ -19,6 +19,7 @@ import control.smart.expensemanager.AppHelpers.HelperFunctions;
 import control.smart.expensemanager.DBObjects.ExpenseAccount;
 import control.smart.expensemanager.R;
 
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -99,11 +100,11 @@ public class ExpenseAccountAdapter extends BaseAdapter {
             }
         });
 
-        try
+        // Any failure here, including a null IconPath, falls back to the bundled uncategorized
+        // drawable; if that also fails the icon is set to null.
+        try (InputStream stream = context.getAssets().open("caticons/" + item.IconPath))
         {
-            // Any failure here, including a null IconPath, falls back to the bundled uncategorized
-            // drawable; if that also fails the icon is set to null.
-            cat_icon = Drawable.createFromStream(context.getAssets().open("caticons/" + item.IconPath), null);
+            cat_icon = Drawable.createFromStream(stream, null);
             cat_icon = HelperFunctions.ChangeDrawableColor(context,cat_icon, R.color.colorFlatBlueDark);
         }catch (Exception ignored)
         {
@@ -129,13 +130,9 @@ public class ExpenseAccountAdapter extends BaseAdapter {
         return convertView;
     }
 
-    /**
-     * The position is returned as the view type while only one type is declared, so positions
-     * above 0 fall outside the range.
-     */
     @Override
     public int getItemViewType(int i) {
-        return i;
+        return 0;
     }
 
     @Override

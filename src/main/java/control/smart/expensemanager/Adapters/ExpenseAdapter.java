@@ -24,6 +24,7 @@ import control.smart.expensemanager.DBObjects.ExpenseImages;
 import control.smart.expensemanager.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -56,8 +57,8 @@ public class ExpenseAdapter extends BaseAdapter
 
         // Sort type 0 keeps the given order; 1 sorts by amount, 2 by category name, 3 by payment
         // date, any other value by ID. The direction flags are read at sort time, before any
-        // caller can change them, so they are always false then: amount and date sort ascending,
-        // and category name sorts descending.
+        // caller can change them, so they are always false then: amount, category name and date
+        // sort ascending.
         if(sorttype!=0) {
             // Collections.sort changes the list passed in, so the caller sees the new order too.
             Collections.sort(expenses, new Comparator<Expense>() {
@@ -71,9 +72,9 @@ public class ExpenseAdapter extends BaseAdapter
                     else if (sorttype == 2)
                     {
                         if (SortDirectionCategoryName == true)
-                            return p1.CategoryName.compareTo(p2.CategoryName);
-                        else
                             return p2.CategoryName.compareTo(p1.CategoryName);
+                        else
+                            return p1.CategoryName.compareTo(p2.CategoryName);
                     }
                     else if (sorttype == 3)
                     {
@@ -176,7 +177,9 @@ public class ExpenseAdapter extends BaseAdapter
 
                 // Asset names are lower-cased before lookup, so the files under caticons must have
                 // lower-case names.
-                cat_icon = Drawable.createFromStream(context.getAssets().open("caticons/" + item.IconPath.toLowerCase()), null);
+                try (InputStream stream = context.getAssets().open("caticons/" + item.IconPath.toLowerCase())) {
+                    cat_icon = Drawable.createFromStream(stream, null);
+                }
           cat_icon = HelperFunctions.ChangeDrawableColor(context,cat_icon, R.color.colorFlatBlueDark);
         }catch (IOException ignored)
         {
@@ -223,9 +226,8 @@ public class ExpenseAdapter extends BaseAdapter
 
         try
         {
-            // An empty path means no attachment. The attach icon is only made visible here and
-            // never hidden, so a recycled row can keep the icon and click handler from an earlier
-            // expense.
+            // An empty path means no attachment: the attach icon is hidden, so a recycled row does
+            // not keep the icon and click handler from an earlier expense.
             String path = ExpenseImages.GetImagePath(Expense.GetGuid(item.ID.toString()));
             if (!path.equals("")) {
                 viewHolder.eli_img_has_attach.setVisibility(View.VISIBLE);
@@ -246,7 +248,8 @@ public class ExpenseAdapter extends BaseAdapter
 
                     }
                 });
-            }
+            } else
+                viewHolder.eli_img_has_attach.setVisibility(View.GONE);
         }catch (Exception ex)
         {
             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -258,7 +261,7 @@ public class ExpenseAdapter extends BaseAdapter
 
     @Override
     public int getItemViewType(int i) {
-        return i;
+        return 0;
     }
 
     @Override

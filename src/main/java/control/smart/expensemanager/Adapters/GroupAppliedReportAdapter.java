@@ -21,6 +21,7 @@ import control.smart.expensemanager.Entities.GroupAppliedReportEntity;
 import control.smart.expensemanager.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -100,21 +101,24 @@ public class GroupAppliedReportAdapter extends BaseAdapter {
             item.CategoryName = AppLanguages.Read("lbl_all_categories");
         holder.eli_transaction_count.setText(AppLanguages.Read("lbl_operations_count") + ": "+item.TransactionCount);
         // A null ExpenseType shows all three amounts; "N" shows only expenses and any other value
-        // shows only incomes.
+        // shows only incomes. Each branch sets the visibility of all three, so a recycled row
+        // does not keep fields hidden by an earlier item.
         if(item.ExpenseType == null) {
+            holder.eli_income.setVisibility(View.VISIBLE);
+            holder.eli_expenses.setVisibility(View.VISIBLE);
+            holder.eli_balance.setVisibility(View.VISIBLE);
             holder.eli_income.setText(item.Incomes.toString() + " " + MainActivity.SelectedAccount.Currency);
             holder.eli_expenses.setText(item.Expenses.toString() + " " + MainActivity.SelectedAccount.Currency);
             holder.eli_balance.setText(item.Balance.toString() + " " + MainActivity.SelectedAccount.Currency);
         } else {
             if(item.ExpenseType.equals("N")) {
-                // Visibility is set on only some branches, so a recycled row can keep fields
-                // hidden by an earlier item.
                 holder.eli_income.setVisibility(View.INVISIBLE);
                 holder.eli_expenses.setText(item.Expenses.toString() + " " + MainActivity.SelectedAccount.Currency);
                 holder.eli_expenses.setVisibility(View.VISIBLE);
                 holder.eli_balance.setVisibility(View.INVISIBLE);
             } else {
                 holder.eli_income.setText(item.Incomes.toString() + " " + MainActivity.SelectedAccount.Currency);
+                holder.eli_income.setVisibility(View.VISIBLE);
                 holder.eli_expenses.setVisibility(View.INVISIBLE);
                 holder.eli_balance.setVisibility(View.INVISIBLE);
             }
@@ -126,8 +130,10 @@ public class GroupAppliedReportAdapter extends BaseAdapter {
             if (!item.IconPath.equals("")) {
                 if (item.IconPath.equals("lbl_uncategorized.png"))
                     item.IconPath = "uncategorized.png";
-                d = Drawable.createFromStream(context.getAssets()
-                        .open("caticons/"+item.IconPath.toLowerCase()), null);
+                try (InputStream stream = context.getAssets()
+                        .open("caticons/"+item.IconPath.toLowerCase())) {
+                    d = Drawable.createFromStream(stream, null);
+                }
                 d = HelperFunctions.ChangeDrawableColor(context, d, R.color.colorFlatBlueDark);
             }
         } catch (IOException ex) {
@@ -152,9 +158,7 @@ public class GroupAppliedReportAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Returns the position as the view type while getViewTypeCount reports 1, so only position
-        // 0 fits the declared range.
-        return position;
+        return 0;
     }
     @Override
     public int getViewTypeCount() {

@@ -126,9 +126,11 @@ public class SchedulesAdapter extends BaseAdapter {
             holder = (ViewHolder) rowView.getTag();
         }
         final Schedule item = (Schedule) getItem(position);
-        // A null Narrative leaves the previous text in a recycled row.
+        // A null Narrative is shown as empty text so a recycled row does not keep the old text.
         if(item.Narrative != null)
             holder.sli_cat_name.setText(item.Narrative);
+        else
+            holder.sli_cat_name.setText("");
         SetPeriod(holder.sli_period, item.StartDate, item.EndDate);
         SetInterval(holder.sli_interval, item.RepeatInterval);
         SetIcon(holder.sli_cat_icon, item.IconPath);
@@ -173,12 +175,11 @@ public class SchedulesAdapter extends BaseAdapter {
 
     /**
      * Unlike the report adapter, the name is not lowercased and there is no fallback; a missing
-     * asset leaves any old image from a recycled row in place.
+     * asset clears the icon, so a recycled row does not keep an old image.
      */
     private void SetIcon(ImageView cat_icon_view, String icon_path) {
-        try {
-            // recover an input stream from a static resource
-            InputStream inputStream = context.getAssets().open("caticons/" + icon_path);
+        // recover an input stream from a static resource
+        try (InputStream inputStream = context.getAssets().open("caticons/" + icon_path)) {
             // create a drawable that can be used for display
             Drawable d = Drawable.createFromStream(inputStream, null);
             // Tints the icon to the shared dark blue used by the other adapters.
@@ -187,6 +188,7 @@ public class SchedulesAdapter extends BaseAdapter {
 
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            cat_icon_view.setImageDrawable(null);
         }
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.fade_in);
         cat_icon_view.startAnimation(animation);
@@ -194,8 +196,7 @@ public class SchedulesAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Position is returned as view type although only one type is declared.
-        return position;
+        return 0;
     }
     @Override
     public int getViewTypeCount() {

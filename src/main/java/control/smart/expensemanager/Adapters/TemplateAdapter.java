@@ -140,9 +140,8 @@ public class TemplateAdapter extends BaseAdapter {
         });
         // A failed asset open leaves d null, which clears the icon instead of showing a stale one.
         Drawable d = null;
-        try {
-            // recover an input stream from a static resource
-            InputStream inputStream = context.getAssets().open("caticons/"+item.IconPath);
+        // recover an input stream from a static resource
+        try (InputStream inputStream = context.getAssets().open("caticons/"+item.IconPath)) {
             // create a drawable that can be used for display
             d = Drawable.createFromStream(inputStream, null);
             d = HelperFunctions.ChangeDrawableColor(context, d, R.color.colorFlatBlueDark);
@@ -178,8 +177,7 @@ public class TemplateAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Position is returned as view type although only one type is declared.
-        return position;
+        return 0;
     }
     @Override
     public int getViewTypeCount() {
