@@ -3,7 +3,6 @@ package control.smart.expensemanager.Activities;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -41,7 +40,6 @@ import control.smart.expensemanager.DBObjects.Category;
 import control.smart.expensemanager.Fragments.CategoryFragment;
 import control.smart.expensemanager.R;
 import control.smart.expensemanager.others.CustomAppConcatActivity;
-import control.smart.expensemanager.others.DBHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -406,9 +404,7 @@ public class ManageCategory extends CustomAppConcatActivity  implements AdapterV
         // Child info rows go first, because this subselect reads category_tree and the child tree
         // rows are deleted later. Only one level of children is removed, and their expenses move
         // to category 0 as well.
-        SQLiteDatabase db = new DBHelper(this).getWritableDatabase();
-        db.execSQL("update expenses set category_id='0' where category_id in (select z.id from category_tree z where z.parent_id=?)", new Object[]{CatrgoryID});
-        db.close();
+        DataBaseFunctions.ExecuteCommand("update expenses set category_id='0' where category_id in (select z.id from category_tree z where z.parent_id=?)", CatrgoryID);
         DataBaseFunctions.ExecuteCommand("delete from category_info  where id in (select z.id from category_tree z where z.parent_id='" + CatrgoryID + "')");
         DataBaseFunctions.ExecuteCommand("delete from category_info  where id='" + CatrgoryID + "'");
         DataBaseFunctions.ExecuteCommand("delete from category_tree  where parent_id ='" + CatrgoryID + "'");
