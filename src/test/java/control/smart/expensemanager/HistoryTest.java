@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
@@ -262,6 +266,30 @@ public class HistoryTest extends AppTestBase {
         idle(100);
         assertList("Lunch with Bob", "dinner", "pay");
         assertChips(range(firstOfMonth(), lastOfMonth()));
+    }
+
+    @Test
+    public void aChipTapAfterSeveralRefreshesReloadsTheListOnce() throws Exception {
+        open();
+        add(FOOD, 10, day(0), false, "lunch", "");
+        add(FOOD, 20, lastYear(), false, "old", "");
+        showHistory();
+        shadowOf(main).clickMenuItem(R.id.menu_expenses_refresh);
+        shadowOf(main).clickMenuItem(R.id.menu_expenses_refresh);
+        assertList("lunch");
+        assertChips(range(firstOfMonth(), lastOfMonth()));
+        List<String> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getStringExtra("action"));
+            }
+        }, new IntentFilter("custom-event-name"));
+
+        ((HashtagView) main.findViewById(R.id.ef_hashtag_view)).getChildAt(0).performClick();
+        idle(100);
+        assertList("lunch", "old");
+        assertEquals(Collections.singletonList("ExpenseFiltered"), sent);
     }
 
     @Test

@@ -50,6 +50,7 @@ import control.smart.expensemanager.Enums.CategoryCaller;
 import control.smart.expensemanager.R;
 import control.smart.expensemanager.others.MyApp;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -171,9 +172,9 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
             builder.setItems(colors, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Dialog entries are "id:name" strings. The text before the first colon is the
-                    // id and the part after it is the name.
+                    // id and all after it is the name, which may hold colons itself.
                     ExpensesForCategoryReportActivity.SelectedCategoryId = Integer.valueOf(categories.get(which).split(":")[0]);
-                    ExpensesForCategoryReportActivity.SelectedCategoryName = categories.get(which).split(":")[1];
+                    ExpensesForCategoryReportActivity.SelectedCategoryName = categories.get(which).split(":", 2)[1];
                     startActivity(new Intent(getActivity(), ExpensesForCategoryReportActivity.class));
                 }
             });
@@ -359,148 +360,156 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isAdded()) return;
-                    FragmentActivity activity = getActivity();
-                    if (activity == null) return;
-                    // The container is looked up in the activity, not in this fragment's view. If
-                    // it is absent, the pass ends with nothing drawn.
-                    final LinearLayout tag = activity != null ? (LinearLayout) activity.findViewById(R.id.list_category_items) : null;
-                    if (tag == null) {
-                        return;
-                    }
-                    if (!isAdded()) return;
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            tag.removeAllViews();
+                    // Every way out of the pass, an early return or a throw, clears the flag:
+                    // otherwise every later refresh would be dropped.
+                    try {
+                        if (!isAdded()) return;
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
+                        // The container is looked up in the activity, not in this fragment's view. If
+                        // it is absent, the pass ends with nothing drawn.
+                        final LinearLayout tag = activity != null ? (LinearLayout) activity.findViewById(R.id.list_category_items) : null;
+                        if (tag == null) {
+                            return;
                         }
-                    });
-                    // Data is re-read only on first use or when a caller set
-                    // AllCategoriesNeedsRefresh. Otherwise the shared static list is redrawn as it
-                    // stands.
-                    if (allcategories == null || AllCategoriesNeedsRefresh) {
-                        ReadAllCategoriesData();
-                    }
-                    if (allcategories != null && !allcategories.isEmpty()) {
+                        if (!isAdded()) return;
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                tag.removeAllViews();
+                            }
+                        });
+                        // Data is re-read only on first use or when a caller set
+                        // AllCategoriesNeedsRefresh. Otherwise the shared static list is redrawn as it
+                        // stands.
+                        if (allcategories == null || AllCategoriesNeedsRefresh) {
+                            ReadAllCategoriesData();
+                        }
+                        // One list for the whole pass: an account change may publish a new one
+                        // meanwhile.
+                        final ArrayList<Category.CategoryInfo> categories = allcategories;
+                        if (categories != null && !categories.isEmpty()) {
 
-                        for (int i = 0; i < allcategories.size(); i++) {
-                            // The activity is fetched again on each row because the fragment can
-                            // be detached mid-loop.
-                            activity = getActivity();
-                            if (activity == null) return;
-                            final Category.CategoryInfo info = allcategories.get(i);
-                            if (info != null) {
-                                // Retrieve the layout from the xml and inflate it
-                                final int categoryid = info.ID;
-                                final String categoryname = info.CategoryName;
-                                final String type = info.Type;
-                                final String main_icon_path = info.IconPath;
-                                final boolean ignoreinbalance = info.IgnoreInBalance;
-                                LayoutInflater inflater = LayoutInflater.from(activity);
-                                // Inflation happens off the UI thread with attachToRoot false. The
-                                // view joins the tree only in the posted addView.
-                                final View childView = inflater.inflate(R.layout.list_item_of_categories, tag, false);
+                            for (int i = 0; i < categories.size(); i++) {
+                                // The activity is fetched again on each row because the fragment can
+                                // be detached mid-loop.
+                                activity = getActivity();
+                                if (activity == null) return;
+                                final Category.CategoryInfo info = categories.get(i);
+                                if (info != null) {
+                                    // Retrieve the layout from the xml and inflate it
+                                    final int categoryid = info.ID;
+                                    final String categoryname = info.CategoryName;
+                                    final String type = info.Type;
+                                    final String main_icon_path = info.IconPath;
+                                    final boolean ignoreinbalance = info.IgnoreInBalance;
+                                    LayoutInflater inflater = LayoutInflater.from(activity);
+                                    // Inflation happens off the UI thread with attachToRoot false. The
+                                    // view joins the tree only in the posted addView.
+                                    final View childView = inflater.inflate(R.layout.list_item_of_categories, tag, false);
 
-                                if (!isAdded()) return;
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        tag.addView(childView);
-                                    }
-                                });
+                                    if (!isAdded()) return;
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            tag.addView(childView);
+                                        }
+                                    });
 
-                                final ImageView img_main_cat_edit = (ImageView) childView.findViewById(R.id.img_main_cat_edit);
-                                if (img_main_cat_edit != null) {
-                                    if (!info.Editable) {
+                                    final ImageView img_main_cat_edit = (ImageView) childView.findViewById(R.id.img_main_cat_edit);
+                                    if (img_main_cat_edit != null) {
+                                        if (!info.Editable) {
+                                            activity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    img_main_cat_edit.setVisibility(View.GONE);
+                                                }
+                                            });
+                                        }
                                         activity.runOnUiThread(new Runnable() {
+
                                             @Override
                                             public void run() {
-                                                img_main_cat_edit.setVisibility(View.GONE);
+                                                img_main_cat_edit.setOnClickListener(new View.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(View v) {
+                                                        ManageMainCategory(type, categoryname, categoryid, main_icon_path, ignoreinbalance);
+                                                    }
+                                                });
                                             }
                                         });
                                     }
-                                    activity.runOnUiThread(new Runnable() {
+                                    final TextView txt_MainCategoryName = (TextView) childView.findViewById(R.id.categore_name_id);
 
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            img_main_cat_edit.setOnClickListener(new View.OnClickListener() {
+                                            txt_MainCategoryName.setText(categoryname);
+                                            txt_MainCategoryName.setTextColor(Color.parseColor("#3b7cfc"));
+                                            txt_MainCategoryName.setOnClickListener(new View.OnClickListener() {
                                                 @Override
-                                                public void onClick(View v) {
-                                                    ManageMainCategory(type, categoryname, categoryid, main_icon_path, ignoreinbalance);
+                                                public void onClick(View view) {
+                                                    // Tapping a main category only acts when payments
+                                                    // are allowed on it, so the synthetic "Other" group
+                                                    // (PaymentAllowed false) ignores taps. The caller
+                                                    // mode is cleared afterwards either way.
+                                                    if (info.PaymentAllowed) {
+
+                                                        ProcessCaller(info);
+                                                        categoryCaller = null;
+
+                                                    }
+                                                }
+                                            });
+
+                                            txt_MainCategoryName.setOnLongClickListener(new View.OnLongClickListener() {
+                                                @Override
+                                                public boolean onLongClick(View view) {
+                                                    if (info.Editable)
+                                                        ManageMainCategory(type, categoryname, categoryid, main_icon_path, ignoreinbalance);
+                                                    return false;
                                                 }
                                             });
                                         }
                                     });
-                                }
-                                final TextView txt_MainCategoryName = (TextView) childView.findViewById(R.id.categore_name_id);
 
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        txt_MainCategoryName.setText(categoryname);
-                                        txt_MainCategoryName.setTextColor(Color.parseColor("#3b7cfc"));
-                                        txt_MainCategoryName.setOnClickListener(new View.OnClickListener() {
-                                            @Override
-                                            public void onClick(View view) {
-                                                // Tapping a main category only acts when payments
-                                                // are allowed on it, so the synthetic "Other" group
-                                                // (PaymentAllowed false) ignores taps. The caller
-                                                // mode is cleared afterwards either way.
-                                                if (info.PaymentAllowed) {
 
-                                                    ProcessCaller(info);
-                                                    categoryCaller = null;
+                                    final FlexboxLayout lnlsubs = (FlexboxLayout) childView.findViewById(R.id.list_sub_groups);
+                                    ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) lnlsubs.getLayoutParams();
+                                    // The margin is set on the params object here, but it reaches the
+                                    // layout only when setLayoutParams runs on the UI thread.
+                                    p.topMargin = dpToPx(10);
 
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            lnlsubs.setLayoutParams(p);
+                                        }
+                                    });
+                                    // Each subcategory is added in its own UI post. finalR holds the
+                                    // loop index so each post reads its own entry.
+                                    for (int r = 0; r < info.sub_categories.size(); r++) {
+                                        try {
+                                            if (!isAdded()) return;
+                                            final int finalR = r;
+                                            activity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    addsubcategories(info.ID, lnlsubs, info.sub_categories.get(finalR));
                                                 }
-                                            }
-                                        });
-
-                                        txt_MainCategoryName.setOnLongClickListener(new View.OnLongClickListener() {
-                                            @Override
-                                            public boolean onLongClick(View view) {
-                                                if (info.Editable)
-                                                    ManageMainCategory(type, categoryname, categoryid, main_icon_path, ignoreinbalance);
-                                                return false;
-                                            }
-                                        });
-                                    }
-                                });
-
-
-                                final FlexboxLayout lnlsubs = (FlexboxLayout) childView.findViewById(R.id.list_sub_groups);
-                                ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) lnlsubs.getLayoutParams();
-                                // The margin is set on the params object here, but it reaches the
-                                // layout only when setLayoutParams runs on the UI thread.
-                                p.topMargin = dpToPx(10);
-
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        lnlsubs.setLayoutParams(p);
-                                    }
-                                });
-                                // Each subcategory is added in its own UI post. finalR holds the
-                                // loop index so each post reads its own entry.
-                                for (int r = 0; r < info.sub_categories.size(); r++) {
-                                    try {
-                                        if (!isAdded()) return;
-                                        final int finalR = r;
-                                        activity.runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                addsubcategories(info.ID, lnlsubs, info.sub_categories.get(finalR));
-                                            }
-                                        });
-                                    } catch (Exception ex) {
-                                        FirebaseCrashlytics.getInstance().recordException(ex);
-                                    } catch (Throwable throwable) {
-                                        FirebaseCrashlytics.getInstance().recordException(throwable);
+                                            });
+                                        } catch (Exception ex) {
+                                            FirebaseCrashlytics.getInstance().recordException(ex);
+                                        } catch (Throwable throwable) {
+                                            FirebaseCrashlytics.getInstance().recordException(throwable);
+                                        }
                                     }
                                 }
                             }
                         }
+                    } finally {
+                        PopulatingCategoriesStarted = false;
                     }
-                    PopulatingCategoriesStarted = false;
                 }
             });
             thread.start();
@@ -531,7 +540,9 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
                 "and t1.id=t2.id " +
                 "and (parent_id=0 or parent_id=-1 or  parent_id in (select id from category_tree where parent_id=-1))";
         String[][] data = DataBaseFunctions.gettable(sql);
-        allcategories = new ArrayList<>();
+        // Built apart and published whole at the end, so a worker pass never reads a list being
+        // filled.
+        ArrayList<Category.CategoryInfo> categories = new ArrayList<>();
         ArrayList<Category.CategoryInfo> uncategorized = new ArrayList<>();
         for (String[] entry : data) {
             try {
@@ -546,7 +557,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // A row with children is a group, and its own id is recorded as shown. A childless
                 // row is held back as a candidate for "Other".
                 if (info.sub_categories.size() > 0) {
-                    allcategories.add(info);
+                    categories.add(info);
                     showedcategories.add(info.ID);
                 } else {
                     uncategorized.add(info);
@@ -584,8 +595,9 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
             info.IconPath = "uncategorized.png";
             info.Icon = GetDrawableByIconPath(info.IconPath);
             info.sub_categories = uncategorized;
-            allcategories.add(info);
+            categories.add(info);
         }
+        allcategories = categories;
     }
 
     public ArrayList<Integer> showedcategories = new ArrayList<>();
@@ -628,8 +640,8 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     private Drawable GetDrawableByIconPath(String iconPath) {
         Drawable icon = null;
-        try {
-            icon = Drawable.createFromStream(MyApp.getContext().getAssets().open("caticons/" + iconPath), null);
+        try (InputStream stream = MyApp.getContext().getAssets().open("caticons/" + iconPath)) {
+            icon = Drawable.createFromStream(stream, null);
         } catch (Exception e) {
             Log.e(TAG, "RefreshCategories: " + e.getMessage());
             FirebaseCrashlytics.getInstance().recordException(e);

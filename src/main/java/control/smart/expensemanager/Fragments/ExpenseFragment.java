@@ -79,6 +79,7 @@ public class ExpenseFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public ListView expense_list;
     HashtagView ef_hashtag_view;
     ArrayList<HashtagExpenseFilter> currenthashtagfilters = new ArrayList<>();
+    boolean hashtagClickListenerAdded = false;
 
     private OnFragmentInteractionListener mListener;
 
@@ -236,7 +237,10 @@ public class ExpenseFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
         });
 
-        // A new click listener is added on each call to RefreshHashtagFilters.
+        // The click listener is added on the first call only: the view keeps every listener added
+        // to it, and each one would drop the filter and send the reload again on a single tap.
+        if (hashtagClickListenerAdded) { return; }
+        hashtagClickListenerAdded = true;
         ef_hashtag_view.addOnTagClickListener(new HashtagView.TagsClickListener() {
             @Override
             public void onItemClicked(Object o) {
@@ -813,7 +817,7 @@ public class ExpenseFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + dbfile));
-            share.setType("text/plain");
+            share.setType("application/vnd.ms-excel");
             share.putExtra(Intent.EXTRA_SUBJECT, "");
             share.putExtra(Intent.EXTRA_TEXT, "");
 

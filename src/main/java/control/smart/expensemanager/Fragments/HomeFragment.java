@@ -262,8 +262,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * Starts two background threads that run in parallel. The first applies labels, wires
-     * listeners, loads the initial dates and then shows or hides the custom-date views on the UI
+     * Starts two background threads that run in parallel. The first applies labels and wires
+     * listeners, then sets the initial dates and shows or hides the custom-date views on the UI
      * thread. The second loads the balance widget. synchronized only guards the thread start, not
      * the work inside the threads.
      */
@@ -273,13 +273,16 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void run() {
                 PrepareLanguage();
-                // SetOnClicks touches views from this worker thread, and it also calls
-                // getActivity(), which is null if the fragment has detached by then.
+                // SetOnClicks sets listeners from this worker thread; it reads no activity, which
+                // is gone if the user left before this pass got here.
                 SetOnClicks();
-                SetInitialData();
-                getActivity().runOnUiThread(new Runnable() {
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                // The date labels are set on the UI thread: a shown view may be changed there only.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        SetInitialData();
                         RefreshCustomDateTypes();
                     }
                 });
@@ -493,9 +496,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             case Today:
                 sdf = new SimpleDateFormat("dd.MM.yyyy",Locale.ENGLISH);
                 cal = Calendar.getInstance();
-                // Today ends at tomorrow's date. Tomorrow starts one day ahead and ends two days
-                // ahead. Yesterday ends at today's date.
-                cal.add(Calendar.DAY_OF_MONTH, 1);
+                // Today, Yesterday and Tomorrow each start and end on their one day: the end
+                // bound is inclusive (GetDateFilter), so a next-day end would count two days.
                 txt_custom_start_date.setText(sdf.format(new Date()));
                 txt_custom_end_date.setText(sdf.format(cal.getTime()));
                 break;
@@ -504,14 +506,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 cal = Calendar.getInstance();
                 cal.add(Calendar.DAY_OF_MONTH, -1);
                 txt_custom_start_date.setText(sdf.format(cal.getTime()));
-                txt_custom_end_date.setText(sdf.format(new Date()));
+                txt_custom_end_date.setText(sdf.format(cal.getTime()));
                 break;
             case Tomorrow:
                 sdf = new SimpleDateFormat("dd.MM.yyyy",Locale.ENGLISH);
                 cal = Calendar.getInstance();
                 cal.add(Calendar.DAY_OF_MONTH, 1);
                 txt_custom_start_date.setText(sdf.format(cal.getTime()));
-                cal.add(Calendar.DAY_OF_MONTH, 1);
                 txt_custom_end_date.setText(sdf.format(cal.getTime()));
                 break;
             case LastYear:
@@ -576,10 +577,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 
         swipeLayout.setOnRefreshListener(this);
-        swipeLayout.setColorSchemeColors(getActivity().getResources().getColor(R.color.colorFlatBlue),
-                getActivity().getResources().getColor(R.color.colorFlatGreen),
-                getActivity().getResources().getColor(R.color.colorFlatYellow),
-                getActivity().getResources().getColor(R.color.colorFlatRed));
+        swipeLayout.setColorSchemeResources(R.color.colorFlatBlue,
+                R.color.colorFlatGreen,
+                R.color.colorFlatYellow,
+                R.color.colorFlatRed);
         try {
             if (myFab != null) {
                 myFab.setOnClickListener(new View.OnClickListener() {
@@ -1001,9 +1002,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         GetBalanceType();
         GetFilterRangeDates();
         SetCurrentExpenseFilter();
+        // The activity is gone if the user left before this load (ShowHomeTab's worker) got here.
+        final FragmentActivity a = getActivity();
+        if (a == null) return;
         // Posts to the UI thread only to start a worker thread. The database read runs off the UI
         // thread, and the results are posted back through runOnUiThread inside ShowHomeMainWidget.
-        getActivity().runOnUiThread(new Runnable()
+        a.runOnUiThread(new Runnable()
       {
                 @Override
                 public void run() {
@@ -1025,7 +1029,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
       }
         );
 
-        getActivity().runOnUiThread(new Runnable()
+        a.runOnUiThread(new Runnable()
         {
             @Override
             public void run() {
