@@ -273,8 +273,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void run() {
                 PrepareLanguage();
-                // SetOnClicks sets listeners from this worker thread; it reads no activity, which
-                // is gone if the user left before this pass got here.
+                // SetOnClicks sets listeners from this worker thread and reads no activity: the
+                // activity is gone if the user left before this pass got here.
                 SetOnClicks();
                 FragmentActivity activity = getActivity();
                 if (activity == null) return;
