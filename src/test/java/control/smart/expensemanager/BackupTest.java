@@ -174,6 +174,80 @@ public class BackupTest extends AppTestBase {
         assertEquals("Dinner", expenses[0][0]);
     }
 
+    @Test
+    public void aNarrativeWithASemicolonAndALineBreakIsRestoredWhole() throws Exception {
+        MainActivity main = register();
+        String narrative = "Bread; milk\nand eggs";
+        Expense.AddExpense("2", "USD", "12.5", DataBaseFunctions.SysDate(), narrative, false, "", false);
+        Template.AddTemplate("2", "USD", "3", narrative, false, "", MainActivity.SelectedAccount.ID);
+        List<List<String>> before = sections();
+        BackupActivity backup = openBackups(main);
+        backupToStorage(backup);
+        DataBaseFunctions.ExecuteCommand("delete from expenses");
+        DataBaseFunctions.ExecuteCommand("delete from templates");
+
+        restore(backup, 0);
+
+        assertEquals(before, sections());
+    }
+
+    @Test
+    public void aSectionThatCannotBeReadFailsTheBackupAndWritesNoFile() throws Exception {
+        BackupActivity backup = openBackups(register());
+        ListView list = backup.findViewById(R.id.listview_backups);
+        waitFor(() -> list.getAdapter() != null);
+        Object shown = list.getAdapter();
+        // A database without the table of expense photos, as one made before photos were kept.
+        DataBaseFunctions.ExecuteCommand("drop table expense_images");
+
+        backup.findViewById(R.id.fab_backup).performClick();
+        backup.findViewById(R.id.fab_backup_sd).performClick();
+        waitFor(() -> list.getAdapter() != shown);
+
+        assertTrue(ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> AppLanguages.Read("msg_success_backup").equals(message(d))));
+        assertFalse(todaysFile().exists());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aCategorySkippedForItsDamagedGuidLeavesTheRestRestored() throws Exception {
+        MainActivity main = register();
+        Expense.AddExpense("2", "USD", "12.5", DataBaseFunctions.SysDate(), "Bread", false, "", false);
+        BackupActivity backup = openBackups(main);
+        backupToStorage(backup);
+        DataBaseFunctions.ExecuteCommand("delete from expenses");
+        File file = todaysFile();
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        // The first category of the tree loses its guid.
+        Files.write(file.toPath(), text.replaceFirst("(<cat_tree>\r\n[^\r]*\r\n\\d+;)[^;]*", "$1damaged")
+                .getBytes(StandardCharsets.UTF_8));
+
+        restore(backup, 0);
+
+        assertEquals(report(0, 0, 0, 1, 0, 0, 0, 0), message(ShadowDialog.getLatestDialog()));
+        assertEquals("Bread", DataBaseFunctions.ExecuteSelect("select narrative from expenses"));
+    }
+
+    @Test
+    public void aBackupCutShortIsRestoredUpToTheCutAndClosesItsProgress() throws Exception {
+        MainActivity main = register();
+        Expense.AddExpense("2", "USD", "12.5", DataBaseFunctions.SysDate(), "Bread", false, "", false);
+        BackupActivity backup = openBackups(main);
+        backupToStorage(backup);
+        DataBaseFunctions.ExecuteCommand("delete from expenses");
+        File file = todaysFile();
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        // Cut in the first template row, just after its guid.
+        int row = text.indexOf("\r\n", text.indexOf("<templates>\r\n") + 13) + 2;
+        Files.write(file.toPath(), text.substring(0, row + 40).getBytes(StandardCharsets.UTF_8));
+
+        // restore() also sees that no progress dialog is left showing.
+        restore(backup, 0);
+
+        assertEquals(report(0, 0, 0, 1, 0, 0, 0, 0), message(ShadowDialog.getLatestDialog()));
+    }
+
     // region helpers
 
     private static BackupActivity openBackups(MainActivity main) throws InterruptedException {

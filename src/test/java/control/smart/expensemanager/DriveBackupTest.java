@@ -130,6 +130,28 @@ public class DriveBackupTest extends AppTestBase {
         signInRequest(openBackups(main));
     }
 
+    @Test
+    public void aBackupDriveCannotTakeIsNotReportedAsDone() throws Exception {
+        MainActivity main = register();
+        AppSettings.SetBooleanSetting("SycnWithGoogleDrive", true);
+        BackupActivity backup = openBackups(main);
+        signIn(backup, "user@example.com");
+        ListView list = backup.findViewById(R.id.listview_backups);
+        waitFor(() -> list.getAdapter() != null);
+        Object shown = list.getAdapter();
+        // No network: nothing answers at the Drive address.
+        DriveStubServer gone = DriveStubServer.start();
+        AppSettings.SetStringSetting("DriveRootUrl", gone.getRootUrl());
+        gone.stop();
+
+        backup.findViewById(R.id.fab_backup).performClick();
+        backup.findViewById(R.id.fab_backup_drive).performClick();
+        waitFor(() -> list.getAdapter() != shown);
+
+        assertTrue(ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> AppLanguages.Read("msg_success_backup").equals(message(d))));
+    }
+
     // region helpers
 
     private static BackupActivity openBackups(MainActivity main) throws InterruptedException {

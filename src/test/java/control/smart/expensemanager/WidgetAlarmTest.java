@@ -112,6 +112,22 @@ public class WidgetAlarmTest extends AppTestBase {
     }
 
     @Test
+    public void anAutoBackupThatCannotBeWrittenIsTriedAgainAtTheNextAlarm() throws Exception {
+        register();
+        addExpense(day(0), "40", false);
+        // Storage where the backup folder cannot be made: a file has its name.
+        File folder = new File(Environment.getExternalStorageDirectory(), "Expense Manager");
+        assertTrue(folder.createNewFile());
+        fireAlarm();
+        assertFalse(backupFile().exists());
+
+        assertTrue(folder.delete());
+        fireAlarm();
+        assertTrue(read(backupFile()).contains(";40;"));
+        assertEquals(AppLanguages.Read("msg_success_backup"), latestText());
+    }
+
+    @Test
     public void widgetShowsTheDailyBalanceAndItsButtonsOpenTheirPages() throws Exception {
         register();
         addExpense(day(0), "100", true);

@@ -8,10 +8,11 @@ import control.smart.expensemanager.AppHelpers.AppLanguages;
 import control.smart.expensemanager.Interfaces.IProcessShower;
 
 /**
- * Reports backup progress through a notification, reusing notification id 0 so each update
+ * Reports backup progress through a notification, reusing notification id 1 so each update
  * replaces the previous one.
  */
 public class AutoBackupShower implements IProcessShower {
+    public static final int NotificationId = 1;
 
     NotificationCompat.Builder mBuilder;
     NotificationManager mNotificationManager;
@@ -33,8 +34,8 @@ public class AutoBackupShower implements IProcessShower {
             mBuilder.setContentText(aMessage);
         } else
             mBuilder.setProgress(8, counter ,false);
-        // Re-posting with the same id 0 updates the shown notification in place.
-        mNotificationManager.notify(0, mBuilder.build());
+        // Re-posting with the same id updates the shown notification in place.
+        mNotificationManager.notify(NotificationId, mBuilder.build());
     }
 
     @Override
@@ -46,6 +47,6 @@ public class AutoBackupShower implements IProcessShower {
         } catch(InterruptedException ex) {}
         // setProgress(0,0,false) removes the bar, leaving only the success text.
         mBuilder.setContentText(AppLanguages.Read("msg_success_backup")).setProgress(0,0,false);
-        mNotificationManager.notify(0, mBuilder.build());
+        mNotificationManager.notify(NotificationId, mBuilder.build());
     }
 }

@@ -28,9 +28,9 @@ public class DoBackupShower implements IProcessShower {
             public void run() {
                 progress.setMessage(AppLanguages.Read("lbl_account_backup"));
                 progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                // The dialog starts indeterminate; the max of 8 matches the step count used by the
+                // The bar shows the finished steps; the max of 8 matches the step count used by the
                 // notification shower.
-                progress.setIndeterminate(true);
+                progress.setIndeterminate(false);
                 progress.setProgress(0);
                 progress.setMax(8);
                 progress.show();

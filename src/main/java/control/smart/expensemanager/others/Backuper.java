@@ -44,10 +44,10 @@ public class Backuper {
         }
     }
     /**
-     * Any exception from either target is recorded in Crashlytics and not rethrown, so the caller
-     * cannot tell a failed backup from a finished one.
+     * Any exception from either target is recorded in Crashlytics and not rethrown; the result
+     * tells the caller whether the backup finished (true) or failed (false).
      */
-    public static void DoBackup(IProcessShower processShower, boolean isauto,BackupOption backupOption) {
+    public static boolean DoBackup(IProcessShower processShower, boolean isauto,BackupOption backupOption) {
         try {
 
             DBHelper helper = new DBHelper(MyApp.getContext());
@@ -60,11 +60,13 @@ public class Backuper {
             {
                 DoSDCardBackup(processShower, isauto, helper);
             }
+            return true;
         }
 
         catch (Exception ex)
         {
             FirebaseCrashlytics.getInstance().recordException(ex );
+            return false;
         }
     }
 
@@ -72,7 +74,7 @@ public class Backuper {
      * Returns silently when no Drive helper is available, before the progress shower is opened, so
      * no progress UI appears in that case.
      */
-    private static void DoSGDriveBackup(IProcessShower processShower, boolean isauto, DBHelper helper) {
+    private static void DoSGDriveBackup(IProcessShower processShower, boolean isauto, DBHelper helper) throws ExecutionException, InterruptedException {
         driveServiceHelper = DriveServiceHelper.GetDriveServiceHelper ();
         if (driveServiceHelper == null) return;
 
@@ -90,9 +92,9 @@ public class Backuper {
     /**
      * Blocks the calling thread on both Drive tasks, so this must not run on the main thread. A
      * file is created first and its id is then used to save the name and content; failures are
-     * only printed.
+     * printed and passed on to the caller.
      */
-    private static void WriteToGDriveFile(String filename,String text) {
+    private static void WriteToGDriveFile(String filename,String text) throws ExecutionException, InterruptedException {
 
         try {
 
@@ -100,13 +102,15 @@ public class Backuper {
             Tasks.await(driveServiceHelper.saveFile(fileId,filename,text));
         } catch (ExecutionException e) {
             e.printStackTrace();
+            throw e;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     /**
-     * Checks the folder again after PrepareBackupFolder and returns without writing if it still
+     * Checks the folder again after PrepareBackupFolder and fails without writing if it still
      * cannot be created, for example when storage is unavailable.
      */
     private static void DoSDCardBackup(IProcessShower processShower, boolean isauto, DBHelper helper) throws IOException {
@@ -117,7 +121,7 @@ public class Backuper {
         }
 
         if(!folder.exists())
-            return;
+            throw new IOException("Cannot create " + folder);
 
         String filename = GenerateFileName(isauto);
 
@@ -125,16 +129,16 @@ public class Backuper {
         processShower.InitShower();
 
         // An existing file with the same name is overwritten, so manual backups taken on the same
-        // day replace each other.
+        // day replace each other. The backup is built before the file is opened, so a failed
+        // section leaves the file as it was.
         File ff = new File(folder, filename);
-        FileWriter fileWriter = new FileWriter(ff);
-        fileWriter.write(BuildBackupString(processShower,helper).toString());
+        String text = BuildBackupString(processShower,helper).toString();
+        try (FileWriter fileWriter = new FileWriter(ff)) {
+            fileWriter.write(text);
+        }
 
         processShower.CloseShower();
 
-        // The writer is closed only on success; if write throws, the exception leaves this method
-        // before close.
-        fileWriter.close();
         MainActivity.LogFirebaseEventSimple("Backup");
     }
 
@@ -190,8 +194,16 @@ public class Backuper {
     }
 
     /**
+     * Keeps a narrative in its column and row: "%", ";", CR and LF are written as %25, %3B, %0D and
+     * %0A, which Restorer turns back.
+     */
+    static String EscapeField(String value) {
+        return value == null ? null : value.replace("%", "%25").replace(";", "%3B").replace("\r", "%0D").replace("\n", "%0A");
+    }
+
+    /**
      * Each section is a tag line, a comma-separated header and rows separated by semicolons with
-     * CRLF endings. A field that itself contains ";" or a line break is written unescaped, and a
+     * CRLF endings. Narratives go through EscapeField, other fields are written as they are, and a
      * null column is written as "null".
      */
     private static void WriteBudgets(StringBuilder sb, DBHelper helper, IProcessShower processShower) {
@@ -234,7 +246,7 @@ public class Backuper {
         catch (Exception ex)
         {
             FirebaseCrashlytics.getInstance().recordException(ex );
-
+            throw ex;
         }
     }
 
@@ -264,7 +276,7 @@ public class Backuper {
         catch (Exception ex)
         {
             FirebaseCrashlytics.getInstance().recordException(ex );
-
+            throw ex;
         }
     }
 
@@ -301,7 +313,7 @@ public class Backuper {
         catch (Exception ex)
         {
             FirebaseCrashlytics.getInstance().recordException(ex );
-
+            throw ex;
         }
     }
 
@@ -322,7 +334,7 @@ public class Backuper {
                 sb.append(";");
                 sb.append(c.getString(2));
                 sb.append(";");
-                sb.append(c.getString(3));
+                sb.append(EscapeField(c.getString(3)));
                 sb.append(";");
                 sb.append(c.getString(4));
                 sb.append(";");
@@ -343,7 +355,7 @@ public class Backuper {
         catch (Exception ex)
         {
             FirebaseCrashlytics.getInstance().recordException(ex );
-
+            throw ex;
         }
     }
 
@@ -366,7 +378,7 @@ public class Backuper {
                 sb.append(";");
                 sb.append(c.getString(3));
                 sb.append(";");
-                sb.append(c.getString(4));
+                sb.append(EscapeField(c.getString(4)));
                 sb.append(";");
                 sb.append(c.getString(5));
                 sb.append(";");
@@ -392,7 +404,7 @@ public class Backuper {
         catch (Exception ex)
         {
             FirebaseCrashlytics.getInstance().recordException(ex );
-
+            throw ex;
         }
     }
 
@@ -431,7 +443,7 @@ public class Backuper {
         catch (Exception ex)
         {
             FirebaseCrashlytics.getInstance().recordException(ex );
-
+            throw ex;
         }
     }
 
@@ -468,7 +480,7 @@ public class Backuper {
         catch (Exception ex)
         {
             FirebaseCrashlytics.getInstance().recordException(ex );
-
+            throw ex;
         }
     }
 
@@ -508,7 +520,7 @@ public class Backuper {
         catch (Exception ex)
         {
             FirebaseCrashlytics.getInstance().recordException(ex );
-
+            throw ex;
         }
     }
 

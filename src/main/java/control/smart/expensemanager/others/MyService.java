@@ -138,7 +138,9 @@ public class MyService extends BroadcastReceiver {
         mNotificationManager.notify(notificationId, mBuilder.build());
     }
 
-    int id=0;
+    // Schedule notifications count up from 2: 0 is the reminder's id and 1 the auto backup's. The
+    // receiver is made anew for each broadcast, so the count is kept in the class.
+    static int id=2;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -201,7 +203,6 @@ public class MyService extends BroadcastReceiver {
 
             if(Integer.toString(AppSettings.GetIntSetting("ExpenseCountLastBackup",0)).equals(expensescount))
                 return;
-            AppSettings.SetIntSetting("ExpenseCountLastBackup",Integer.valueOf(expensescount));
 
             AppSettings.ReadSettings();
             NotificationCompat.Builder mBuilder =
@@ -224,11 +225,17 @@ public class MyService extends BroadcastReceiver {
                 mBuilder.setChannelId("notify_003");
             }
 
-            mNotificationManager.notify(0, mBuilder.build());
+            mNotificationManager.notify(AutoBackupShower.NotificationId, mBuilder.build());
             AutoBackupShower _ShowProgress =new AutoBackupShower(mBuilder,mNotificationManager);
             BackupOption backupoption=new BackupOption();
             backupoption.backupSaveLocationType= BackupSaveLocationType.SDCard;
-            Backuper.DoBackup(_ShowProgress,true,backupoption);
+            // A failed backup takes its progress away and stores neither the count nor the date, so
+            // the next alarm tries again.
+            if(!Backuper.DoBackup(_ShowProgress,true,backupoption)) {
+                mNotificationManager.cancel(AutoBackupShower.NotificationId);
+                return;
+            }
+            AppSettings.SetIntSetting("ExpenseCountLastBackup",Integer.valueOf(expensescount));
 
             AppSettings.SetDateSetting("LastBackup",new Date());
         }

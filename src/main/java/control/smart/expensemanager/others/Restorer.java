@@ -37,9 +37,9 @@ public class Restorer {
     }
 
     public RestorerResult Restore() {
+        DBHelper dbHelper = new DBHelper(_activity);
         try {
             ResetHelpData();
-            DBHelper dbHelper = new DBHelper(_activity);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             readingnow = null;
 
@@ -56,12 +56,12 @@ public class Restorer {
             final int[] index = {0};
             if (!AppSettings.IsGoogleDriveSynced()) {
                 File sourceFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/Expense Manager/Backups/" + _item.FileName);
-                BufferedReader br = new BufferedReader(new FileReader(sourceFile));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    ProcessFileLine(line, db, index);
+                try (BufferedReader br = new BufferedReader(new FileReader(sourceFile))) {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        ProcessFileLine(line, db, index);
+                    }
                 }
-                br.close();
             } else {
                 driveServiceHelper = DriveServiceHelper.GetDriveServiceHelper();
                 String xtext = Tasks.await(driveServiceHelper.readFile(_item.FileName)).second;
@@ -100,6 +100,13 @@ public class Restorer {
         } catch (Exception ex) {
             result.isSuccess = false;
             FirebaseCrashlytics.getInstance().recordException(ex);
+            dbHelper.close();
+            _activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    _iProcessShower.CloseShower();
+                }
+            });
             return result;
         }
     }
@@ -252,6 +259,8 @@ public class Restorer {
         String OldID = vals[0];
         if (OldID.equals("")) return;
         BackupCategory backupCategory = GetCategoryByOldID(Integer.valueOf(OldID));
+        // A category whose tree line was skipped has no info to add either.
+        if (backupCategory == null) return;
         AddOrUpdateCategoryInfo(backupCategory, db, vals);
 
 
@@ -262,6 +271,7 @@ public class Restorer {
             String[] vals = newLine.split(";", -1);
 
             if (GuidIsValid(vals[0])) return;
+            vals[4] = UnescapeField(vals[4]);
             BackupCategory backupCategory = GetCategoryByOldID(Integer.valueOf(vals[1]));
             AddOrUpdateExpenses(backupCategory, db, vals);
         } catch (Exception ex) {
@@ -273,6 +283,7 @@ public class Restorer {
     private void ProcessTemplatesLine(String newLine, SQLiteDatabase db) {
         String[] vals = newLine.split(";", -1);
         if (GuidIsValid(vals[0])) return;
+        vals[3] = UnescapeField(vals[3]);
         BackupCategory backupCategory = GetCategoryByOldID(Integer.valueOf(vals[1]));
         AddOrUpdateTemplates(backupCategory, db, vals);
 
@@ -566,6 +577,11 @@ public class Restorer {
     }
 
     ArrayList<CategoryTree> backuptrees = new ArrayList<CategoryTree>();
+
+    // Turns back Backuper.EscapeField; %25 goes last, so a "%" it gives starts no other escape.
+    private static String UnescapeField(String value) {
+        return value.replace("%0A", "\n").replace("%0D", "\r").replace("%3B", ";").replace("%25", "%");
+    }
 
     // Returns true when the guid is missing or does not look like a guid, so callers skip the line.
     private boolean GuidIsValid(String guid) {

@@ -38,8 +38,8 @@ public class exportreporttoexcell {
         this.inputFile = inputFile;
     }
     /**
-     * The file is created or overwritten at the output path. close must follow write, and an
-     * exception in between leaves the workbook unclosed.
+     * The file is created or overwritten at the output path. The workbook is closed even when
+     * writing it fails.
      */
     public void write() throws IOException, WriteException {
         File file = new File(inputFile);
@@ -48,13 +48,16 @@ public class exportreporttoexcell {
         wbSettings.setLocale(new Locale("en", "EN"));
 
         WritableWorkbook workbook = Workbook.createWorkbook(file, wbSettings);
-        workbook.createSheet(ExcellReport.excell_date, 0);
-        WritableSheet excelSheet = workbook.getSheet(0);
-        createLabel(excelSheet);
-        createContent(excelSheet);
+        try {
+            workbook.createSheet(ExcellReport.excell_date, 0);
+            WritableSheet excelSheet = workbook.getSheet(0);
+            createLabel(excelSheet);
+            createContent(excelSheet);
 
-        workbook.write();
-        workbook.close();
+            workbook.write();
+        } finally {
+            workbook.close();
+        }
     }
 
     private void createLabel(WritableSheet sheet)
