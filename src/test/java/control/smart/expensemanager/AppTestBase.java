@@ -112,13 +112,10 @@ public abstract class AppTestBase {
     protected static String[] dateTemplateRange(int itemId) {
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
-        if (itemId == R.id.dft_today) {
-            end.add(Calendar.DAY_OF_MONTH, 1);
-        } else if (itemId == R.id.dft_yesterday) {
-            start.add(Calendar.DAY_OF_MONTH, -1);
-        } else if (itemId == R.id.dft_tomorrow) {
-            start.add(Calendar.DAY_OF_MONTH, 1);
-            end.add(Calendar.DAY_OF_MONTH, 2);
+        if (itemId == R.id.dft_today || itemId == R.id.dft_yesterday || itemId == R.id.dft_tomorrow) {
+            // a one-day template starts and ends on its day
+            start.add(Calendar.DAY_OF_MONTH, itemId == R.id.dft_yesterday ? -1 : itemId == R.id.dft_tomorrow ? 1 : 0);
+            end = start;
         } else if (itemId == R.id.dft_thismonth || itemId == R.id.dft_lastmonth || itemId == R.id.dft_nextmonth) {
             start.set(Calendar.DAY_OF_MONTH, 1);
             start.add(Calendar.MONTH, itemId == R.id.dft_lastmonth ? -1 : itemId == R.id.dft_nextmonth ? 1 : 0);

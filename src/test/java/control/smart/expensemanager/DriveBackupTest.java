@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,6 +151,9 @@ public class DriveBackupTest extends AppTestBase {
 
         assertTrue(ShadowDialog.getShownDialogs().stream()
                 .noneMatch(d -> AppLanguages.Read("msg_success_backup").equals(message(d))));
+        // The progress closes and the failure is told.
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals("System error", ShadowToast.getTextOfLatestToast());
     }
 
     // region helpers

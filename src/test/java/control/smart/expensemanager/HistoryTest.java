@@ -351,7 +351,7 @@ public class HistoryTest extends AppTestBase {
         pickTemplate(filter, R.id.dft_yesterday);
         assertEquals(AppLanguages.Read("lbl_date_template_yesterday"), text(filter, R.id.txt_current_date_template).getText().toString());
         accept(filter);
-        assertOrder("today", "yesterday");
+        assertOrder("yesterday");
 
         filter = openFilter();
         pickTemplate(filter, R.id.dft_lastmonth);

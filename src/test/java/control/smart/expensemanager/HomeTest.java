@@ -140,9 +140,6 @@ public class HomeTest extends AppTestBase {
         for (int i = 0; i < items.length; i++) {
             pickTemplate(items[i], "lbl_date_template_" + labels[i]);
             String[] range = items[i] == R.id.dft_nofilter ? new String[]{"01.01.1900", "01.01.2100"} : dateTemplateRange(items[i]);
-            // A one-day template ends on its own day: the end bound takes in that whole day.
-            if (items[i] == R.id.dft_today || items[i] == R.id.dft_yesterday || items[i] == R.id.dft_tomorrow)
-                range[1] = range[0];
             assertEquals(labels[i], range[0], text(R.id.txt_custom_start_date));
             assertEquals(labels[i], range[1], text(R.id.txt_custom_end_date));
             assertCustom(rows, iso(range[0]), iso(range[1]));

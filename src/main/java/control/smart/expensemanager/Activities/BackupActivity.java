@@ -31,6 +31,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import control.smart.expensemanager.Adapters.BackupAdapter;
 import control.smart.expensemanager.AppHelpers.AppLanguages;
 import control.smart.expensemanager.AppHelpers.AppSettings;
+import control.smart.expensemanager.AppHelpers.HelperFunctions;
 import control.smart.expensemanager.ProcessShowers.DoBackupShower;
 import control.smart.expensemanager.R;
 import control.smart.expensemanager.gdrive.DriveServiceHelper;
@@ -294,10 +295,15 @@ public class BackupActivity extends CustomAppConcatActivity implements SwipeRefr
             new Thread(new Runnable() {
                 public void run() {
                     // Runs the backup off the main thread, then refreshes the list on the UI
-                    // thread so the new backup appears.
-                    Backuper.DoBackup(doBackupShower, false, backupOption);
+                    // thread so the new backup appears; a failed backup closes its progress and
+                    // says so.
+                    final boolean done = Backuper.DoBackup(doBackupShower, false, backupOption);
                     BackupActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
+                            if (!done) {
+                                progress.dismiss();
+                                HelperFunctions.ShowMessage(BackupActivity.this, "System error");
+                            }
                             RefreshBackups();
                         }
                     });

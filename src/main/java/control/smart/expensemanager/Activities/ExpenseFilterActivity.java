@@ -578,9 +578,9 @@ public class ExpenseFilterActivity extends CustomAppConcatActivity implements Vi
             case Today:
             {
                 mySimpleFormatter = new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH);
-                // Today runs from today's date to tomorrow's date in the text fields.
+                // Today starts and ends today: the end bound is inclusive (Expense.GetDateFilter),
+                // so a next-day end would take in two days. Yesterday and Tomorrow do the same.
                 mycalendar = Calendar.getInstance();
-                mycalendar.add(Calendar.DATE,1);
                 txt_filter_date_start.setText(mySimpleFormatter.format(new Date()));
                 txt_filter_date_end.setText(mySimpleFormatter.format(mycalendar.getTime()));
                 break;
@@ -589,10 +589,9 @@ public class ExpenseFilterActivity extends CustomAppConcatActivity implements Vi
             {
                 mySimpleFormatter = new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH);
                 mycalendar = Calendar.getInstance();
-                // Yesterday runs from yesterday's date to today's date.
                 mycalendar.add(Calendar.DATE,-1);
                 txt_filter_date_start.setText(mySimpleFormatter.format(mycalendar.getTime()));
-                txt_filter_date_end.setText(mySimpleFormatter.format(new Date()));
+                txt_filter_date_end.setText(mySimpleFormatter.format(mycalendar.getTime()));
                 break;
             }
 
@@ -621,11 +620,8 @@ public class ExpenseFilterActivity extends CustomAppConcatActivity implements Vi
             {
                 mySimpleFormatter = new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH);
                 mycalendar = Calendar.getInstance();
-                // Tomorrow runs from the next day to the day after that; the calendar is advanced
-                // twice.
                 mycalendar.add(Calendar.DATE,1);
                 txt_filter_date_start.setText(mySimpleFormatter.format(mycalendar.getTime()));
-                mycalendar.add(Calendar.DATE,1);
                 txt_filter_date_end.setText(mySimpleFormatter.format(mycalendar.getTime()));
                 break;
             }
