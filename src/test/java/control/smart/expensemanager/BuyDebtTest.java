@@ -384,7 +384,7 @@ public class BuyDebtTest extends AppTestBase {
     }
 
     @Test
-    public void debtWithApostrophesIsAdded() throws Exception {
+    public void debtWithApostrophesIsAddedAndEdited() throws Exception {
         DebtListActivity list = fromDrawer(R.id.nav_debtlist, DebtListActivity.class);
         list.findViewById(R.id.fab_add_debt).performClick();
         DebtListManagementActivity form = next(DebtListManagementActivity.class);
@@ -398,31 +398,20 @@ public class BuyDebtTest extends AppTestBase {
         assertEquals(1, debt.length);
         assertEquals("Pat O'Brien", debt[0][0]);
         assertEquals("Pat's rent", debt[0][1]);
-        assertEquals(1, ((ListView) list.findViewById(R.id.lst_view_debt_list)).getAdapter().getCount());
-    }
-
-    @Test
-    public void debtIsEditedToTextWithApostrophes() throws Exception {
-        DebtListActivity list = fromDrawer(R.id.nav_debtlist, DebtListActivity.class);
-        list.findViewById(R.id.fab_add_debt).performClick();
-        DebtListManagementActivity form = next(DebtListManagementActivity.class);
-        type(form, R.id.add_debt_amount, "20");
-        type(form, R.id.add_debt_contact, "Pat");
-        form.findViewById(R.id.fab_accept_new_debt).performClick();
-        idle(10);
-
         ListView lst = list.findViewById(R.id.lst_view_debt_list);
-        row(lst, R.id.dbt_debt_contact, "Pat").findViewById(R.id.list_item_debt_id).performClick();
+        assertEquals(1, lst.getAdapter().getCount());
+
+        row(lst, R.id.dbt_debt_contact, "Pat O'Brien").findViewById(R.id.list_item_debt_id).performClick();
         form = next(DebtListManagementActivity.class);
-        type(form, R.id.add_debt_contact, "Pat O'Brien");
-        type(form, R.id.add_debt_narrative, "Pat's rent");
+        type(form, R.id.add_debt_contact, "Kim O'Neil");
+        type(form, R.id.add_debt_narrative, "Kim's loan");
         shadowOf(form).clickMenuItem(R.id.menu_debt_accept);
         idle(10);
 
-        String[][] debt = rows("select contact, narrative from DEBT_LIST");
+        debt = rows("select contact, narrative from DEBT_LIST");
         assertEquals(1, debt.length);
-        assertEquals("Pat O'Brien", debt[0][0]);
-        assertEquals("Pat's rent", debt[0][1]);
+        assertEquals("Kim O'Neil", debt[0][0]);
+        assertEquals("Kim's loan", debt[0][1]);
     }
 
     @Test
