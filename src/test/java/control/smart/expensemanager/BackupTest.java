@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import control.smart.expensemanager.Activities.BackupActivity;
 import control.smart.expensemanager.Activities.MainActivity;
@@ -222,16 +224,8 @@ public class BackupTest extends AppTestBase {
 
     @Test
     public void aCategorySkippedForItsDamagedGuidLeavesTheRestRestored() throws Exception {
-        MainActivity main = register();
-        Expense.AddExpense("2", "USD", "12.5", DataBaseFunctions.SysDate(), "Bread", false, "", false);
-        BackupActivity backup = openBackups(main);
-        backupToStorage(backup);
-        DataBaseFunctions.ExecuteCommand("delete from expenses");
-        File file = todaysFile();
-        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         // The first category of the tree loses its guid.
-        Files.write(file.toPath(), text.replaceFirst("(<cat_tree>\r\n[^\r]*\r\n\\d+;)[^;]*", "$1damaged")
-                .getBytes(StandardCharsets.UTF_8));
+        BackupActivity backup = backUpBreadAndChange(text -> text.replaceFirst("(<cat_tree>\r\n[^\r]*\r\n\\d+;)[^;]*", "$1damaged"));
 
         restore(backup, 0);
 
@@ -241,16 +235,9 @@ public class BackupTest extends AppTestBase {
 
     @Test
     public void aBackupCutShortIsRestoredUpToTheCutAndClosesItsProgress() throws Exception {
-        MainActivity main = register();
-        Expense.AddExpense("2", "USD", "12.5", DataBaseFunctions.SysDate(), "Bread", false, "", false);
-        BackupActivity backup = openBackups(main);
-        backupToStorage(backup);
-        DataBaseFunctions.ExecuteCommand("delete from expenses");
-        File file = todaysFile();
-        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         // Cut in the first template row, just after its guid.
-        int row = text.indexOf("\r\n", text.indexOf("<templates>\r\n") + 13) + 2;
-        Files.write(file.toPath(), text.substring(0, row + 40).getBytes(StandardCharsets.UTF_8));
+        BackupActivity backup = backUpBreadAndChange(
+                text -> text.substring(0, text.indexOf("\r\n", text.indexOf("<templates>\r\n") + 13) + 2 + 40));
 
         // restore() also sees that no progress dialog is left showing.
         restore(backup, 0);
@@ -276,6 +263,18 @@ public class BackupTest extends AppTestBase {
         answer(DialogInterface.BUTTON_POSITIVE);
         ListView list = backup.findViewById(R.id.listview_backups);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+    }
+
+    /** Backs up an expense "Bread" to storage, deletes the expenses and rewrites the file by change. */
+    private BackupActivity backUpBreadAndChange(UnaryOperator<String> change) throws Exception {
+        MainActivity main = register();
+        Expense.AddExpense("2", "USD", "12.5", DataBaseFunctions.SysDate(), "Bread", false, "", false);
+        BackupActivity backup = openBackups(main);
+        backupToStorage(backup);
+        DataBaseFunctions.ExecuteCommand("delete from expenses");
+        Path file = todaysFile().toPath();
+        Files.write(file, change.apply(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        return backup;
     }
 
     /** Restores the backup in the given row after the question and waits for the report. */

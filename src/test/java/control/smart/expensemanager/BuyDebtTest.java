@@ -82,6 +82,13 @@ public class BuyDebtTest extends AppTestBase {
         throw new AssertionError("no row " + text);
     }
 
+    private static void assertOnlyDebt(String contact, String narrative) {
+        String[][] debt = rows("select contact, narrative from DEBT_LIST");
+        assertEquals(1, debt.length);
+        assertEquals(contact, debt[0][0]);
+        assertEquals(narrative, debt[0][1]);
+    }
+
     private static EditText firstEditText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
@@ -394,10 +401,7 @@ public class BuyDebtTest extends AppTestBase {
         shadowOf(form).clickMenuItem(R.id.menu_debt_accept);
         idle(10);
 
-        String[][] debt = rows("select contact, narrative from DEBT_LIST");
-        assertEquals(1, debt.length);
-        assertEquals("Pat O'Brien", debt[0][0]);
-        assertEquals("Pat's rent", debt[0][1]);
+        assertOnlyDebt("Pat O'Brien", "Pat's rent");
         ListView lst = list.findViewById(R.id.lst_view_debt_list);
         assertEquals(1, lst.getAdapter().getCount());
 
@@ -408,10 +412,7 @@ public class BuyDebtTest extends AppTestBase {
         shadowOf(form).clickMenuItem(R.id.menu_debt_accept);
         idle(10);
 
-        debt = rows("select contact, narrative from DEBT_LIST");
-        assertEquals(1, debt.length);
-        assertEquals("Kim O'Neil", debt[0][0]);
-        assertEquals("Kim's loan", debt[0][1]);
+        assertOnlyDebt("Kim O'Neil", "Kim's loan");
     }
 
     @Test

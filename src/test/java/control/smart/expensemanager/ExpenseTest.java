@@ -205,20 +205,9 @@ public class ExpenseTest extends AppTestBase {
     public void ignoreInBalanceCategoryIsLeftOutOfBalances() throws Exception {
         MainActivity main = register();
         showPage(main, R.id.navigation_history);
-        showPage(main, R.id.navigation_categories);
-        ViewGroup list = main.findViewById(R.id.list_category_items);
-        View[] tile = new View[1];
-        waitFor(() -> (tile[0] = findTile(list, AppLanguages.Read("cat_restaurants"))) != null, 10000);
-        View oldTile = tile[0];
-        oldTile.findViewById(R.id.cgl_exp_count).performClick();
-        ManageCategory manage = (ManageCategory) next();
-        manage.findViewById(R.id.add_category_ignore_balance).performClick();
-        manage.findViewById(R.id.fab_save_category).performClick();
-        idle(500);
         // the category edited is the default "restaurants" one, id 3
+        String ignored = switchIgnoreInBalance(main, 3);
         assertEquals("Y", DataBaseFunctions.ExecuteSelect("select ignoreinbalance from category_info where id=3"));
-        String ignored = DataBaseFunctions.ExecuteSelect("select name from category_info where id=3");
-        waitFor(() -> findTile(list, ignored) != null && findTile(list, ignored) != oldTile, 10000);
 
         addExpense(main, ignored, "40", false);
         addExpense(main, AppLanguages.Read("cat_groceries"), "10", false);
@@ -356,9 +345,7 @@ public class ExpenseTest extends AppTestBase {
 
     @Test
     public void hashtagIsDeletedOnlyAfterYesToTheQuestion() throws Exception {
-        MainActivity main = register();
-        openNewPayment(main).findViewById(R.id.img_payment_hashtag).performClick();
-        HashTagListActivity tags = (HashTagListActivity) next();
+        HashTagListActivity tags = openTags(register());
         addTag(tags, "trip");
         addTag(tags, "food");
 
@@ -377,9 +364,7 @@ public class ExpenseTest extends AppTestBase {
 
     @Test
     public void aRecycledTagRowShowsItsOwnTagUnticked() throws Exception {
-        MainActivity main = register();
-        openNewPayment(main).findViewById(R.id.img_payment_hashtag).performClick();
-        HashTagListActivity tags = (HashTagListActivity) next();
+        HashTagListActivity tags = openTags(register());
         addTag(tags, "trip");
         addTag(tags, "food");
         ListView list = tagList(tags);
@@ -395,9 +380,7 @@ public class ExpenseTest extends AppTestBase {
 
     @Test
     public void longPressOnATagAsksToDeleteWithoutTickingIt() throws Exception {
-        MainActivity main = register();
-        openNewPayment(main).findViewById(R.id.img_payment_hashtag).performClick();
-        HashTagListActivity tags = (HashTagListActivity) next();
+        HashTagListActivity tags = openTags(register());
         addTag(tags, "trip");
 
         CheckBox trip = shownTagBox(tags, "trip");
@@ -521,6 +504,12 @@ public class ExpenseTest extends AppTestBase {
         setText(tags, R.id.edt_hashtag_add, name);
         tags.findViewById(R.id.img_hashtag_add).performClick();
         idle(100);
+    }
+
+    /** The tag list, opened from a new payment's hashtag button. */
+    private static HashTagListActivity openTags(MainActivity main) throws Exception {
+        openNewPayment(main).findViewById(R.id.img_payment_hashtag).performClick();
+        return (HashTagListActivity) next();
     }
 
     private static ListView tagList(HashTagListActivity tags) {

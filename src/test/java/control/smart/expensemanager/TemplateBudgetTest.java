@@ -90,23 +90,15 @@ public class TemplateBudgetTest extends AppTestBase {
     }
 
     @Test
-    public void tagsTypedBeforePickingTheCategoryAreKept() throws Exception {
+    public void tagsAndAPartlyTypedAmountBeforePickingTheCategoryAreKept() throws Exception {
         openPage(R.id.navigation_templates, R.id.listview_templates);
         main.findViewById(R.id.fab_main_add_template).performClick();
         TemplateManagement manage = next(TemplateManagement.class);
         text(manage, R.id.add_payment_tags, "#car");
-        manage = pickCategory(manage, R.id.add_pymnt_category_name, "Fuel", TemplateManagement.class);
-        assertEquals("#car", text(manage, R.id.add_payment_tags));
-    }
-
-    @Test
-    public void aPartlyTypedAmountStillLetsTheCategoryBePicked() throws Exception {
-        openPage(R.id.navigation_templates, R.id.listview_templates);
-        main.findViewById(R.id.fab_main_add_template).performClick();
-        TemplateManagement manage = next(TemplateManagement.class);
         text(manage, R.id.add_pymnt_amount, ".");
         manage = pickCategory(manage, R.id.add_pymnt_category_name, "Fuel", TemplateManagement.class);
         assertEquals("Fuel", text(manage, R.id.add_pymnt_category_name));
+        assertEquals("#car", text(manage, R.id.add_payment_tags));
     }
 
     @Test
