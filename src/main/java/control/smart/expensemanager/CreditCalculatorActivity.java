@@ -218,7 +218,7 @@ public class CreditCalculatorActivity extends CustomAppConcatActivity implements
     private void SetToolbar() {
         // The title is set on the view found by id, and the binding's toolbar becomes the action
         // bar; both are expected to refer to the same toolbar.
-        Toolbar topToolBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar topToolBar = findViewById(R.id.toolbar);
         topToolBar.setTitle(AppLanguages.Read("lbl_credit_calculator"));
         setSupportActionBar(this.creditCalculatorBinding.toolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);

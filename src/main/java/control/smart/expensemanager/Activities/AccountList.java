@@ -69,7 +69,7 @@ public class AccountList extends CustomAppConcatActivity implements SwipeRefresh
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -134,7 +134,7 @@ public class AccountList extends CustomAppConcatActivity implements SwipeRefresh
     }
     public void FilterAccounts() {
         try {
-            final ListView lv = (ListView) findViewById(R.id.listview_accounts);
+            final ListView lv = findViewById(R.id.listview_accounts);
             if(lv == null ) return;
 
 
@@ -185,9 +185,9 @@ public class AccountList extends CustomAppConcatActivity implements SwipeRefresh
 
 
     private void FindViews() {
-        fab = (FloatingActionButton) findViewById(R.id.fab_main_add_account);
+        fab = findViewById(R.id.fab_main_add_account);
 
-        SwipeRefreshLayout mySwipeRefreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.swiperefresh_accounts);
+        SwipeRefreshLayout mySwipeRefreshLayout = this.findViewById(R.id.swiperefresh_accounts);
         mySwipeRefreshLayout.setOnRefreshListener(this);
 
         mySwipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorFlatBlue),
@@ -200,7 +200,7 @@ public class AccountList extends CustomAppConcatActivity implements SwipeRefresh
     public void onRefresh() {
         // The reload is synchronous, so the spinner can be stopped right after it returns.
         menu_account_refresh();
-        SwipeRefreshLayout mySwipeRefreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.swiperefresh_accounts);
+        SwipeRefreshLayout mySwipeRefreshLayout = this.findViewById(R.id.swiperefresh_accounts);
         if (null != mySwipeRefreshLayout) {
             mySwipeRefreshLayout.setRefreshing(false);
         }

@@ -53,7 +53,7 @@ public class AccountManagement extends CustomAppConcatActivity implements Adapte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_management);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -320,11 +320,11 @@ public class AccountManagement extends CustomAppConcatActivity implements Adapte
     }
 
     private void FindViews() {
-        fab = (FloatingActionButton) findViewById(R.id.fab_account_accept);
-        sp_icons = (Spinner) findViewById(R.id.sp_choose_icon);
+        fab = findViewById(R.id.fab_account_accept);
+        sp_icons = findViewById(R.id.sp_choose_icon);
 
-        add_account_newname = (EditText) findViewById(R.id.add_account_newname);
-        add_account_currency = (EditText) findViewById(R.id.add_account_currency);
+        add_account_newname = findViewById(R.id.add_account_newname);
+        add_account_currency = findViewById(R.id.add_account_currency);
     }
 
     @Override

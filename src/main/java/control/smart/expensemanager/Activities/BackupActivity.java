@@ -109,7 +109,7 @@ public class BackupActivity extends CustomAppConcatActivity implements SwipeRefr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         try {
@@ -240,11 +240,11 @@ public class BackupActivity extends CustomAppConcatActivity implements SwipeRefr
         }
     }
     private void FindViews() {
-        fab = (FloatingActionButton) findViewById(R.id.fab_backup);
-        fab_backup_sd = (FloatingActionButton) findViewById(R.id.fab_backup_sd);
-        fab_backup_drive = (FloatingActionButton) findViewById(R.id.fab_backup_drive);
+        fab = findViewById(R.id.fab_backup);
+        fab_backup_sd = findViewById(R.id.fab_backup_sd);
+        fab_backup_drive = findViewById(R.id.fab_backup_drive);
 
-        SwipeRefreshLayout mySwipeRefreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.swiperefresh_backups);
+        SwipeRefreshLayout mySwipeRefreshLayout = this.findViewById(R.id.swiperefresh_backups);
         mySwipeRefreshLayout.setOnRefreshListener(this);
 
         mySwipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorFlatBlue),
@@ -266,7 +266,7 @@ public class BackupActivity extends CustomAppConcatActivity implements SwipeRefr
                     final ArrayList<Backup> backups = Backup.LoadBackups(BackupActivity.this);
                     BackupActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            final ListView lv = (ListView) findViewById(R.id.listview_backups);
+                            final ListView lv = findViewById(R.id.listview_backups);
                             // The view can be gone if the activity closed while backups were
                             // loading.
                             if(lv == null ) return;
@@ -320,7 +320,7 @@ public class BackupActivity extends CustomAppConcatActivity implements SwipeRefr
         RefreshBackups();
         // RefreshBackups returns at once, so the spinner stops before the list has actually
         // reloaded.
-        SwipeRefreshLayout mySwipeRefreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.swiperefresh_backups);
+        SwipeRefreshLayout mySwipeRefreshLayout = this.findViewById(R.id.swiperefresh_backups);
         if (null != mySwipeRefreshLayout) {
             mySwipeRefreshLayout.setRefreshing(false);
         }

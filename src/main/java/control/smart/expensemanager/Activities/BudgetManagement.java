@@ -98,7 +98,7 @@ public class BudgetManagement extends CustomAppConcatActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_budget_management);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // A failure to set the toolbar background is only recorded, so the screen still opens.
         try {
@@ -117,7 +117,7 @@ public class BudgetManagement extends CustomAppConcatActivity implements View.On
         InitParameters();
 
         //funzioni accessibili con il pulsante del salvataggio
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_budget_management_accept);
+        FloatingActionButton fab = findViewById(R.id.fab_budget_management_accept);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

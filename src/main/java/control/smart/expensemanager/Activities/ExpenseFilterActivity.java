@@ -144,7 +144,7 @@ public class ExpenseFilterActivity extends CustomAppConcatActivity implements Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_expense_filter);
          // Find the toolbar view inside the activity layout
-         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+         Toolbar toolbar = findViewById(R.id.toolbar);
          // Sets the Toolbar to act as the ActionBar for this Activity window.
         // Make sure the toolbar exists in the activity and is not null
         setSupportActionBar(toolbar);
@@ -172,7 +172,7 @@ public class ExpenseFilterActivity extends CustomAppConcatActivity implements Vi
         // discard the saved values, and the spinner would still be null during category selection.
         PopulateExistingFilter();
         RefreshPhotoFilter();
-        FloatingActionButton btn_accept =(FloatingActionButton) findViewById(R.id.fab_main_filter_expense);
+        FloatingActionButton btn_accept = findViewById(R.id.fab_main_filter_expense);
         btn_accept.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -199,24 +199,24 @@ public class ExpenseFilterActivity extends CustomAppConcatActivity implements Vi
 
     private void FindsViews()
     {
-        txt_filter_date_start =(TextView)findViewById(R.id.txt_filter_date_start);
-        txt_filter_date_end=(TextView)findViewById(R.id.txt_filter_date_end);
-        lbl_filter_date = (TextView)findViewById(R.id.lbl_filter_date);
-        lbl_filter_groupby =(TextView)findViewById(R.id.lbl_filter_groupby);
-        txt_current_template_date = (TextView)findViewById(R.id.txt_current_date_template);
-        fltr_wb_rd_grp = (RadioGroup)findViewById(R.id.fltr_wb_rd_grp);
-        fltr_type_expenses =(RadioButton) findViewById(R.id.fltr_type_expenses);
-        fltr_type_all =(RadioButton) findViewById(R.id.fltr_type_all);
-        fltr_type_incomes =(RadioButton) findViewById(R.id.fltr_type_incomes);
-        edt_fltr_hashtags =(EditText)findViewById(R.id.edt_fltr_hashtags);
+        txt_filter_date_start = findViewById(R.id.txt_filter_date_start);
+        txt_filter_date_end= findViewById(R.id.txt_filter_date_end);
+        lbl_filter_date = findViewById(R.id.lbl_filter_date);
+        lbl_filter_groupby = findViewById(R.id.lbl_filter_groupby);
+        txt_current_template_date = findViewById(R.id.txt_current_date_template);
+        fltr_wb_rd_grp = findViewById(R.id.fltr_wb_rd_grp);
+        fltr_type_expenses = findViewById(R.id.fltr_type_expenses);
+        fltr_type_all = findViewById(R.id.fltr_type_all);
+        fltr_type_incomes = findViewById(R.id.fltr_type_incomes);
+        edt_fltr_hashtags = findViewById(R.id.edt_fltr_hashtags);
         edt_fltr_hashtags.setOnFocusChangeListener(this);
-        edt_fltr_narrative = (EditText)findViewById(R.id.edt_fltr_narrative);
+        edt_fltr_narrative = findViewById(R.id.edt_fltr_narrative);
         edt_fltr_narrative.setOnFocusChangeListener(this);
-        img_fltr_hashtags =(ImageView) findViewById(R.id.img_fltr_hashtag);
-        edt_fltr_photo =(EditText) findViewById(R.id.edt_fltr_photo);
-        chb_fltr_grp_by_category =(AppCompatCheckBox)findViewById(R.id.chb_fltr_grp_by_category);
-        chb_fltr_grp_by_date = (AppCompatCheckBox) findViewById(R.id.chb_fltr_grp_by_date);
-        chb_fltr_grp_by_exp_type = (AppCompatCheckBox)findViewById(R.id.chb_fltr_grp_by_exp_type);
+        img_fltr_hashtags = findViewById(R.id.img_fltr_hashtag);
+        edt_fltr_photo = findViewById(R.id.edt_fltr_photo);
+        chb_fltr_grp_by_category = findViewById(R.id.chb_fltr_grp_by_category);
+        chb_fltr_grp_by_date = findViewById(R.id.chb_fltr_grp_by_date);
+        chb_fltr_grp_by_exp_type = findViewById(R.id.chb_fltr_grp_by_exp_type);
     }
     private  void  FloattingButtonFilterAccept()
     {
@@ -848,7 +848,7 @@ public class ExpenseFilterActivity extends CustomAppConcatActivity implements Vi
          }
     ArrayAdapter<CharSequence> spadapter = new ArrayAdapter<CharSequence>(this, R.layout.layout_spinner, CatNames);
     spadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-     sp_main_cats = (Spinner) findViewById(R.id.sp_choose_category_efa);
+     sp_main_cats = findViewById(R.id.sp_choose_category_efa);
 
     sp_main_cats.setAdapter(spadapter);
 	}

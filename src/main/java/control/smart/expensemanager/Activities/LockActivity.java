@@ -62,7 +62,7 @@ public class LockActivity extends CustomAppConcatActivity {
 
     private void FindViews() {
         txt_setup_lock = findViewById(R.id.txt_setup_lock);
-        mPatternLockView = (PatternLockView) findViewById(R.id.pattern_lock_view);
+        mPatternLockView = findViewById(R.id.pattern_lock_view);
     }
 
     private PatternLockViewListener mPatternLockViewListener = new PatternLockViewListener() {

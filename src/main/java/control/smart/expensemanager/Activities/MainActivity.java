@@ -256,7 +256,7 @@ public class MainActivity extends CustomAppConcatActivity
     };
 
     private void HideAds() {
-        RelativeLayout adsLayout = (RelativeLayout) findViewById(R.id.rl_ads);
+        RelativeLayout adsLayout = findViewById(R.id.rl_ads);
         adsLayout.removeAllViews();
         adsLayout.setVisibility(View.GONE);
     }
@@ -426,15 +426,15 @@ public class MainActivity extends CustomAppConcatActivity
 
 
         View hView = navigationView.getHeaderView(0);
-        TextView username = (TextView) hView.findViewById(R.id.lbl_username);
-        this.txt_acc_nav_balance = (TextView) hView.findViewById(R.id.txt_acc_nav_balance);
-        final CardView profile_image = (CardView) hView.findViewById(R.id.profile_image);
-        ImageView img_profile = (ImageView) hView.findViewById(R.id.img_profile);
-        ImageView img_profile2 = (ImageView) hView.findViewById(R.id.img_profile2);
-        ImageView img_profile3 = (ImageView) hView.findViewById(R.id.img_profile3);
+        TextView username = hView.findViewById(R.id.lbl_username);
+        this.txt_acc_nav_balance = hView.findViewById(R.id.txt_acc_nav_balance);
+        final CardView profile_image = hView.findViewById(R.id.profile_image);
+        ImageView img_profile = hView.findViewById(R.id.img_profile);
+        ImageView img_profile2 = hView.findViewById(R.id.img_profile2);
+        ImageView img_profile3 = hView.findViewById(R.id.img_profile3);
 
-        final CardView profile_image2 = (CardView) hView.findViewById(R.id.profile_image2);
-        final CardView profile_image3 = (CardView) hView.findViewById(R.id.profile_image3);
+        final CardView profile_image2 = hView.findViewById(R.id.profile_image2);
+        final CardView profile_image3 = hView.findViewById(R.id.profile_image3);
 
         GetSelectedAccount();
         username.setText(SelectedAccount.Name);
@@ -621,10 +621,10 @@ public class MainActivity extends CustomAppConcatActivity
         // This runs before the click listeners are attached and before the menu item lookups
         // below. It sets SelectedAccount and the balance text view in the header.
         ShowAvailableAccountProfiles();
-        final ImageButton arrow = (ImageButton) headerView.findViewById(R.id.arrow);
+        final ImageButton arrow = headerView.findViewById(R.id.arrow);
 
-        TextView username = (TextView) headerView.findViewById(R.id.lbl_username);
-        CardView profile_image = (CardView) headerView.findViewById(R.id.profile_image);
+        TextView username = headerView.findViewById(R.id.lbl_username);
+        CardView profile_image = headerView.findViewById(R.id.profile_image);
 
 
         View.OnClickListener onclick = (new View.OnClickListener() {
@@ -649,7 +649,7 @@ public class MainActivity extends CustomAppConcatActivity
         mnuremoveads=navigationView.getMenu().findItem(R.id.nav_removeads);
         mnuremoveads.setVisible(!AppSettings.GetBooleanSetting("AdsIsDisabled"));
 
-        mBottomNav = (BottomNavigationView) findViewById(R.id.bottomnavview);
+        mBottomNav = findViewById(R.id.bottomnavview);
         mBottomNav.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
@@ -895,7 +895,7 @@ public class MainActivity extends CustomAppConcatActivity
     @Override
     public void onBackPressed() {
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back first closes the drawer, then returns to the Home page, and only leaves the
         // activity from Home.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -1073,7 +1073,7 @@ public class MainActivity extends CustomAppConcatActivity
     //endregion
 
     private void CloseLeftMenu() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
     }
 

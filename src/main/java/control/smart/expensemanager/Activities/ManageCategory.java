@@ -115,12 +115,12 @@ public class ManageCategory extends CustomAppConcatActivity  implements AdapterV
             getSupportActionBar().setTitle(AppLanguages.Read("lbl_edit_category"));
 
 
-        btn_income = (TextView) findViewById(R.id.rd_add_payment_income);
-        btn_expense = (TextView) findViewById(R.id.rd_add_payment_expense);
-        add_category_ignore_balance = (AppCompatCheckBox) findViewById(R.id.add_category_ignore_balance);
-        img_category_list= (ImageView) findViewById(R.id.img_category_list);
+        btn_income = findViewById(R.id.rd_add_payment_income);
+        btn_expense = findViewById(R.id.rd_add_payment_expense);
+        add_category_ignore_balance = findViewById(R.id.add_category_ignore_balance);
+        img_category_list= findViewById(R.id.img_category_list);
 
-        SwitchCompat swExpenseType=  (SwitchCompat) findViewById(R.id.add_payment_expensetype);
+        SwitchCompat swExpenseType=  findViewById(R.id.add_payment_expensetype);
         swExpenseType.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -129,8 +129,8 @@ public class ManageCategory extends CustomAppConcatActivity  implements AdapterV
         });
         swExpenseType.setChecked(IsPositive);
         add_category_ignore_balance.setChecked(ignoreinbalance);
-        sp_main_cats = (Spinner) findViewById(R.id.add_category_parent);
-        edit_category_name = (EditText) findViewById(R.id.add_category_newname);
+        sp_main_cats = findViewById(R.id.add_category_parent);
+        edit_category_name = findViewById(R.id.add_category_newname);
         edit_category_name.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -165,7 +165,7 @@ public class ManageCategory extends CustomAppConcatActivity  implements AdapterV
             }
         }
 
-        final FloatingActionButton fab_save_category = (FloatingActionButton) findViewById(R.id.fab_save_category);
+        final FloatingActionButton fab_save_category = findViewById(R.id.fab_save_category);
         fab_save_category.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -244,7 +244,7 @@ public class ManageCategory extends CustomAppConcatActivity  implements AdapterV
     }
 
     private void PopulateIconsSpinner() {
-        sp_icons = (Spinner) findViewById(R.id.sp_choose_icon);
+        sp_icons = findViewById(R.id.sp_choose_icon);
         sp_icons.setOnItemSelectedListener(this);
         String filenames[] = listAssetFiles("caticons");
         for (String filename : filenames) {

@@ -51,7 +51,7 @@ public class SettingsActivity extends CustomAppConcatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // A failure while loading or applying the app bar background is recorded in Crashlytics
@@ -193,17 +193,17 @@ public class SettingsActivity extends CustomAppConcatActivity {
      * views of these types under these ids.
      */
     private boolean FindViews() {
-         fab =  (FloatingActionButton) findViewById(R.id.fab_settings_accept);
-         txt_language=(TextView)findViewById(R.id.txt_setting_language);
-         txt_header_language=(TextView)findViewById(R.id.txt_header_language);
-         txt_settings_password=(TextView)findViewById(R.id.txt_settings_password);
-         txt_settings_autobackup=(TextView)findViewById(R.id.txt_settings_autobackup);
-         txt_settings_fullscreen=(TextView)findViewById(R.id.txt_settings_fullscreen);
-         txt_settings_syncwithgdrive=(TextView)findViewById(R.id.txt_settings_syncwithgdrive);
-         swch_password=(SwitchCompat)findViewById(R.id.swch_password);
-         swch_settings_autobackup=(SwitchCompat)findViewById(R.id.swch_settings_autobackup);
-         swch_settings_fullscreenmode=(SwitchCompat)findViewById(R.id.swch_settings_fullscreenmode);
-        swch_settings_syncwithgdrive=(SwitchCompat)findViewById(R.id.swch_settings_syncwithgdrive);
+         fab =  findViewById(R.id.fab_settings_accept);
+         txt_language= findViewById(R.id.txt_setting_language);
+         txt_header_language= findViewById(R.id.txt_header_language);
+         txt_settings_password= findViewById(R.id.txt_settings_password);
+         txt_settings_autobackup= findViewById(R.id.txt_settings_autobackup);
+         txt_settings_fullscreen= findViewById(R.id.txt_settings_fullscreen);
+         txt_settings_syncwithgdrive= findViewById(R.id.txt_settings_syncwithgdrive);
+         swch_password= findViewById(R.id.swch_password);
+         swch_settings_autobackup= findViewById(R.id.swch_settings_autobackup);
+         swch_settings_fullscreenmode= findViewById(R.id.swch_settings_fullscreenmode);
+        swch_settings_syncwithgdrive= findViewById(R.id.swch_settings_syncwithgdrive);
         return true;
     }
 

@@ -107,8 +107,8 @@ public class SetupLockActivity  extends CustomAppConcatActivity {
     }
 
     private void FindViews() {
-       txt_setup_lock =(TextView)findViewById(R.id.txt_setup_lock);
-       mPatternLockView=(PatternLockView) findViewById(R.id.pattern_lock_view);
+       txt_setup_lock = findViewById(R.id.txt_setup_lock);
+       mPatternLockView= findViewById(R.id.pattern_lock_view);
     }
 
 }

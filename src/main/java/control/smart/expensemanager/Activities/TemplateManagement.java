@@ -308,8 +308,8 @@ public class TemplateManagement extends CustomAppConcatActivity implements View.
      * the amount text.
      */
     private void ChangeStyleDependingExpenseType() {
-        EditText add_pymnt_category_name = (EditText) findViewById(R.id.add_pymnt_category_name);
-        EditText add_pymnt_amount = (EditText) findViewById(R.id.add_pymnt_amount);
+        EditText add_pymnt_category_name = findViewById(R.id.add_pymnt_category_name);
+        EditText add_pymnt_amount = findViewById(R.id.add_pymnt_amount);
         if (IsPositive) {
             add_pymnt_category_name.setTextColor(getResources().getColor(R.color.colorFlatGreen));
             add_pymnt_amount.setTextColor(getResources().getColor(R.color.colorFlatGreen));

@@ -88,12 +88,12 @@ public class BackupAdapter extends BaseAdapter {
             view = layoutInflater.inflate(R.layout.list_item_of_backups, viewGroup, false);
 
             holder = new ViewHolder();
-            holder.acc_backup_name = (TextView) view.findViewById(R.id.acc_backup_name);
-            holder.bck_delete = (ImageView) view.findViewById(R.id.bck_delete);
-            holder.bck_share = (ImageView) view.findViewById(R.id.bck_share);
-            holder.bck_restore= (ImageView) view.findViewById(R.id.bck_restore);
-            holder.bck_size = (TextView) view.findViewById(R.id.bck_size);
-            holder.acc_backup_modifydate = (TextView) view.findViewById(R.id.acc_backup_modifydate);
+            holder.acc_backup_name = view.findViewById(R.id.acc_backup_name);
+            holder.bck_delete = view.findViewById(R.id.bck_delete);
+            holder.bck_share = view.findViewById(R.id.bck_share);
+            holder.bck_restore= view.findViewById(R.id.bck_restore);
+            holder.bck_size = view.findViewById(R.id.bck_size);
+            holder.acc_backup_modifydate = view.findViewById(R.id.acc_backup_modifydate);
 
             view.setTag(holder);
 

@@ -90,13 +90,13 @@ public class BudgetAdapter extends BaseAdapter {
             view = layoutInflater.inflate(R.layout.list_item_of_budgets, viewGroup, false);
 
             holder = new ViewHolder();
-            holder.bli_used_amount = (TextView) view.findViewById(R.id.bli_used_amount);
-            holder.bli_cat_icon = (ImageView) view.findViewById(R.id.bli_cat_icon);
-            holder.bli_cat_name = (TextView) view.findViewById(R.id.bli_cat_name);
-            holder.bli_limit_amount = (TextView)view.findViewById(R.id.bli_limit_amount);
-            holder.progressbar = (ProgressBar) view.findViewById(R.id.prg_budget);
-            holder.bli_budget_type=(TextView) view.findViewById(R.id.bli_budget_type);
-            holder.bli_info=(ImageView) view.findViewById(R.id.bli_info);
+            holder.bli_used_amount = view.findViewById(R.id.bli_used_amount);
+            holder.bli_cat_icon = view.findViewById(R.id.bli_cat_icon);
+            holder.bli_cat_name = view.findViewById(R.id.bli_cat_name);
+            holder.bli_limit_amount = view.findViewById(R.id.bli_limit_amount);
+            holder.progressbar = view.findViewById(R.id.prg_budget);
+            holder.bli_budget_type= view.findViewById(R.id.bli_budget_type);
+            holder.bli_info= view.findViewById(R.id.bli_info);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

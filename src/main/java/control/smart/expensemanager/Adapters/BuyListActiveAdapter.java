@@ -94,9 +94,9 @@ public class BuyListActiveAdapter extends BaseAdapter {
             view = layoutInflater.inflate(R.layout.list_item_of_active_buylist, viewGroup, false);
             holder = new ViewHolder();
             // The checkbox is found under the chb_hashtag id in this layout.
-            holder.chb_buycompleted = (CheckBox) view.findViewById(R.id.chb_hashtag);
-            holder.txt_buylist_price = (TextView) view.findViewById(R.id.txt_buylist_price);
-            holder.img_buylist_delete = (ImageView) view.findViewById(R.id.img_buylist_delete);
+            holder.chb_buycompleted = view.findViewById(R.id.chb_hashtag);
+            holder.txt_buylist_price = view.findViewById(R.id.txt_buylist_price);
+            holder.img_buylist_delete = view.findViewById(R.id.img_buylist_delete);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

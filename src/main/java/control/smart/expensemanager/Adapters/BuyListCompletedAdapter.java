@@ -83,9 +83,9 @@ public class BuyListCompletedAdapter extends BaseAdapter {
         if (view == null) {
             view = layoutInflater.inflate(R.layout.list_item_of_completed_buylist, viewGroup, false);
             holder = new ViewHolder();
-            holder.chb_buycompleted = (CheckBox) view.findViewById(R.id.chb_hashtag);
-            holder.img_buypriority = (ImageView) view.findViewById(R.id.img_buylist_priority);
-            holder.txt_buylist_price = (TextView) view.findViewById(R.id.txt_buylist_price);
+            holder.chb_buycompleted = view.findViewById(R.id.chb_hashtag);
+            holder.img_buypriority = view.findViewById(R.id.img_buylist_priority);
+            holder.txt_buylist_price = view.findViewById(R.id.txt_buylist_price);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -106,14 +106,14 @@ public class DebtListAdapter extends BaseAdapter
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.list_item_of_debts, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.dbt_debt_amount = (TextView) convertView.findViewById(R.id.dbt_debt_amount);
-            viewHolder.dbt_debt_contact = (TextView) convertView.findViewById(R.id.dbt_debt_contact);
-            viewHolder.dbt_debt_due_date = (TextView) convertView.findViewById(R.id.dbt_debt_due_date);
-            viewHolder.dbt_debt_icon = (ImageView) convertView.findViewById(R.id.dbt_debt_icon);
-            viewHolder.dbt_info = (ImageView) convertView.findViewById(R.id.dbt_info);
-            viewHolder.dbt_line = (View) convertView.findViewById(R.id.dbt_line);
-            viewHolder.dbt_narrative = (TextView) convertView.findViewById(R.id.dbt_narrative);
-            viewHolder.mainlayout = (ConstraintLayout) convertView.findViewById(R.id.list_item_debt_id);
+            viewHolder.dbt_debt_amount = convertView.findViewById(R.id.dbt_debt_amount);
+            viewHolder.dbt_debt_contact = convertView.findViewById(R.id.dbt_debt_contact);
+            viewHolder.dbt_debt_due_date = convertView.findViewById(R.id.dbt_debt_due_date);
+            viewHolder.dbt_debt_icon = convertView.findViewById(R.id.dbt_debt_icon);
+            viewHolder.dbt_info = convertView.findViewById(R.id.dbt_info);
+            viewHolder.dbt_line = convertView.findViewById(R.id.dbt_line);
+            viewHolder.dbt_narrative = convertView.findViewById(R.id.dbt_narrative);
+            viewHolder.mainlayout = convertView.findViewById(R.id.list_item_debt_id);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

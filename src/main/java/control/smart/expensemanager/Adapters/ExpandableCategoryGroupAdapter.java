@@ -104,11 +104,11 @@ public class ExpandableCategoryGroupAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.category_group_layout, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.cgl_cat_name = (TextView) convertView.findViewById(R.id.cgl_cat_name);
-            viewHolder.cgl_img_cat_icon = (ImageView) convertView.findViewById(R.id.cgl_img_cat_icon);
-            viewHolder.cgl_exp_count = (TextView) convertView.findViewById(R.id.cgl_exp_count);
-            viewHolder.cgl_currency = (TextView) convertView.findViewById(R.id.cgl_currency);
-            viewHolder.cgl_amount = (TextView) convertView.findViewById(R.id.cgl_amount);
+            viewHolder.cgl_cat_name = convertView.findViewById(R.id.cgl_cat_name);
+            viewHolder.cgl_img_cat_icon = convertView.findViewById(R.id.cgl_img_cat_icon);
+            viewHolder.cgl_exp_count = convertView.findViewById(R.id.cgl_exp_count);
+            viewHolder.cgl_currency = convertView.findViewById(R.id.cgl_currency);
+            viewHolder.cgl_amount = convertView.findViewById(R.id.cgl_amount);
             convertView.setTag(viewHolder);
         }
         else {
@@ -136,10 +136,10 @@ public class ExpandableCategoryGroupAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.category_group_items_layout, parent, false);
             viewHolderSub = new ViewHolderSub();
-            viewHolderSub.cgil_amount = (TextView) convertView.findViewById(R.id.cgil_amount);
-            viewHolderSub.cgil_currency = (TextView) convertView.findViewById(R.id.cgil_currency);
-            viewHolderSub.cgil_type_sign = (LinearLayout) convertView.findViewById(R.id.cgil_type_sign);
-            viewHolderSub.cgil_date= (TextView) convertView.findViewById(R.id.cgil_date);
+            viewHolderSub.cgil_amount = convertView.findViewById(R.id.cgil_amount);
+            viewHolderSub.cgil_currency = convertView.findViewById(R.id.cgil_currency);
+            viewHolderSub.cgil_type_sign = convertView.findViewById(R.id.cgil_type_sign);
+            viewHolderSub.cgil_date= convertView.findViewById(R.id.cgil_date);
             convertView.setTag(viewHolderSub);
         }
         else {

@@ -75,12 +75,12 @@ public class ExpenseAccountAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.list_item_of_accounts, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.acc_cat_icon = (ImageView) convertView.findViewById(R.id.acc_cat_icon);
-            viewHolder.acc_cat_name = (TextView) convertView.findViewById(R.id.acc_cat_name);
-            viewHolder.acc_currency = (TextView) convertView.findViewById(R.id.acc_currency);
+            viewHolder.acc_cat_icon = convertView.findViewById(R.id.acc_cat_icon);
+            viewHolder.acc_cat_name = convertView.findViewById(R.id.acc_cat_name);
+            viewHolder.acc_currency = convertView.findViewById(R.id.acc_currency);
             // The info slot is bound to the view with id bck_delete, so the layout must keep that
             // id.
-            viewHolder.acc_info = (ImageView) convertView.findViewById(R.id.bck_delete);
+            viewHolder.acc_info = convertView.findViewById(R.id.bck_delete);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

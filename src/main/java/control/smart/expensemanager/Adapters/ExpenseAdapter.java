@@ -133,15 +133,15 @@ public class ExpenseAdapter extends BaseAdapter
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.list_item_of_expenses, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.layout=(View)convertView.findViewById(R.id.list_item);
-            viewHolder.eli_amount = (TextView) convertView.findViewById(R.id.eli_amount);
-            viewHolder.eli_cat_icon = (ImageView) convertView.findViewById(R.id.eli_cat_icon);
-            viewHolder.eli_cat_name = (TextView) convertView.findViewById(R.id.eli_cat_name);
-            viewHolder.eli_payment_date = (TextView) convertView.findViewById(R.id.eli_payment_date);
-            viewHolder.eli_narrative= (TextView) convertView.findViewById(R.id.eli_narrative);
-            viewHolder.eli_info= (ImageView) convertView.findViewById(R.id.eli_info);
-            viewHolder.eli_hashtag= (TextView) convertView.findViewById(R.id.eli_hashtag);
-            viewHolder.eli_img_has_attach= (ImageView) convertView.findViewById(R.id.eli_img_has_attach);
+            viewHolder.layout= convertView.findViewById(R.id.list_item);
+            viewHolder.eli_amount = convertView.findViewById(R.id.eli_amount);
+            viewHolder.eli_cat_icon = convertView.findViewById(R.id.eli_cat_icon);
+            viewHolder.eli_cat_name = convertView.findViewById(R.id.eli_cat_name);
+            viewHolder.eli_payment_date = convertView.findViewById(R.id.eli_payment_date);
+            viewHolder.eli_narrative= convertView.findViewById(R.id.eli_narrative);
+            viewHolder.eli_info= convertView.findViewById(R.id.eli_info);
+            viewHolder.eli_hashtag= convertView.findViewById(R.id.eli_hashtag);
+            viewHolder.eli_img_has_attach= convertView.findViewById(R.id.eli_img_has_attach);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

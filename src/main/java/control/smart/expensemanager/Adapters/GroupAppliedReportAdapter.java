@@ -83,13 +83,13 @@ public class GroupAppliedReportAdapter extends BaseAdapter {
             rowView = inflater.inflate(R.layout.list_item_of_groupappliedreport, viewGroup, false);
 
             holder = new ViewHolder();
-            holder.eli_cat_icon = (ImageView) rowView.findViewById(R.id.eli_cat_icon);
-            holder.eli_cat_name = (TextView) rowView.findViewById(R.id.eli_cat_name);
-            holder.eli_report_date = (TextView) rowView.findViewById(R.id.eli_report_date);
-            holder.eli_income = (TextView) rowView.findViewById(R.id.eli_income);
-            holder.eli_expenses = (TextView) rowView.findViewById(R.id.eli_expenses);
-            holder.eli_balance = (TextView) rowView.findViewById(R.id.eli_balance);
-            holder.eli_transaction_count = (TextView) rowView.findViewById(R.id.eli_transaction_count);
+            holder.eli_cat_icon = rowView.findViewById(R.id.eli_cat_icon);
+            holder.eli_cat_name = rowView.findViewById(R.id.eli_cat_name);
+            holder.eli_report_date = rowView.findViewById(R.id.eli_report_date);
+            holder.eli_income = rowView.findViewById(R.id.eli_income);
+            holder.eli_expenses = rowView.findViewById(R.id.eli_expenses);
+            holder.eli_balance = rowView.findViewById(R.id.eli_balance);
+            holder.eli_transaction_count = rowView.findViewById(R.id.eli_transaction_count);
             rowView.setTag(holder);
         } else {
             holder = (ViewHolder) rowView.getTag();

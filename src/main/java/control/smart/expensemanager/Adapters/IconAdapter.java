@@ -69,8 +69,8 @@ public class IconAdapter extends BaseAdapter {
             view = inflter.inflate(R.layout.list_item_of_icon, viewGroup, false);
 
             holder = new ViewHolder();
-            holder.icon = (ImageView) view.findViewById(R.id.cci_cat_icon);
-            holder.names = (TextView) view.findViewById(R.id.cci_cat_name);
+            holder.icon = view.findViewById(R.id.cci_cat_icon);
+            holder.names = view.findViewById(R.id.cci_cat_name);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -113,14 +113,14 @@ public class SchedulesAdapter extends BaseAdapter {
             rowView = inflater.inflate(R.layout.list_item_of_schedules, viewGroup, false);
 
             holder = new ViewHolder();
-            holder.sli_cat_name = (TextView) rowView.findViewById(R.id.sli_cat_name);
-            holder.sli_info = (ImageView) rowView.findViewById(R.id.sli_info);
-            holder.sli_cat_icon = (ImageView) rowView.findViewById(R.id.sli_cat_icon);
-            holder.sli_period = (TextView) rowView.findViewById(R.id.sli_period);
-            holder.sli_amount = (TextView) rowView.findViewById(R.id.sli_amount);
-            holder.sli_currency = (TextView) rowView.findViewById(R.id.sli_currency);
-            holder.sli_interval = (TextView) rowView.findViewById(R.id.sli_interval);
-            holder.mainlayout = (ConstraintLayout) rowView.findViewById(R.id.list_item_schedule_id);
+            holder.sli_cat_name = rowView.findViewById(R.id.sli_cat_name);
+            holder.sli_info = rowView.findViewById(R.id.sli_info);
+            holder.sli_cat_icon = rowView.findViewById(R.id.sli_cat_icon);
+            holder.sli_period = rowView.findViewById(R.id.sli_period);
+            holder.sli_amount = rowView.findViewById(R.id.sli_amount);
+            holder.sli_currency = rowView.findViewById(R.id.sli_currency);
+            holder.sli_interval = rowView.findViewById(R.id.sli_interval);
+            holder.mainlayout = rowView.findViewById(R.id.list_item_schedule_id);
             rowView.setTag(holder);
         } else {
             holder = (ViewHolder) rowView.getTag();

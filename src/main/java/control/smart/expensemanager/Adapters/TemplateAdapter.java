@@ -107,14 +107,14 @@ public class TemplateAdapter extends BaseAdapter {
             rowView = inflater.inflate(R.layout.list_item_of_templates, viewGroup, false);
 
             holder = new ViewHolder();
-            holder.eli_amount = (TextView) rowView.findViewById(R.id.eli_amount);
-            holder.eli_cat_icon = (ImageView) rowView.findViewById(R.id.eli_cat_icon);
-            holder.eli_cat_name = (TextView) rowView.findViewById(R.id.eli_cat_name);
-            holder.eli_payment_date = (TextView) rowView.findViewById(R.id.eli_payment_date);
-            holder.eli_narrative = (TextView) rowView.findViewById(R.id.eli_narrative);
-            holder.eli_info = (ImageView) rowView.findViewById(R.id.eli_info);
-            holder.eli_hashtag = (TextView) rowView.findViewById(R.id.eli_hashtag);
-            holder.mainlayout = (ConstraintLayout) rowView.findViewById(R.id.list_item_template_id);
+            holder.eli_amount = rowView.findViewById(R.id.eli_amount);
+            holder.eli_cat_icon = rowView.findViewById(R.id.eli_cat_icon);
+            holder.eli_cat_name = rowView.findViewById(R.id.eli_cat_name);
+            holder.eli_payment_date = rowView.findViewById(R.id.eli_payment_date);
+            holder.eli_narrative = rowView.findViewById(R.id.eli_narrative);
+            holder.eli_info = rowView.findViewById(R.id.eli_info);
+            holder.eli_hashtag = rowView.findViewById(R.id.eli_hashtag);
+            holder.mainlayout = rowView.findViewById(R.id.list_item_template_id);
             rowView.setTag(holder);
         } else {
             holder = (ViewHolder) rowView.getTag();

@@ -173,7 +173,7 @@ public class HashTagList {
 
                 view = inflater.inflate(R.layout.list_item_of_hashtag, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.chb_hashtag = (CheckBox) view.findViewById(R.id.chb_hashtag);
+                viewHolder.chb_hashtag = view.findViewById(R.id.chb_hashtag);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();

@@ -209,7 +209,7 @@ public class BudgetFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // The reload runs synchronously, so the spinner can be stopped right after; the layout is
         // looked up in the activity and the null check covers it being absent.
         menu_budget_refresh();
-        SwipeRefreshLayout s = (SwipeRefreshLayout) getActivity().findViewById(R.id.swiperefresh_budget);
+        SwipeRefreshLayout s = getActivity().findViewById(R.id.swiperefresh_budget);
         if(s != null) {
             s.setRefreshing(false);
         }
@@ -223,7 +223,7 @@ public class BudgetFragment extends Fragment implements SwipeRefreshLayout.OnRef
         OnClickBudgetsMenu();
 
         //Set swipe layout to refresh budgets.
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh_budget);
+        swipeLayout = view.findViewById(R.id.swiperefresh_budget);
         swipeLayout.setOnRefreshListener(this);
 
         // Scheme colors for animation
@@ -281,7 +281,7 @@ public class BudgetFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private void OnClickBudgetsMenu() {
         // The add button lives in the activity layout, not this fragment's view, so it is found
         // through getActivity().
-        FloatingActionButton fab_budget_add = (FloatingActionButton) getActivity().findViewById(R.id.fab_budget_add);
+        FloatingActionButton fab_budget_add = getActivity().findViewById(R.id.fab_budget_add);
         fab_budget_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -323,7 +323,7 @@ public class BudgetFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // was selected, is recorded to Crashlytics and the list keeps its previous adapter.
         try {
             //Ensure that listview is OK
-            ListView listview_budgets_ = (ListView) getActivity().findViewById(R.id.listview_budget);
+            ListView listview_budgets_ = getActivity().findViewById(R.id.listview_budget);
             // Returns quietly when the list view is not in the activity's current layout.
             if (listview_budgets_ == null)
                 return;

@@ -253,7 +253,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onRefresh() {
         menu_category_refresh();
 
-        SwipeRefreshLayout swiperefresh_category = (SwipeRefreshLayout) getActivity().findViewById(R.id.swiperefresh_category);
+        SwipeRefreshLayout swiperefresh_category = getActivity().findViewById(R.id.swiperefresh_category);
         if (swiperefresh_category != null)
             swiperefresh_category.setRefreshing(false);
     }
@@ -266,14 +266,14 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         if (isAdded()) RefreshCategories();
 
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh_category);
+        swipeLayout = view.findViewById(R.id.swiperefresh_category);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeColors(getActivity().getResources().getColor(R.color.colorFlatBlue),
                 getActivity().getResources().getColor(R.color.colorFlatGreen),
                 getActivity().getResources().getColor(R.color.colorFlatYellow),
                 getActivity().getResources().getColor(R.color.colorFlatRed));
 
-        FloatingActionButton fab_add_category = (FloatingActionButton) getActivity().findViewById(R.id.fab_add_category);
+        FloatingActionButton fab_add_category = getActivity().findViewById(R.id.fab_add_category);
         fab_add_category.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -416,7 +416,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
                                         }
                                     });
 
-                                    final ImageView img_main_cat_edit = (ImageView) childView.findViewById(R.id.img_main_cat_edit);
+                                    final ImageView img_main_cat_edit = childView.findViewById(R.id.img_main_cat_edit);
                                     if (img_main_cat_edit != null) {
                                         if (!info.Editable) {
                                             activity.runOnUiThread(new Runnable() {
@@ -439,7 +439,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
                                             }
                                         });
                                     }
-                                    final TextView txt_MainCategoryName = (TextView) childView.findViewById(R.id.categore_name_id);
+                                    final TextView txt_MainCategoryName = childView.findViewById(R.id.categore_name_id);
 
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -474,7 +474,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
                                     });
 
 
-                                    final FlexboxLayout lnlsubs = (FlexboxLayout) childView.findViewById(R.id.list_sub_groups);
+                                    final FlexboxLayout lnlsubs = childView.findViewById(R.id.list_sub_groups);
                                     ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) lnlsubs.getLayoutParams();
                                     // The margin is set on the params object here, but it reaches the
                                     // layout only when setLayoutParams runs on the UI thread.

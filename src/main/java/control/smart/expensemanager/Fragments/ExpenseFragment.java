@@ -195,7 +195,7 @@ public class ExpenseFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
     private void ShowExpensesTab(View view){
         Log.d(TAG, "ShowExpensesTab: ");
-        swipeLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swiperefresh);
+        swipeLayout = getActivity().findViewById(R.id.swiperefresh);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeColors(getActivity().
                         getResources().getColor(R.color.colorFlatBlue ),
@@ -203,8 +203,8 @@ public class ExpenseFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 getActivity().getResources().getColor(R.color.colorFlatYellow),
                 getActivity().getResources().getColor(R.color.colorFlatRed));
 
-        expense_list = (ListView) getActivity().findViewById(R.id.listview_expenses);
-        ef_hashtag_view = (HashtagView) getActivity().findViewById(R.id.ef_hashtag_view);
+        expense_list = getActivity().findViewById(R.id.listview_expenses);
+        ef_hashtag_view = getActivity().findViewById(R.id.ef_hashtag_view);
 
         FloatingActionButton fab = getActivity().findViewById(R.id.fab_expense_filter);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -440,10 +440,10 @@ public class ExpenseFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     private void SetLanguages(){
         Log.d(TAG, "SetLanguages: ");
-        TextView txt_wb_income = (TextView) getActivity().findViewById(R.id.wb_txt_income_ex);
+        TextView txt_wb_income = getActivity().findViewById(R.id.wb_txt_income_ex);
         txt_wb_income.setText(AppLanguages.Read("lbl_wb_income"));
 
-        TextView txt_wb_expense = (TextView) getActivity().findViewById(R.id.wb_txt_expense_ex);
+        TextView txt_wb_expense = getActivity().findViewById(R.id.wb_txt_expense_ex);
         txt_wb_expense.setText(AppLanguages.Read("lbl_wb_expense"));
     }
 
@@ -514,10 +514,10 @@ public class ExpenseFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private void RefreshWidgetBalance(){
         Log.d(TAG, "RefreshWidgetBalance: ");
 
-        TextView lbl_income1 = (TextView) getActivity().findViewById(R.id.txt_main_income_ex);
+        TextView lbl_income1 = getActivity().findViewById(R.id.txt_main_income_ex);
         if(lbl_income1 == null) {return;}
 
-        TextView lbl_expense1 = (TextView) getActivity().findViewById(R.id.txt_main_expense_ex);
+        TextView lbl_expense1 = getActivity().findViewById(R.id.txt_main_expense_ex);
         if(lbl_expense1 == null){return;}
 
 
@@ -868,7 +868,7 @@ public class ExpenseFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 
             if(GroupByApplied()){
-                expense_list = (ListView) getActivity().findViewById(R.id.listview_expenses);
+                expense_list = getActivity().findViewById(R.id.listview_expenses);
                 if(expense_list ==null){
                     return;
                 }
@@ -876,7 +876,7 @@ public class ExpenseFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 expense_list.setAdapter(adapter);
             }
             else {
-                expense_list = (ListView) getActivity().findViewById(R.id.listview_expenses);
+                expense_list = getActivity().findViewById(R.id.listview_expenses);
                 if (expense_list == null) {
                     return;
                 }

@@ -105,28 +105,28 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     private void FindViews(FrameLayout FragmentView)
     {
-        txt_custom_end_date=(TextView) FragmentView.findViewById(R.id.txt_custom_end_date);
-        txt_custom_start_date=(TextView) FragmentView.findViewById(R.id.txt_custom_start_date);
-        view_custom_date_line=(View) FragmentView.findViewById(R.id.view_custom_date_line);
-        txt_current_date_template  =(TextView) FragmentView.findViewById(R.id.txt_current_date_template);
-        img_wg_home_arrow  =(ImageView) FragmentView.findViewById(R.id.img_wg_home_arrow);
-        swipeLayout=(SwipeRefreshLayout) FragmentView.findViewById(R.id.swiperefresh_home);
-        toggle_daily=(RadioButton) FragmentView.findViewById(R.id.toggle_daily);
-        toggle_monthly=(RadioButton) FragmentView.findViewById(R.id.toggle_monthly);
-        toggle_yearly=(RadioButton) FragmentView.findViewById(R.id.toggle_yearly);
-        wb_txt_balance=(TextView) FragmentView.findViewById(R.id.wb_txt_balance);
-        wb_txt_income=(TextView) FragmentView.findViewById(R.id.wb_txt_income);
-        wb_txt_expense=(TextView) FragmentView.findViewById(R.id.wb_txt_expense);
-        txt_main_balance=(TextView) FragmentView.findViewById(R.id.txt_main_balance);
-        txt_main_income=(TextView)FragmentView.findViewById(R.id.txt_main_income);
-        txt_main_expense = (TextView) FragmentView.findViewById(R.id.txt_main_expense);
-        lbl_group_expenses = (TextView) FragmentView.findViewById(R.id.lbl_group_expenses);
-        exList = (NonScrollExpandableListView) FragmentView.findViewById(R.id.expan_view_group_items);
-        rd = (RadioGroup) FragmentView.findViewById(R.id.wb_rd_grp);
-        myFab = (FloatingActionButton)FragmentView.findViewById(R.id.fab_main_addpayment);
-        wb_click_income = (CardView) FragmentView.findViewById(R.id.homewgbal);
-        img_change_date_type=(ImageView) FragmentView.findViewById(R.id.img_change_type);
-        img_home_sort_catgroup=(ImageView) FragmentView.findViewById(R.id.img_home_sort_catgroup);
+        txt_custom_end_date=FragmentView.findViewById(R.id.txt_custom_end_date);
+        txt_custom_start_date=FragmentView.findViewById(R.id.txt_custom_start_date);
+        view_custom_date_line=FragmentView.findViewById(R.id.view_custom_date_line);
+        txt_current_date_template  =FragmentView.findViewById(R.id.txt_current_date_template);
+        img_wg_home_arrow  =FragmentView.findViewById(R.id.img_wg_home_arrow);
+        swipeLayout=FragmentView.findViewById(R.id.swiperefresh_home);
+        toggle_daily=FragmentView.findViewById(R.id.toggle_daily);
+        toggle_monthly=FragmentView.findViewById(R.id.toggle_monthly);
+        toggle_yearly=FragmentView.findViewById(R.id.toggle_yearly);
+        wb_txt_balance=FragmentView.findViewById(R.id.wb_txt_balance);
+        wb_txt_income=FragmentView.findViewById(R.id.wb_txt_income);
+        wb_txt_expense=FragmentView.findViewById(R.id.wb_txt_expense);
+        txt_main_balance=FragmentView.findViewById(R.id.txt_main_balance);
+        txt_main_income=FragmentView.findViewById(R.id.txt_main_income);
+        txt_main_expense = FragmentView.findViewById(R.id.txt_main_expense);
+        lbl_group_expenses = FragmentView.findViewById(R.id.lbl_group_expenses);
+        exList = FragmentView.findViewById(R.id.expan_view_group_items);
+        rd = FragmentView.findViewById(R.id.wb_rd_grp);
+        myFab = FragmentView.findViewById(R.id.fab_main_addpayment);
+        wb_click_income = FragmentView.findViewById(R.id.homewgbal);
+        img_change_date_type=FragmentView.findViewById(R.id.img_change_type);
+        img_home_sort_catgroup=FragmentView.findViewById(R.id.img_home_sort_catgroup);
     }
 
     SwipeRefreshLayout swipeLayout;
@@ -185,7 +185,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         menu_main_refresh();
         // Looks up the swipe layout through the activity and stops its spinner right after
         // starting the refresh. The loads continue in the background threads.
-        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swiperefresh_home);
+        SwipeRefreshLayout swipeLayout = getActivity().findViewById(R.id.swiperefresh_home);
         if(swipeLayout!=null)
             swipeLayout.setRefreshing(false);
     }

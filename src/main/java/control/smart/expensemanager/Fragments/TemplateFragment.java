@@ -152,7 +152,7 @@ public class TemplateFragment extends Fragment implements SwipeRefreshLayout.OnR
         PrepareTemplates();
 
         //Set swipe layout to refresh templates.
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh_template);
+        swipeLayout = view.findViewById(R.id.swiperefresh_template);
         swipeLayout.setOnRefreshListener(this);
 
         // Scheme colors for animation
@@ -167,7 +167,7 @@ public class TemplateFragment extends Fragment implements SwipeRefreshLayout.OnR
     private void PrepareTemplates() {
         RefreshTemplates();
         // Click of add new template button on main activity.
-        FloatingActionButton fab_main_add_template = (FloatingActionButton) getActivity().findViewById(R.id.fab_main_add_template);
+        FloatingActionButton fab_main_add_template = getActivity().findViewById(R.id.fab_main_add_template);
         // The button sits in the activity layout and opens TemplateManagement for a new template:
         // a template opened earlier and left unsaved stays in its static fields otherwise.
         fab_main_add_template.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +204,7 @@ public class TemplateFragment extends Fragment implements SwipeRefreshLayout.OnR
         // and the list keeps its previous adapter.
         try {
             //Ensure that listview is OK
-            ListView listview_templates_ = (ListView) getActivity().findViewById(R.id.listview_templates);
+            ListView listview_templates_ = getActivity().findViewById(R.id.listview_templates);
             // Returns quietly when the list view is not in the activity's current layout.
             if (listview_templates_ == null)
                 return;
@@ -315,7 +315,7 @@ public class TemplateFragment extends Fragment implements SwipeRefreshLayout.OnR
         // The reload runs synchronously, so the spinner is stopped right after; the null check
         // covers the layout being absent from the activity.
         menu_template_refresh();
-        SwipeRefreshLayout s = (SwipeRefreshLayout) getActivity().findViewById(R.id.swiperefresh_template);
+        SwipeRefreshLayout s = getActivity().findViewById(R.id.swiperefresh_template);
         if(s != null) {
             s.setRefreshing(false);
         }
