@@ -371,7 +371,7 @@ public class BuyListActivity extends CustomAppConcatActivity implements View.OnF
             // Both the press and the release of key code 66 reach this branch. The first adds the
             // item and clears the field, so the second finds it empty and adds nothing. Returning
             // false skips super.dispatchKeyEvent, so the key never reaches the focused view.
-            if (event.getKeyCode() == 66) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 AddBuyList();
                 return false;
             }

@@ -306,7 +306,7 @@ public class HashTagListActivity extends CustomAppConcatActivity implements View
             if (v == null)
                 return;
 
-            inputManager.hideSoftInputFromWindow(v.getWindowToken(), 2);
+            inputManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -44,7 +44,7 @@ public class LockActivity extends CustomAppConcatActivity {
         try {
             // finishAffinity (API 16+) closes every activity in this task and System.exit then
             // ends the process, so backing out never shows the screens behind the lock.
-            if ((int)Build.VERSION.SDK_INT >= 16) this.finishAffinity();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) this.finishAffinity();
             System.exit(0);
         }catch (Exception e){
 
@@ -84,7 +84,7 @@ public class LockActivity extends CustomAppConcatActivity {
             String Pattern =PatternLockUtils.patternToString(mPatternLockView, pattern);
             if (AppSettings.GetPassword().equals(Pattern))
             {
-                mPatternLockView.setViewMode(0);
+                mPatternLockView.setViewMode(PatternLockView.PatternViewMode.CORRECT);
 
                 // The lock finishes after starting MainActivity, so Back from the main screen does
                 // not return here.

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import control.smart.expensemanager.Activities.BackupActivity;
 import control.smart.expensemanager.AppHelpers.AppLanguages;
 import control.smart.expensemanager.Interfaces.IProcessShower;
+import control.smart.expensemanager.others.Backuper;
 
 /**
  * Shows backup progress in a dialog; every UI change is posted with runOnUiThread so callers may
@@ -32,7 +33,7 @@ public class DoBackupShower implements IProcessShower {
                 // notification shower.
                 progress.setIndeterminate(false);
                 progress.setProgress(0);
-                progress.setMax(8);
+                progress.setMax(Backuper.StepsCount);
                 progress.show();
             }
         });

@@ -37,7 +37,7 @@ public class BootReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1001, alarmintent, PendingIntent.FLAG_CANCEL_CURRENT);
         // The first run is at the current time, then every 3,600,000 ms (one hour); RTC_WAKEUP
         // wakes the device.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 60*60*1000, pendingIntent);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_HOUR, pendingIntent);
 
     }
 }
