@@ -277,8 +277,7 @@ public class MainActivity extends CustomAppConcatActivity
         try {
 
             initial = !initial;
-            Drawable resid = VectorDrawableCompat.create(getResources(), initial ? R.drawable.ic_arrow_drop_down_black_24dp : R.drawable.ic_arrow_drop_up_black_24dp, null);
-            arrow.setImageDrawable(resid);
+            arrow.setImageDrawable(VectorDrawableCompat.create(getResources(), initial ? R.drawable.ic_arrow_drop_down_black_24dp : R.drawable.ic_arrow_drop_up_black_24dp, null));
             PrepareLeftMenu();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -325,8 +324,7 @@ public class MainActivity extends CustomAppConcatActivity
             MainActivity.ExpenseCount = data[0][1];
 
             if (!ExpenseCountReported) {
-                String ExpenseCount = MainActivity.ExpenseCount;
-                LogAppUsagePeriod(ExpenseCount);
+                LogAppUsagePeriod(MainActivity.ExpenseCount);
                 ExpenseCountReported = true;
             }
 

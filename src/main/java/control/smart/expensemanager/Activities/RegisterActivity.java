@@ -465,8 +465,7 @@ public class RegisterActivity extends CustomAppConcatActivity implements GoogleA
             String commandString = "";
             try {
                 String[] parts = item.split(";");
-                UUID rtGuid = UUID.randomUUID();
-                String guid = rtGuid.toString();
+                String guid = UUID.randomUUID().toString();
 
                 // Category "0" always gets a fixed guid instead of a random one, so that row has
                 // the same guid on every install.

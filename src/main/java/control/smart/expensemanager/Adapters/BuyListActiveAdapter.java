@@ -129,7 +129,6 @@ public class BuyListActiveAdapter extends BaseAdapter {
                 holder.txt_buylist_price.setTextColor(Color.parseColor("#3b7cfc"));
             }
 
-            final ViewHolder finalHolder = holder;
             holder.txt_buylist_price.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -155,7 +154,7 @@ public class BuyListActiveAdapter extends BaseAdapter {
                             // Empty or unparsable input stores 0.0.
                             item.Amount=GetPrice(text);
                             BuyList.AddPriceBuyList(item);
-                            finalHolder.txt_buylist_price.setText(item.Amount + " " + MainActivity.SelectedAccount.Currency);
+                            holder.txt_buylist_price.setText(item.Amount + " " + MainActivity.SelectedAccount.Currency);
                             HelperFunctions.sendNotification(context,"PriceChanged");
                         }
                     });

@@ -103,8 +103,7 @@ public class Expense {
             try {
                 ExpenseImages expenseImg=new ExpenseImages();
                 expenseImg.Guid=expenseGuid;
-                String filename=expenseGuid+".png";
-                expenseImg.ImagePath=filename;
+                expenseImg.ImagePath=expenseGuid+".png";
                 ExpenseImages.Add(expenseImg);
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
@@ -192,8 +191,7 @@ public class Expense {
         String[][] info = DataBaseFunctions.gettable("select t1.id,t1.amount,t1.payment_date,t3.name,t1.currency,t1.narrative,t3.icon_path,t1.type,t1.hashtags,t3.id, t1.ignoreinbalance " +
                 "   from expenses t1 left join CATEGORY_INFO t3 on t3.id=t1.category_id where  t1.id='" + ExpenseID + "'");
             if (info.length > 0) {
-                Expense expense=getExpenseFromDBData(info[0]);
-                return expense;
+                return getExpenseFromDBData(info[0]);
             }
             return null;
     }
@@ -484,8 +482,7 @@ public class Expense {
                     // The key is classified by its text: 'Date' prefix, then any N or P letter for
                     // the type. Anything else is parsed as a category id.
                     if(groupByItem.contains("Date")) {
-                        String dateValue=groupByItem.replace("Date","");
-                        entity.ReportDate=dateValue;
+                        entity.ReportDate=groupByItem.replace("Date","");
                     } else if(groupByItem.contains("N") || groupByItem.contains("P")) {
                         entity.ExpenseType=groupByItem;
                     } else {
@@ -505,7 +502,6 @@ public class Expense {
     }
 
     private static GroupAppliedReportEntity getGroupAppliedReportEntityFromDBData(String[] item) {
-        GroupAppliedReportEntity entity=new GroupAppliedReportEntity();
-        return entity;
+        return new GroupAppliedReportEntity();
     }
 }

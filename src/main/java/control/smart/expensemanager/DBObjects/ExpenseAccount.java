@@ -31,8 +31,7 @@ public class ExpenseAccount {
      */
     public static boolean ExistsAnyAccount() {
         String qry="select count(1) from accounts";
-        boolean resValue=!DataBaseFunctions.ExecuteSelect(qry).equals("0");
-        return resValue;
+        return !DataBaseFunctions.ExecuteSelect(qry).equals("0");
     }
 
     public static void CreateAccount(ExpenseAccount accnt) {
@@ -85,8 +84,7 @@ public class ExpenseAccount {
     public static Drawable GetDrawableByIconPath(String path) {
         Drawable icon=null;
         try (InputStream ims = MyApp.getContext().getAssets().open("caticons/" + path)) {
-            Drawable drw = Drawable.createFromStream(ims, null);
-            icon = drw;
+            icon = Drawable.createFromStream(ims, null);
         } catch (Exception ex) {
             Log.e(MainActivity.TAG, "GetDrawableByIconPath: "+ex.getMessage() );
             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -122,7 +120,6 @@ public class ExpenseAccount {
      */
     public static int GetFirstAccountID() {
         String qry="select max(id) from accounts";
-        int id=Integer.valueOf(DataBaseFunctions.ExecuteSelect(qry));
-        return id;
+        return Integer.valueOf(DataBaseFunctions.ExecuteSelect(qry));
     }
 }

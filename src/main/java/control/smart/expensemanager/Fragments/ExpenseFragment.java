@@ -47,7 +47,6 @@ import control.smart.expensemanager.Enums.GroupByEnum;
 import control.smart.expensemanager.Enums.HashTagExpenseFilterEnum;
 import control.smart.expensemanager.R;
 import control.smart.expensemanager.others.ExcellReport;
-import control.smart.expensemanager.others.ExpenseFilter;
 import control.smart.expensemanager.others.HashtagExpenseFilter;
 import control.smart.expensemanager.others.MyApp;
 import control.smart.expensemanager.others.exportreporttoexcell;
@@ -928,7 +927,6 @@ public class ExpenseFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 RerfeshReportData();
             }
             if (str_event.equals("ExpenseEdited")) {
-                ExpenseFilter ef = Expense.CurrentExpenseFilter;
                 ExpensesNeedsRefresh=true;
                 RerfeshReportData();
             }

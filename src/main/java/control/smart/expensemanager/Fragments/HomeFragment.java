@@ -885,8 +885,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         //Load The Filter To Show The History
         Date stDate=HomeFragment.BalanceStartDate;
         Date endDate=HomeFragment.BalanceEndDate;
-        ExpenseFilter historyFilter= GetFilter(stDate,endDate);
-        return  historyFilter;
+        return GetFilter(stDate,endDate);
     }
     /**
      * Sets the static range that the history filter and the SQL date filter both use. Custom mode
@@ -922,15 +921,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     {
         // Without a selected account, the key has no account suffix, so that value is separate
         // from every per-account date.
-        Date date = AppSettings.GetDateSetting((MainActivity.SelectedAccount != null ? "CustomEndDate" + MainActivity.SelectedAccount.ID : "CustomEndDate"));
-        return date;
+        return AppSettings.GetDateSetting((MainActivity.SelectedAccount != null ? "CustomEndDate" + MainActivity.SelectedAccount.ID : "CustomEndDate"));
     }
 
     private Date getCustomStartDate()
     {
-        Date date = AppSettings.GetDateSetting((MainActivity.SelectedAccount != null ? "CustomStartDate" + MainActivity.SelectedAccount.ID : "CustomStartDate"));
-
-        return date;
+        return AppSettings.GetDateSetting((MainActivity.SelectedAccount != null ? "CustomStartDate" + MainActivity.SelectedAccount.ID : "CustomStartDate"));
     }
 
     private ExpenseFilter GetFilter(Date start, Date end)

@@ -106,7 +106,7 @@ public class exportreporttoexcell {
         if (exportreporttoexcell.ExcellHeaderNames != null)
         {
             for (int col = 0; col < ExcellHeaderNames.length; ++col)
-                addCaption(sheet, col, 2, ExcellHeaderNames[Integer.parseInt(String.valueOf(col))]);
+                addCaption(sheet, col, 2, ExcellHeaderNames[col]);
         }
         for (int row = 0; row < ExcellReport.excelltable.length; ++row) {
             // Without type info every cell is written as text.
