@@ -74,8 +74,8 @@ public class AccountList extends CustomAppConcatActivity implements SwipeRefresh
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         try {
-            Drawable drawable1 = getResources().getDrawable(R.drawable.appbar);
-            getSupportActionBar().setBackgroundDrawable(drawable1);
+            Drawable drawable = getResources().getDrawable(R.drawable.appbar);
+            getSupportActionBar().setBackgroundDrawable(drawable);
         }catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }

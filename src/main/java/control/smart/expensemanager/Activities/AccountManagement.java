@@ -59,8 +59,8 @@ public class AccountManagement extends CustomAppConcatActivity implements Adapte
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         try {
-            Drawable drawable1 = getResources().getDrawable(R.drawable.appbar);
-            getSupportActionBar().setBackgroundDrawable(drawable1);
+            Drawable drawable = getResources().getDrawable(R.drawable.appbar);
+            getSupportActionBar().setBackgroundDrawable(drawable);
         }catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }

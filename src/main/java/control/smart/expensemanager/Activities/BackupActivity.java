@@ -113,8 +113,8 @@ public class BackupActivity extends CustomAppConcatActivity implements SwipeRefr
         setSupportActionBar(toolbar);
 
         try {
-            Drawable drawable1 = getResources().getDrawable(R.drawable.appbar);
-            getSupportActionBar().setBackgroundDrawable(drawable1);
+            Drawable drawable = getResources().getDrawable(R.drawable.appbar);
+            getSupportActionBar().setBackgroundDrawable(drawable);
         }catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }

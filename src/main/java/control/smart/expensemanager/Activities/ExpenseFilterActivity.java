@@ -665,22 +665,22 @@ public class ExpenseFilterActivity extends CustomAppConcatActivity implements Vi
 
     private void SetMenuLabelsDateFilter(PopupMenu popup) {
         MenuItem item_today = popup.getMenu().findItem(R.id.dft_today);
-        MenuItem item_yesterday = popup.getMenu().findItem(R.id.dft_lastyear);
+        MenuItem item_lastyear = popup.getMenu().findItem(R.id.dft_lastyear);
         MenuItem item_tomorrow = popup.getMenu().findItem(R.id.dft_tomorrow);
         MenuItem item_lastmonth = popup.getMenu().findItem(R.id.dft_lastmonth);
         MenuItem item_nextmonth = popup.getMenu().findItem(R.id.dft_nextmonth);
         MenuItem item_thismonth = popup.getMenu().findItem(R.id.dft_thismonth);
-        MenuItem item_lastyear = popup.getMenu().findItem(R.id.dft_yesterday);
+        MenuItem item_yesterday = popup.getMenu().findItem(R.id.dft_yesterday);
         MenuItem item_nofilter = popup.getMenu().findItem(R.id.dft_nofilter);
         MenuItem item_thisyear = popup.getMenu().findItem(R.id.dft_thisyear);
 
         item_today.setTitle(AppLanguages.Read("lbl_date_template_today"));
-        item_yesterday.setTitle(AppLanguages.Read("lbl_date_template_lastyear"));
+        item_lastyear.setTitle(AppLanguages.Read("lbl_date_template_lastyear"));
         item_tomorrow.setTitle(AppLanguages.Read("lbl_date_template_tomorrow"));
         item_lastmonth.setTitle(AppLanguages.Read("lbl_date_template_lastmonth"));
         item_nextmonth.setTitle(AppLanguages.Read("lbl_date_template_nextmonth"));
         item_thismonth.setTitle(AppLanguages.Read("lbl_date_template_thismonth"));
-        item_lastyear.setTitle(AppLanguages.Read("lbl_date_template_yesterday"));
+        item_yesterday.setTitle(AppLanguages.Read("lbl_date_template_yesterday"));
         item_nofilter.setTitle(AppLanguages.Read("lbl_date_template_nofilter"));
         item_thisyear.setTitle(AppLanguages.Read("lbl_date_template_thisyear"));
 

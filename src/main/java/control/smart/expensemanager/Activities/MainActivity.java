@@ -848,10 +848,10 @@ public class MainActivity extends CustomAppConcatActivity
      * Items that are not in the current menu are skipped. This matters while the account list
      * replaces the normal menu.
      */
-    private void SetMenuLabel(int mnuID, String title_uncategorized) {
+    private void SetMenuLabel(int mnuID, String titleKey) {
         MenuItem menuItem = navigationView.getMenu().findItem(mnuID);
         if (menuItem != null)
-            menuItem.setTitle(AppLanguages.Read(title_uncategorized));
+            menuItem.setTitle(AppLanguages.Read(titleKey));
     }
     //endregion
 

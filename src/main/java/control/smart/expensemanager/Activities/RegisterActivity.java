@@ -248,9 +248,9 @@ public class RegisterActivity extends CustomAppConcatActivity implements GoogleA
                 String[] parts = item.split(";");
                 String _categoryId = parts[0];
                 String _amount = parts[1];
-                boolean _isPercentage = parts[2].equals("P") ? true : false;
+                boolean _isPositive = parts[2].equals("P") ? true : false;
 
-                Template.AddTemplate(_categoryId, txt_currency.getText().toString(), _amount, "", _isPercentage, "", lastAccID);
+                Template.AddTemplate(_categoryId, txt_currency.getText().toString(), _amount, "", _isPositive, "", lastAccID);
 
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
@@ -329,10 +329,8 @@ public class RegisterActivity extends CustomAppConcatActivity implements GoogleA
      * Turns a country code into a language code by replacing "cn" with "zh"; other codes pass
      * through unchanged, so "de" stays "de".
      */
-    private String GetLanguageByCountryCode(String deviceLanguage) {
-        String ret = deviceLanguage;
-        ret = ret.replace("cn", "zh");
-        return ret;
+    private String GetLanguageByCountryCode(String countryCode) {
+        return countryCode.replace("cn", "zh");
     }
 
 

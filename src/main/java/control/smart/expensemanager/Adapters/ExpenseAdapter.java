@@ -181,9 +181,9 @@ public class ExpenseAdapter extends BaseAdapter
                     cat_icon = Drawable.createFromStream(stream, null);
                 }
           cat_icon = HelperFunctions.ChangeDrawableColor(context,cat_icon, R.color.colorFlatBlueDark);
-        }catch (IOException ignored)
+        }catch (IOException e)
         {
-            FirebaseCrashlytics.getInstance().recordException(ignored);
+            FirebaseCrashlytics.getInstance().recordException(e);
             try
             {
                 cat_icon = context.getResources().getDrawable(R.drawable.uncategorized);

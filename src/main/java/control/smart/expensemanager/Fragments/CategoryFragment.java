@@ -679,7 +679,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
         final int MainCatID = main_cat_id;
         final String SubCatName = subcat.CategoryName;
         final Boolean IsPositive = subcat.Type.equals("P");
-        final Drawable IconPath = subcat.Icon;
+        final Drawable SubCatIcon = subcat.Icon;
         String icon_path = subcat.IconPath;
         final boolean ignoreinbalance = subcat.IgnoreInBalance;
         FragmentActivity activity = getActivity();
@@ -693,10 +693,10 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
         dpToPx(15);
         subChildView.setLayoutParams(lp);
         final TextView tv_cat_name = subChildView.findViewById(R.id.lbl_category_name);
-        final ImageView tv_cat_icon_type = (ImageView) subChildView.findViewById(R.id.img_expense_type);
-        final ImageView tv_cat_icon = (ImageView) subChildView.findViewById(R.id.img_cat_icon);
-        final ImageView img_cat_edit = (ImageView) subChildView.findViewById(R.id.cgl_exp_count);
-        tv_cat_icon.setImageDrawable(IconPath);
+        final ImageView tv_cat_icon_type = subChildView.findViewById(R.id.img_expense_type);
+        final ImageView tv_cat_icon = subChildView.findViewById(R.id.img_cat_icon);
+        final ImageView img_cat_edit = subChildView.findViewById(R.id.cgl_exp_count);
+        tv_cat_icon.setImageDrawable(SubCatIcon);
         Animation fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
         tv_cat_icon.startAnimation(fadeIn);
         tv_cat_name.setText(SubCatName);

@@ -61,8 +61,8 @@ public class MyService extends BroadcastReceiver {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context.getApplicationContext(),"notify_001");
 
-        Intent intent2 = new Intent(context.getApplicationContext(), SplashActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, 0);
+        Intent intent = new Intent(context.getApplicationContext(), SplashActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         mBuilder.setContentIntent(pendingIntent);
 
         mBuilder.setSmallIcon(android.R.drawable.ic_input_add);
@@ -109,12 +109,12 @@ public class MyService extends BroadcastReceiver {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context.getApplicationContext(),"notify_001");
 
-        Intent intent2 = new Intent(context.getApplicationContext(), SplashActivity.class);
-        intent2.putExtra("SelectedTemplateIDFromSchedule",scheduletpl.TemplateId);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+        Intent intent = new Intent(context.getApplicationContext(), SplashActivity.class);
+        intent.putExtra("SelectedTemplateIDFromSchedule",scheduletpl.TemplateId);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(pendingIntent);
 

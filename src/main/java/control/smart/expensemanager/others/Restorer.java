@@ -270,7 +270,7 @@ public class Restorer {
         try {
             String[] vals = newLine.split(";", -1);
 
-            if (GuidIsValid(vals[0])) return;
+            if (GuidIsInvalid(vals[0])) return;
             vals[4] = UnescapeField(vals[4]);
             BackupCategory backupCategory = GetCategoryByOldID(Integer.valueOf(vals[1]));
             AddOrUpdateExpenses(backupCategory, db, vals);
@@ -282,7 +282,7 @@ public class Restorer {
 
     private void ProcessTemplatesLine(String newLine, SQLiteDatabase db) {
         String[] vals = newLine.split(";", -1);
-        if (GuidIsValid(vals[0])) return;
+        if (GuidIsInvalid(vals[0])) return;
         vals[3] = UnescapeField(vals[3]);
         BackupCategory backupCategory = GetCategoryByOldID(Integer.valueOf(vals[1]));
         AddOrUpdateTemplates(backupCategory, db, vals);
@@ -292,7 +292,7 @@ public class Restorer {
 
     private void ProcessBudgetsLine(String newLine, SQLiteDatabase db) {
         String[] vals = newLine.split(";", -1);
-        if (GuidIsValid(vals[0])) return;
+        if (GuidIsInvalid(vals[0])) return;
         BackupCategory backupCategory = GetCategoryByOldID(Integer.valueOf(vals[1]));
         AddOrUpdateBudgets(backupCategory, db, vals);
 
@@ -301,7 +301,7 @@ public class Restorer {
 
     private void ProcessHashTagsLine(String newLine, SQLiteDatabase db) {
         String[] vals = newLine.split(";", -1);
-        if (GuidIsValid(vals[0])) return;
+        if (GuidIsInvalid(vals[0])) return;
 
         AddOrUpdateHashTags(db, vals);
 
@@ -310,7 +310,7 @@ public class Restorer {
 
     private void ProcessExpenseImagesLine(String newLine, SQLiteDatabase db) {
         String[] vals = newLine.split(";", -1);
-        if (GuidIsValid(vals[0])) return;
+        if (GuidIsInvalid(vals[0])) return;
 
         AddOrUpdateExpenseImages(db, vals);
 
@@ -329,7 +329,7 @@ public class Restorer {
         BackupCategory item = new BackupCategory();
         item.Guid = CurrentGuid;
         item.OldId = Integer.valueOf(OldID);
-        if (GuidIsValid(CurrentGuid)) return;
+        if (GuidIsInvalid(CurrentGuid)) return;
         AddOrUpdateCategoryTree(item, db, vals);
 
     }
@@ -341,7 +341,7 @@ public class Restorer {
         BackupAccount item = new BackupAccount();
         item.Guid = CurrentGuid;
         item.OldId = Integer.valueOf(OldID);
-        if (GuidIsValid(CurrentGuid)) return;
+        if (GuidIsInvalid(CurrentGuid)) return;
         AddOrUpdateAccount(item, db, vals);
 
     }
@@ -584,7 +584,7 @@ public class Restorer {
     }
 
     // Returns true when the guid is missing or does not look like a guid, so callers skip the line.
-    private boolean GuidIsValid(String guid) {
+    private boolean GuidIsInvalid(String guid) {
         if (guid == null || guid.equals("")) return true;
         int len = guid.length();
         if (len >= 35 && len <= 37 && guid.contains("-")) return false;

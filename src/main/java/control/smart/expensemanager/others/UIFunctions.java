@@ -49,12 +49,12 @@ public class UIFunctions {
     }
 
     /**
-     * Hides the soft keyboard only when hide is false, so the flag reads inverted. Any failure
-     * while hiding is swallowed.
+     * Hides the soft keyboard only when hasFocus is false, that is once the view has lost focus.
+     * Any failure while hiding is swallowed.
      */
-    public static void HideKeyboard(Context mContext, View view, boolean hide)
+    public static void HideKeyboard(Context mContext, View view, boolean hasFocus)
     {
-        if (!hide) {
+        if (!hasFocus) {
             try {
                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -72,9 +72,9 @@ public class UIFunctions {
      * rows give positions 0..2 with keys "-1", row0 key, row1 key. Each row is read as column 0
      * holding the key and column 1 holding the label.
      */
-    public static SparseArray<String> PopulateSpinner(Spinner spinnerName, String tableName, Context context, String topString) {
+    public static SparseArray<String> PopulateSpinner(Spinner spinnerName, String sql, Context context, String topString) {
         SparseArray<String> map = new SparseArray<String>();
-        String[][] list = DataBaseFunctions.gettable(tableName);
+        String[][] list = DataBaseFunctions.gettable(sql);
         String[]    LabelsArray = new String[list.length + 1];
 
         map.put(0, "-1");
@@ -120,8 +120,8 @@ public class UIFunctions {
         // toolbar stays usable.
         try
         {
-            final Drawable upArrow = mActivity.getResources().getDrawable(R.drawable.appbar);
-            mActivity.getSupportActionBar().setBackgroundDrawable(upArrow);
+            final Drawable background = mActivity.getResources().getDrawable(R.drawable.appbar);
+            mActivity.getSupportActionBar().setBackgroundDrawable(background);
         }
         catch (Exception e)
         {

@@ -28,21 +28,21 @@ import jxl.write.biff.RowsExceededException;
  * JExcelApi. The static fields must be filled before write is called.
  */
 public class exportreporttoexcell {
-    private String inputFile;
+    private String outputFile;
     private WritableCellFormat times;
     private WritableCellFormat timesBoldUnderline;
     public static String[] ExcellHeaderNames;
     public static String[] ExcellDataTypes;
 
-    public void setOutputFile(String inputFile) {
-        this.inputFile = inputFile;
+    public void setOutputFile(String outputFile) {
+        this.outputFile = outputFile;
     }
     /**
      * The file is created or overwritten at the output path. The workbook is closed even when
      * writing it fails.
      */
     public void write() throws IOException, WriteException {
-        File file = new File(inputFile);
+        File file = new File(outputFile);
         WorkbookSettings wbSettings = new WorkbookSettings();
 
         wbSettings.setLocale(new Locale("en", "EN"));
@@ -151,9 +151,9 @@ public class exportreporttoexcell {
     }
 
     private void addNumber(WritableSheet sheet, int column, int row,
-                           Double integer) throws WriteException, RowsExceededException {
+                           Double value) throws WriteException, RowsExceededException {
         jxl.write.Number number;
-        number = new jxl.write.Number(column, row, integer, times);
+        number = new jxl.write.Number(column, row, value, times);
         sheet.addCell(number);
     }
     private void addDate(WritableSheet sheet, int column, int row,
