@@ -38,7 +38,7 @@ import control.smart.expensemanager.AppHelpers.AppSettings;
 import control.smart.expensemanager.AppHelpers.DataBaseFunctions;
 import control.smart.expensemanager.DBObjects.ExpenseAccount;
 
-/** Issue 9, job 1: accounts, from the header of the main screen's drawer. */
+/** Accounts, from the header of the main screen's drawer. */
 public class AccountTest extends AppTestBase {
 
     @Before

@@ -48,7 +48,7 @@ import control.smart.expensemanager.DBObjects.ExpenseImages;
 import control.smart.expensemanager.DBObjects.HashTagList;
 import control.smart.expensemanager.DBObjects.Template;
 
-/** Issue 12, job 1: backup and restore on storage, from the drawer's backup screen. */
+/** Backup and restore on storage, from the drawer's backup screen. */
 public class BackupTest extends AppTestBase {
 
     /** Every section of a backup as rows keyed by guid, with ids replaced by the guids they name. */

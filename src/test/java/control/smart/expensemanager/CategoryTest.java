@@ -34,7 +34,7 @@ import control.smart.expensemanager.AppHelpers.AppLanguages;
 import control.smart.expensemanager.AppHelpers.DataBaseFunctions;
 import control.smart.expensemanager.DBObjects.Expense;
 
-/** Issue 8, job 1: the categories page and ManageCategory. */
+/** The categories page and ManageCategory. */
 public class CategoryTest extends AppTestBase {
 
     private MainActivity main;

@@ -40,7 +40,7 @@ import control.smart.expensemanager.AppHelpers.DataBaseFunctions;
 import control.smart.expensemanager.drivestub.DriveStubServer;
 
 /**
- * Issue 12, job 2: backup and restore through Google Drive. The real Drive v3 client talks to the
+ * Backup and restore through Google Drive. The real Drive v3 client talks to the
  * Drive server stand-in on this machine; the test answers the sign-in request as the host's
  * Google sign-in screen would.
  */

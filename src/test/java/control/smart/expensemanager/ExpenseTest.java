@@ -56,12 +56,12 @@ import control.smart.expensemanager.DBObjects.Expense;
 import control.smart.expensemanager.DBObjects.HashTagList;
 
 /**
- * Issue 6: adding, editing and deleting an expense or income through PaymentActivity, and picking
+ * Adding, editing and deleting an expense or income through PaymentActivity, and picking
  * hashtags through HashTagListActivity, as a new user does from the main screen.
  */
 public class ExpenseTest extends AppTestBase {
 
-    // ----- job 1: add from the home page
+    // ----- add from the home page
 
     @Test
     public void addExpenseFromHomeThroughCategoriesShowsInBalancesAndHistory() throws Exception {
@@ -126,7 +126,7 @@ public class ExpenseTest extends AppTestBase {
         assertEquals(0, count("select count(1) from expenses"));
     }
 
-    // ----- job 2: edit from the history list, delete from the home page's category group report
+    // ----- edit from the history list, delete from the home page's category group report
 
     @Test
     public void historyRowEditsAndHomeGroupRowDeletesTheExpense() throws Exception {
@@ -289,7 +289,7 @@ public class ExpenseTest extends AppTestBase {
         assertEquals(View.GONE, row.findViewById(R.id.eli_img_has_attach).getVisibility());
     }
 
-    // ----- job 3: hashtags
+    // ----- hashtags
 
     @Test
     public void pickedHashtagsArriveInThePaymentScreen() throws Exception {

@@ -62,7 +62,7 @@ import control.smart.expensemanager.Fragments.HomeFragment;
 import jxl.Sheet;
 import jxl.Workbook;
 
-/** Issue 7, jobs 2 and 3: the history page with its filter screen and reports, and the Excel export. */
+/** The history page with its filter screen and reports, and the Excel export. */
 public class HistoryTest extends AppTestBase {
 
     private static final int FOOD = 1;

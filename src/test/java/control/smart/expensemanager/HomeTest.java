@@ -41,7 +41,7 @@ import control.smart.expensemanager.DBObjects.Expense;
 import control.smart.expensemanager.Enums.BalanceType;
 import control.smart.expensemanager.Fragments.HomeFragment;
 
-/** Issue 7, job 1: the home page's balance widget, custom ranges and category-group report. */
+/** The home page's balance widget, custom ranges and category-group report. */
 public class HomeTest extends AppTestBase {
 
     private static final int FOOD = 1;

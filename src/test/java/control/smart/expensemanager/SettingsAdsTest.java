@@ -55,7 +55,7 @@ import control.smart.expensemanager.util.IabResult;
 import control.smart.expensemanager.util.Inventory;
 import control.smart.expensemanager.util.Purchase;
 
-/** Issue 9, jobs 2 to 4: settings, the drawer's links, ads and removing them, invite, rate. */
+/** Settings, the drawer's links, ads and removing them, invite, rate. */
 public class SettingsAdsTest extends AppTestBase {
 
     private static final long DAY = 24L * 60 * 60 * 1000;

@@ -56,7 +56,7 @@ import control.smart.expensemanager.DBObjects.Expense;
 import control.smart.expensemanager.DBObjects.ExpenseAccount;
 import control.smart.expensemanager.others.WidgetBalance;
 
-/** First start choices, later start and the app lock (issue 5). */
+/** First start choices, later start and the app lock. */
 public class StartLockTest extends AppTestBase {
 
     // ---- first start ----

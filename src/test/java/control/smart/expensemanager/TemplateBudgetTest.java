@@ -41,7 +41,7 @@ import control.smart.expensemanager.DBObjects.Expense;
 import control.smart.expensemanager.DBObjects.Template;
 import control.smart.expensemanager.Fragments.TemplateFragment;
 
-/** Issue 8, jobs 2 and 3: templates and budgets. */
+/** Templates and budgets. */
 public class TemplateBudgetTest extends AppTestBase {
 
     private MainActivity main;
