@@ -343,9 +343,9 @@ public class BuyListActivity extends CustomAppConcatActivity implements View.OnF
 
         // The total text and its separator view share one visibility. It is read on every refresh,
         // so a change made in BuyListSettingsActivity shows as soon as a redraw runs.
-        int price= AppSettings.GetBooleanSetting("ShowBuyListPrice")?View.VISIBLE:View.GONE;
-        txt_buy_list_total.setVisibility(price);
-        viewtotal.setVisibility(price);
+        int priceVisibility= AppSettings.GetBooleanSetting("ShowBuyListPrice")?View.VISIBLE:View.GONE;
+        txt_buy_list_total.setVisibility(priceVisibility);
+        viewtotal.setVisibility(priceVisibility);
     }
 
     /**

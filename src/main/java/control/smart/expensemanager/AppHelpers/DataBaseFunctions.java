@@ -233,8 +233,8 @@ public class DataBaseFunctions
                     result.custom.Expense = "0";
                 // Rounds to cents to avoid showing binary float noise. For example, 10.1 - 3.2 =
                 // 6.8999999999999995, times 100 rounds to 690, and 690 / 100.0 = 6.9.
-                long calculateddailyamount = Math.round((Double.valueOf(result.custom.Income) - Double.valueOf(result.custom.Expense)) * 100);
-                result.custom.Balance = Double.toString(calculateddailyamount / 100.0);
+                long calculatedamount = Math.round((Double.valueOf(result.custom.Income) - Double.valueOf(result.custom.Expense)) * 100);
+                result.custom.Balance = Double.toString(calculatedamount / 100.0);
             } else if (MainActivity.balanceType == BalanceType.Yearly) {
                 result.yearly.Income = DataBaseFunctions.ExecuteSelect("select sum(amount)  from expenses e where e.account_id='" +
                         account_id + "' and strftime('%Y',payment_date)=strftime('%Y','now') and e.type='P' and e.ignoreinbalance='N' ");
@@ -244,8 +244,8 @@ public class DataBaseFunctions
                     result.yearly.Income = "0";
                 if (result.yearly.Expense.equals(""))
                     result.yearly.Expense = "0";
-                long calculateddailyamount = Math.round((Double.valueOf(result.yearly.Income) - Double.valueOf(result.yearly.Expense)) * 100);
-                result.yearly.Balance = Double.toString(calculateddailyamount / 100.0);
+                long calculatedamount = Math.round((Double.valueOf(result.yearly.Income) - Double.valueOf(result.yearly.Expense)) * 100);
+                result.yearly.Balance = Double.toString(calculatedamount / 100.0);
             } else if (MainActivity.balanceType == BalanceType.Monthly) {
                 result.monthly.Income = DataBaseFunctions.ExecuteSelect("select sum(amount)  from expenses e where e.account_id='" +
                         account_id + "' and  strftime('%m-%Y',payment_date)=strftime('%m-%Y','now') and e.type='P' and e.ignoreinbalance='N' ");
@@ -255,8 +255,8 @@ public class DataBaseFunctions
                     result.monthly.Income = "0";
                 if (result.monthly.Expense.equals(""))
                     result.monthly.Expense = "0";
-                long calculateddailyamount = Math.round((Double.valueOf(result.monthly.Income) - Double.valueOf(result.monthly.Expense)) * 100);
-                result.monthly.Balance = Double.toString(calculateddailyamount / 100.0);
+                long calculatedamount = Math.round((Double.valueOf(result.monthly.Income) - Double.valueOf(result.monthly.Expense)) * 100);
+                result.monthly.Balance = Double.toString(calculatedamount / 100.0);
             } else if (MainActivity.balanceType == BalanceType.Daily) {
                 result.daily.Expense = DataBaseFunctions.ExecuteSelect("select sum(amount)  from expenses e  where e.account_id='" +
                         account_id + "' and  strftime('%d-%m-%Y',payment_date)=strftime('%d-%m-%Y','now') and e.type='N' and e.ignoreinbalance='N' ");
@@ -266,8 +266,8 @@ public class DataBaseFunctions
                     result.daily.Income = "0";
                 if (result.daily.Expense.equals(""))
                     result.daily.Expense = "0";
-                long calculateddailyamount = Math.round((Double.valueOf(result.daily.Income) - Double.valueOf(result.daily.Expense)) * 100);
-                result.daily.Balance = Double.toString(calculateddailyamount / 100.0);
+                long calculatedamount = Math.round((Double.valueOf(result.daily.Income) - Double.valueOf(result.daily.Expense)) * 100);
+                result.daily.Balance = Double.toString(calculatedamount / 100.0);
             }
             return result;
         } catch (Exception e) {

@@ -331,8 +331,8 @@ public class BudgetFragment extends Fragment implements SwipeRefreshLayout.OnRef
             //Budget case
             ArrayList<Budget> Budgets_Temp = new ArrayList<>(Budgets);
             // The adapter gets a copy, so its data stays separate from the cached Budgets list.
-            BudgetAdapter DBaccountadp = new BudgetAdapter(getActivity(), Budgets_Temp, 0);
-            listview_budgets_.setAdapter(DBaccountadp);
+            BudgetAdapter BudgetsListadp = new BudgetAdapter(getActivity(), Budgets_Temp, 0);
+            listview_budgets_.setAdapter(BudgetsListadp);
 
         } catch (Exception e) {
 

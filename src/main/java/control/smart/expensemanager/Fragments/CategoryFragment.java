@@ -168,8 +168,8 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setCancelable(true);
             builder.setTitle(AppLanguages.Read("lbl_edit_category"));
-            final CharSequence colors[] = categories.toArray(new CharSequence[categories.size()]);
-            builder.setItems(colors, new DialogInterface.OnClickListener() {
+            final CharSequence items[] = categories.toArray(new CharSequence[categories.size()]);
+            builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Dialog entries are "id:name" strings. The text before the first colon is the
                     // id and all after it is the name, which may hold colons itself.
@@ -201,8 +201,8 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setCancelable(true);
             builder.setTitle(AppLanguages.Read("lbl_edit_category"));
-            final CharSequence colors[] = categories.toArray(new CharSequence[categories.size()]);
-            builder.setItems(colors, new DialogInterface.OnClickListener() {
+            final CharSequence items[] = categories.toArray(new CharSequence[categories.size()]);
+            builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Only the id part of the "id:name" entry is used here.
                     int category_id = Integer.valueOf(categories.get(which).split(":")[0]);
@@ -368,15 +368,15 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
                         if (activity == null) return;
                         // The container is looked up in the activity, not in this fragment's view. If
                         // it is absent, the pass ends with nothing drawn.
-                        final LinearLayout tag = activity != null ? (LinearLayout) activity.findViewById(R.id.list_category_items) : null;
-                        if (tag == null) {
+                        final LinearLayout categoryList = activity != null ? (LinearLayout) activity.findViewById(R.id.list_category_items) : null;
+                        if (categoryList == null) {
                             return;
                         }
                         if (!isAdded()) return;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                tag.removeAllViews();
+                                categoryList.removeAllViews();
                             }
                         });
                         // Data is re-read only on first use or when a caller set
@@ -406,13 +406,13 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
                                     LayoutInflater inflater = LayoutInflater.from(activity);
                                     // Inflation happens off the UI thread with attachToRoot false. The
                                     // view joins the tree only in the posted addView.
-                                    final View childView = inflater.inflate(R.layout.list_item_of_categories, tag, false);
+                                    final View childView = inflater.inflate(R.layout.list_item_of_categories, categoryList, false);
 
                                     if (!isAdded()) return;
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            tag.addView(childView);
+                                            categoryList.addView(childView);
                                         }
                                     });
 
@@ -774,13 +774,13 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     private void EditCategoryAction(int catid) {
 
-        Category.CategoryInfo tag = Category.getCategoryInfo(catid);
-        ManageCategory.IsPositive = tag.Type.equals("P");
-        ManageCategory.CategoryName = tag.CategoryName;
-        ManageCategory.CategoryID = tag.ID;
-        ManageCategory.MainCategoryID = tag.MainCategoryId;
-        ManageCategory.IconPath = tag.IconPath;
-        ManageCategory.ignoreinbalance = tag.IgnoreInBalance;
+        Category.CategoryInfo catInfo = Category.getCategoryInfo(catid);
+        ManageCategory.IsPositive = catInfo.Type.equals("P");
+        ManageCategory.CategoryName = catInfo.CategoryName;
+        ManageCategory.CategoryID = catInfo.ID;
+        ManageCategory.MainCategoryID = catInfo.MainCategoryId;
+        ManageCategory.IconPath = catInfo.IconPath;
+        ManageCategory.ignoreinbalance = catInfo.IgnoreInBalance;
         startActivity(new Intent(getActivity(), ManageCategory.class));
     }
 
