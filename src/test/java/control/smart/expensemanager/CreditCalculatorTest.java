@@ -18,14 +18,14 @@ import control.smart.expensemanager.databinding.ContentCreditCalculatorBinding;
 
 public class CreditCalculatorTest extends AppTestBase {
 
-    /** Opens the calculator from the main screen's drawer, as a user would. */
-    private CreditCalculatorActivity open() throws InterruptedException {
+    /** Opens the calculator from the main screen's drawer, as a user would, and returns its form. */
+    private ContentCreditCalculatorBinding open() throws InterruptedException {
         MainActivity main = register();
         NavigationView nav = main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_creditcalculator, 0);
         Activity next = Launcher.next(3000);
         assertTrue(String.valueOf(next), next instanceof CreditCalculatorActivity);
-        return (CreditCalculatorActivity) next;
+        return ((CreditCalculatorActivity) next).creditCalculatorBinding.includedLayout;
     }
 
     /** Clicks the period view and picks monthly or yearly in the popup it shows. */
@@ -54,8 +54,7 @@ public class CreditCalculatorTest extends AppTestBase {
 
     @Test
     public void drawerOpensCalculatorWithDefaultsAndRecalculatesOnEdit() throws Exception {
-        CreditCalculatorActivity calc = open();
-        ContentCreditCalculatorBinding form = calc.creditCalculatorBinding.includedLayout;
+        ContentCreditCalculatorBinding form = open();
 
         assertEquals(AppLanguages.Read("lbl_loan_amount"), form.lblLoanAmount.getText().toString());
         assertEquals(MainActivity.SelectedAccount.Currency, form.txtCurrency.getText().toString());
@@ -73,8 +72,7 @@ public class CreditCalculatorTest extends AppTestBase {
 
     @Test
     public void yearlyTermCountsYearsAsMonthsAndYearlyPaymentIsTwelveMonths() throws Exception {
-        CreditCalculatorActivity calc = open();
-        ContentCreditCalculatorBinding form = calc.creditCalculatorBinding.includedLayout;
+        ContentCreditCalculatorBinding form = open();
         form.edtLoanAmount.setText("12000");
         form.edtLoanInterestRate.setText("6");
         form.edtLoanTerm.setText("3");
@@ -98,8 +96,7 @@ public class CreditCalculatorTest extends AppTestBase {
 
     @Test
     public void zeroRateSplitsTheAmountOverTheMonths() throws Exception {
-        CreditCalculatorActivity calc = open();
-        ContentCreditCalculatorBinding form = calc.creditCalculatorBinding.includedLayout;
+        ContentCreditCalculatorBinding form = open();
 
         form.edtLoanAmount.setText("12000");
         form.edtLoanInterestRate.setText("0");
@@ -108,8 +105,7 @@ public class CreditCalculatorTest extends AppTestBase {
 
     @Test
     public void emptyFieldBlanksTheResultsWithoutCrash() throws Exception {
-        CreditCalculatorActivity calc = open();
-        ContentCreditCalculatorBinding form = calc.creditCalculatorBinding.includedLayout;
+        ContentCreditCalculatorBinding form = open();
 
         form.edtLoanInterestRate.setText("");
         assertEquals("", form.edtLoanPayment.getText().toString());
